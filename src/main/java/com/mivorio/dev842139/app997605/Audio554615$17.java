@@ -1,0 +1,36 @@
+package com.mivorio.dev842139.app997605;
+
+final class Audio554615$17 implements TrackInfoCallback {
+	final Audio554615 outer;
+	final AudioItem item;
+
+	Audio554615$17(final Audio554615 activity,
+			final AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		outer.removeDialog(3);
+		outer.clearTrackInfo();
+		outer.trackInfoTitle = item.title;
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		// Fields must be set before binding so the dialog shows this item's values.
+		outer.bindTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.refreshTrackInfoUi();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev842139.app997605;
+
+final class Audio554616$16 implements MetadataLoadTask.LoadListener {
+	final Audio554616 outer;
+	final AudioItem item;
+
+	Audio554616$16(final Audio554616 activity,
+			final AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public void onLoaded(ShoutcastInfo info) {
+		outer.showTrackInfo(this.item, info);
+	}
+
+	@Override
+	public void onError(String html, int errorType) {
+		// Only error types -3 and -1 record the returned HTML; other errors are ignored here.
+		if (errorType == -3
+				|| errorType == -1) {
+			outer.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev842139.app997605;
+
+final class Audio554616$18 implements Runnable {
+	final Audio554616 outer;
+	final AudioItem item;
+
+	Audio554616$18(final Audio554616 activity,
+			final AudioItem item) {
+		outer = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public void run() {
+		// Dialog 3 is removed first; the item title and description are shown with the other
+		// fields empty.
+		outer.removeDialog(3);
+		outer.clearTrackInfo();
+		outer.refreshTrackInfoUi();
+		outer.trackInfoTitle = this.item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
+		// Binding happens after all fields are assigned.
+		outer.bindTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+	
+}

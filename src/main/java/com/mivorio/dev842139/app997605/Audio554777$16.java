@@ -1,0 +1,29 @@
+package com.mivorio.dev842139.app997605;
+
+final class Audio554777$16 implements Downloader.LoadListener
+{
+
+    final Audio554777 activity;
+    final AudioItem item;
+
+    Audio554777$16(Audio554777 audio554777, AudioItem audioitem)
+    {
+        activity = audio554777;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(AudioResult audioresult)
+    {
+        Audio554777.access$3300(activity, item, audioresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep the returned text on the activity; other codes are
+        // ignored.
+        if (i == -3 || i == -1)
+            activity.lastBadHtml = s;
+    }
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev842139.app997605;
+
+final class Audio554777$17
+    implements TrackInfoCallback
+{
+
+    final Audio554777 activity;
+    final AudioItem item;
+
+    Audio554777$17(Audio554777 audio554777, AudioItem audioitem)
+    {
+        activity = audio554777;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Closes dialog 3 before the track info dialog 2 is filled and shown.
+        activity.removeDialog(3);
+        Audio554777.access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared for this item.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio554777.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audio554777.access$5500(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev842139.app997605;
+
+final class Audio554777$18
+    implements Runnable
+{
+
+    final Audio554777 activity;
+    final AudioItem item;
+
+    Audio554777$18(Audio554777 audio554777, AudioItem audioitem)
+    {
+        activity = audio554777;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same path as the track info callback, but with no track data: every info field except
+        // title and description is blank.
+        activity.removeDialog(3);
+        Audio554777.access$5300(activity);
+        Audio554777.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio554777.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev842139.app997605;
+
+final class TrackInfoLoadListener implements MetadataLoadTask.LoadListener {
+    final Audio554636 activity;
+    final AudioItem item;
+
+    TrackInfoLoadListener(Audio554636 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(ShoutcastInfo trackResult) {
+        // Forwards the fetched stream info to the activity for display of this item.
+        Audio554636.showTrackInfo(activity, item,trackResult);
+    }
+
+    @Override
+    public final void onError(String html, int resultCode) {
+        // Only results -3 and -1 keep the returned HTML on the activity; other error codes are
+        // ignored.
+        if (resultCode == -3
+                || resultCode == -1)
+            activity.lastBadHtml = html;
+    }
+}
