@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -201,9 +204,9 @@ public class Facebook68999 extends MivorioActivity
             if(geolocationEnabled)
             {
                 // Do they already have permission
-                int fineResult = android.support.v4.content.a_2.checkSelfPermission(Facebook68999.this,
+                int fineResult = ContextCompat.checkSelfPermission(Facebook68999.this,
                         Manifest.permission.ACCESS_FINE_LOCATION);
-                int coarseResult = android.support.v4.content.a_2.checkSelfPermission(Facebook68999.this, Manifest
+                int coarseResult = ContextCompat.checkSelfPermission(Facebook68999.this, Manifest
                         .permission.ACCESS_COARSE_LOCATION);
 
                 if(fineResult == PackageManager.PERMISSION_GRANTED && coarseResult == PackageManager.PERMISSION_GRANTED)
@@ -259,8 +262,8 @@ public class Facebook68999 extends MivorioActivity
                         };
 
                         // Display rationale and prompt again
-                        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook68999.this);
-                        builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Facebook68999.this);
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             }
@@ -376,7 +379,7 @@ public class Facebook68999 extends MivorioActivity
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -412,10 +415,10 @@ public class Facebook68999 extends MivorioActivity
                 // showing a dialog on a paused or finishing activity can fail.
                 if(resumed && !isFinishing())
                 {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook68999.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener()
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Facebook68999.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
@@ -426,7 +429,7 @@ public class Facebook68999 extends MivorioActivity
                         }
                     });
 
-                    builder.b("Cancel", new DialogInterface.OnClickListener()
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
@@ -434,7 +437,7 @@ public class Facebook68999 extends MivorioActivity
                         }
                     });
 
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -478,7 +481,7 @@ public class Facebook68999 extends MivorioActivity
 
             if(refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -641,9 +644,9 @@ public class Facebook68999 extends MivorioActivity
             // instead of showing a blank page.
             if("about:blank".equalsIgnoreCase(url))
             {
-                // currentUrl starts as "" and can be set to null by the null branch of
-                // shouldOverrideUrlLoading, so the parse here may receive either value.
-                Uri lastUri = Uri.parse(currentUrl);
+                // currentUrl starts as "" and is set to null by the null branch of
+                // shouldOverrideUrlLoading; a null currentUrl has nothing to replay or reload.
+                Uri lastUri = currentUrl == null ? null : Uri.parse(currentUrl);
                 boolean handled = false;
                 if(lastUri != null)
                 {
@@ -657,7 +660,7 @@ public class Facebook68999 extends MivorioActivity
                 // cancelled by returning true.
                 if(handled)
                     handleUrl(view, lastUri);
-                else
+                else if(currentUrl != null)
                     view.loadUrl(currentUrl);
                 return true;
             }
@@ -834,7 +837,7 @@ public class Facebook68999 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override

@@ -23,7 +23,7 @@ public class SlidingPanel extends LinearLayout {
 
   public SlidingPanel(Context context, AttributeSet attrs) {
     super(context, attrs);
-    TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.SlidingPanel, 0, 0);
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
     // Index 0 is the first attribute in the SlidingPanel styleable array; 300 applies when it is
     // unset.
     duration = a.getInt(0, 300);

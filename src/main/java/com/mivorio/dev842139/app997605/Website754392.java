@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -99,10 +102,10 @@ public class Website754392 extends MivorioActivity {
 		public void onGeolocationPermissionsShowPrompt(final String origin,
 				final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(
+				if (ContextCompat.checkSelfPermission(
 						Website754392.this,
 						Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-						|| android.support.v4.content.a_2.checkSelfPermission(
+						|| ContextCompat.checkSelfPermission(
 								Website754392.this,
 								Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// The callback and origin are kept until onRequestPermissionsResult, which is
@@ -150,12 +153,12 @@ public class Website754392 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website754392.this);
-						builder.b(message);
-						builder.a(listener);
-						builder.b(listener);
-						builder.a(cancelListener);
-						builder.b().show();
+						final AlertDialog.Builder builder = new AlertDialog.Builder(Website754392.this);
+						builder.setMessage(message);
+						builder.setPositiveButton(android.R.string.ok, listener);
+						builder.setNegativeButton(android.R.string.cancel, listener);
+						builder.setOnCancelListener(cancelListener);
+						builder.create().show();
 					}
 				} else {
 					// Both permissions already held: access is granted for this call only, without
@@ -195,10 +198,10 @@ public class Website754392 extends MivorioActivity {
 				// The dialog is shown only while the activity is resumed and not finishing, since
 				// a dialog cannot be attached to a window that is going away.
 				if (isResumed && !isFinishing()) {
-					final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website754392.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry",
+					final AlertDialog.Builder builder = new AlertDialog.Builder(Website754392.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry",
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(final DialogInterface arg0, final int which) {
@@ -210,7 +213,7 @@ public class Website754392 extends MivorioActivity {
 									}
 								}
 							});
-					builder.b("Cancel",
+					builder.setNegativeButton("Cancel",
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(final DialogInterface dialog, int which) {
@@ -218,7 +221,7 @@ public class Website754392 extends MivorioActivity {
 								}
 							});
 
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -274,43 +277,43 @@ public class Website754392 extends MivorioActivity {
 
 			// Order matters: external URIs and dedicated schemes are tested before externalOpen,
 			// so they are handled the same way whichever mode is active.
-			if (UrlUtils.isExternalUri(uri)) {
-				if (!IntentHelper.tryOpenUri(Website754392.this, uri)) {
+			if (UrlUtils.isAppUri(uri)) {
+				if (!IntentHelper.tryOpen(Website754392.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-									UrlUtils.getDisplayName(uri)),
+									UrlUtils.describe(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				openIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UrlUtils.getNumber(uri), 5432), R.string.dialer_not_available);
+				openIntent(Intent.ACTION_DIAL, IntentFactory.prepare(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!externalOpen && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openUri(IntentFactory.buildUri(uri, 5432), scheme);
+				openUri(IntentFactory.prepare(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				openIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+				openIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				openIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				openIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				openIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				openIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				openIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				openIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalOpen) {
 				Uri loadUri = null;
 				try {
 					// A blocked URI returns false, which lets the WebView load it itself instead
 					// of handing it to another app.
-					if (UrlUtils.isBlocked(uri)) {
+					if (UrlUtils.isWebUri(uri)) {
 						lastUrl = urlString;
 						return false;
 					}
 
-					loadUri = IntentFactory.convertUri(uri);
+					loadUri = IntentFactory.resolve(uri);
 					try {
 						IntentHelper.openUrl(view.getContext(), loadUri.toString());
 					} catch (final ActivityNotFoundException e) {
@@ -321,19 +324,19 @@ public class Website754392 extends MivorioActivity {
 					lastUrl = loadUri.toString();
 					return true;
 				} catch (final Exception e) {
-					if (UrlUtils.isBlocked(uri)) {
+					if (UrlUtils.isWebUri(uri)) {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UrlUtils.sanitize(UrlUtils.getDisplayName(uri))),
+								getString(R.string.failed_to_open_url, UrlUtils.shorten(UrlUtils.describe(uri))),
 								Toast.LENGTH_SHORT).show();
 					} else if (loadUri != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-										UrlUtils.getDisplayName(loadUri)),
+										UrlUtils.describe(loadUri)),
 								Toast.LENGTH_SHORT).show();
 						lastUrl = loadUri.toString();
 						return true;
 					} else {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(uri)),
+								getString(R.string.failed_to_open_url, UrlUtils.describe(uri)),
 								Toast.LENGTH_SHORT).show();
 					}
 
@@ -348,9 +351,9 @@ public class Website754392 extends MivorioActivity {
 				// reloaded in place of the blank page.
 				boolean handle = false;
 				Uri parsed = null;
-				// lastUrl starts as an empty string and may be null when an empty URL was
-				// overridden, so this parse result and its scheme decide which branch runs.
-				parsed = Uri.parse(lastUrl);
+				// lastUrl starts as an empty string and is null when a null URL was overridden;
+				// a null lastUrl has nothing to dispatch or reload.
+				parsed = lastUrl == null ? null : Uri.parse(lastUrl);
 				if (parsed != null) {
 					String scheme1 = parsed.getScheme();
 					handle = "mivorio".equals(scheme1)
@@ -364,7 +367,7 @@ public class Website754392 extends MivorioActivity {
 				}
 				if (handle) {
 					handleUri(view, parsed);
-				} else {
+				} else if (lastUrl != null) {
 					view.loadUrl(lastUrl);
 				}
 
@@ -386,7 +389,7 @@ public class Website754392 extends MivorioActivity {
 		public void onPageFinished(final WebView view, final String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 
 			}
 
@@ -546,7 +549,7 @@ public class Website754392 extends MivorioActivity {
 		
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdLoader.load(this, contentAdLayout, AdConfig.Placement.CONTENT, true);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT, true);
 	}
 
 	@Override
@@ -567,7 +570,7 @@ public class Website754392 extends MivorioActivity {
 
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdLoader.load(this, contentAdLayout, AdConfig.Placement.CONTENT, true);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT, true);
 	}
 
 	@Override
@@ -579,7 +582,7 @@ public class Website754392 extends MivorioActivity {
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		// Back steps through WebView history before falling back to the activity's default
 		// handling.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -611,7 +614,7 @@ public class Website754392 extends MivorioActivity {
 
 	protected final void startRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
