@@ -13,4 +13,12 @@ final class AdLoader {
 	/** Would load an ad of the placement into the container; shows nothing. */
 	static void loadAd(Activity activity, LinearLayout container, AdConfig.Placement placement, boolean delayed) {
 	}
+
+	/** Would load a content ad into the container; shows nothing. */
+	static void loadAd(Activity activity, LinearLayout container) {
+	}
+
+	/** Would let the ad service go on after the screen comes back; there is none. */
+	static void resume() {
+	}
 }

@@ -20,4 +20,17 @@ final class AppUtils {
 	static int getThemeId(Context context) {
 		return context.getApplicationInfo().theme;
 	}
+
+	/**
+	 * The string resource of the app's name, its manifest label (the audio screens keep it in a
+	 * field named for a colour).
+	 */
+	static int getAccentColor(Context context) {
+		return context.getApplicationInfo().labelRes;
+	}
+
+	/** The app's name, from the resource getAccentColor gives. */
+	static String getAppName(Context context, int nameResId) {
+		return context.getString(nameResId);
+	}
 }
