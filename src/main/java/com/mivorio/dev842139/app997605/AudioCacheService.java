@@ -332,11 +332,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         NotificationCompat.Builder builder = getNotificationBuilder();
         builder.setContentText("");
         Notification notification = builder.build();
-        // Every call that gets past the pending check counts one foreground request, even when it
-        // then returns false or finds the file already cached, while the count only drops when a
-        // download broadcast ends. activeDownloads can therefore stay above zero and the
-        // notification can stay up.
-        startForegroundNotification(notification);
 
         if (cache == null || file_path == null || file_path.length() == 0) {
             return false;
@@ -352,7 +347,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
         }
 
-        if (!CacheSettings.isEnabled()) {
+        if (!CacheSettings.isCacheEnabled()) {
             return false;
         }
 
@@ -389,6 +384,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         ArrayList<String> forbiden_mime_types = new ArrayList<>();
         forbiden_mime_types.add("text/html");
         download_intent.putStringArrayListExtra("com.mivorio.dev842139.app997605.extra.UNACCEPTABLE_MIME_TYPES", forbiden_mime_types);
+
+        // Only a download that is started counts one foreground request; a download broadcast
+        // ending it drops the count.
+        startForegroundNotification(notification);
 
         startService(download_intent);
 
@@ -519,7 +518,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return false;
         }
 
-        if (!CacheSettings.isEnabled()) {
+        if (!CacheSettings.isCacheEnabled()) {
             return false;
         }
 
@@ -630,6 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setDirectory(this);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1242,9 +1242,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.mivorio.dev842139.app997605.AudioCache.broadcast.ERROR");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The error text goes in the FILE extra, not ERROR_MESSAGE, so receivers read
-                    // the message from FILE for this broadcast.
-                    localIntent.putExtra("com.mivorio.dev842139.app997605.extra.FILE", error);
+                    localIntent.putExtra("com.mivorio.dev842139.app997605.extra.ERROR_MESSAGE", error);
+                    localIntent.putExtra("com.mivorio.dev842139.app997605.extra.FILE", file_path);
                     localBroadcastManager.sendBroadcast(localIntent);
                 } else {
                     notifyError();
