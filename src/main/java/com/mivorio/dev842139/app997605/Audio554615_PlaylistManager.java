@@ -44,7 +44,7 @@ public class Audio554615_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loadTask;
-	private volatile Playlist.PlaylistBuilder expandTask;
+	private volatile Playlist.Builder expandTask;
 	/**
 	 * Static so the activity and later intents share the playlist across service instances.
 	 */
@@ -123,7 +123,7 @@ public class Audio554615_PlaylistManager extends IntentService {
 		intent.setAction(Audio554615_PlaylistManager.PLAYLIST_SAVED_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME_EXTRA, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -137,7 +137,7 @@ public class Audio554615_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -162,14 +162,14 @@ public class Audio554615_PlaylistManager extends IntentService {
 				if (!cancelled && ((loadTask == null) || !loadTask.isCancelled())
 						&& (expandTask == null || !expandTask.isCancelled())) {
 					if (playlist != null) {
-						playlistId = playlist.playlistId;
+						playlistId = playlist.id;
 						currentPlaylist = playlist;
 						Intent bcast = new Intent();
 						bcast.setAction(Audio554615_PlaylistManager.PLAYLIST_LOADED_ACTION);
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
 						bcast.putExtra(FILENAME_EXTRA, filename);
 						bcast.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-						broadcastManager.a(bcast);
+						broadcastManager.sendBroadcast(bcast);
 					} else {
 						Intent bcast = new Intent();
 						bcast.setAction(Audio554615_PlaylistManager.PLAYLIST_NOT_LOADED_ACTION);
@@ -177,7 +177,7 @@ public class Audio554615_PlaylistManager extends IntentService {
 						// The status here is the one loadPlaylist set, such as NOT_FOUND or STALE.
 						bcast.putExtra(STATUS_EXTRA, status.name());
 						bcast.putExtra(FILENAME_EXTRA, filename);
-						broadcastManager.a(bcast);
+						broadcastManager.sendBroadcast(bcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -192,7 +192,7 @@ public class Audio554615_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			String oldPlaylistId = model.playlistId;
+			String oldPlaylistId = model.id;
 			Playlist playlist = null;
 			int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
 			int titlesResId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
@@ -204,11 +204,12 @@ public class Audio554615_PlaylistManager extends IntentService {
 			boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(Audio554615_PlaylistManager.SAVE_AFTER_EXTRA, false);
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, model.playlistId);
+				broadcastError(null, model.id);
+				return;
 			} else if (model != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expandTask = new Playlist.PlaylistBuilder(model.playlistId, model.name);
+					expandTask = new Playlist.Builder(model.id, model.name);
 					if (expandTask != null) {
 						// A zero resource id from a missing extra makes getStringArray throw.
 						String[] files = res.getStringArray(filesResId);
@@ -219,7 +220,7 @@ public class Audio554615_PlaylistManager extends IntentService {
 						expandTask.author = model.author;
 						expandTask.mimeType = model.mimeType;
 						expandTask.description = model.description;
-						playlist = expandTask.withEntries(files, titles, descriptions, types).build();
+						playlist = expandTask.addTracks(files, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -230,17 +231,17 @@ public class Audio554615_PlaylistManager extends IntentService {
 				broadcastError(null, oldPlaylistId);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.updatePlaylist(model);
+				AudioService.onPlaylistExpanded(model);
 				String playlistId = null;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					Intent bcast = new Intent();
 					bcast.setAction(Audio554615_PlaylistManager.PLAYLIST_EXPANDED_ACTION);
 					bcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The expanded playlist replaces the current one only on success.
 					currentPlaylist = playlist;
 					bcast.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-					broadcastManager.a(bcast);				
+					broadcastManager.sendBroadcast(bcast);				
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(playlist, filename);
@@ -290,12 +291,12 @@ public class Audio554615_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// The loader is left running while a save is in progress; the
-		// expansion is always cancelled.
+		// The loader is left running while a save is in progress; an
+		// expansion that has not finished is cancelled.
 		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) {
 			loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (expandTask != null && (expandTask.isRunning() || expandTask.isFinished())) {
+		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
 			expandTask.cancel();
 		}
 		super.onDestroy();
@@ -307,18 +308,20 @@ public class Audio554615_PlaylistManager extends IntentService {
 			try {
 				final long startTime = System.currentTimeMillis();
 				loadTask.load(this, filename);
-				if (loadTask.isCancelled() || loadTask.isFailed()) {
+				if (loadTask.isCancelled() || loadTask.hasFailed()) {
+					// A cancel is reported by the caller; a file that holds no playlist is an error.
+					if (loadTask.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// Age of the cached data is measured from the loader's start time; a negative age
 				// counts as stale.
-				final long millis = startTime - loadTask.startTime;
+				final long millis = startTime - loadTask.timestamp;
 				// A zero or negative max age disables the freshness check.
 				if (maxAge <= 0 || (millis >= 0 && millis <= maxAge)) {
 					Playlist playlist = loadTask.build(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Only fresh playlists are handed to the audio service.
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				} else {
 					setStatus(PlaylistStatus.STALE);

@@ -25,7 +25,7 @@ public class Audio554616_PlaylistManager extends IntentService {
 
     private android.support.v4.content.LocalBroadcastManager broadcaster;
     private volatile boolean cancelled;
-    private volatile Playlist.FileTask fileTask;
+    private volatile Playlist.PlaylistLoader fileTask;
     private volatile Playlist.Builder expander;
 
     /**
@@ -138,7 +138,7 @@ public class Audio554616_PlaylistManager extends IntentService {
                 Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
                     Playlist playlist = null;
-                    String playlistId = sourcePlaylist.playlistId;
+                    String playlistId = sourcePlaylist.id;
                     // Resource ids default to 0, which getStringArray does not resolve, so callers
                     // must supply all four.
                     int filesResId = intent.getIntExtra("com.mivorio.dev842139.app997605.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -153,10 +153,11 @@ public class Audio554616_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Builder(sourcePlaylist.playlistId, sourcePlaylist.name);
+                            expander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -167,7 +168,7 @@ public class Audio554616_PlaylistManager extends IntentService {
                                 expander.description = sourcePlaylist.description;
                                 expander.thumbnail = sourcePlaylist.thumbnail;
                                 playlist = expander
-                                        .buildFromResources(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -181,7 +182,7 @@ public class Audio554616_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Publishes the source playlist, not the expanded one; the expanded one
                         // becomes current only inside broadcastPlaylistExpanded.
-                        AudioService.publishExpandedPlaylist(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
                         broadcastPlaylistExpanded(playlist);
 
@@ -215,7 +216,7 @@ public class Audio554616_PlaylistManager extends IntentService {
             if ("com.mivorio.dev842139.app997605.Audio554616.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (fileTask != null)
-                    fileTask.state = Playlist.FileTask.State.CANCELLED;
+                    fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // Stopping here makes onDestroy also cancel pending or running tasks.
@@ -229,8 +230,8 @@ public class Audio554616_PlaylistManager extends IntentService {
     public void onDestroy() {
         // don't cancel the file task while saving
         if (status != PlaylistStatus.SAVING) {
-            if (fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
-                fileTask.state = Playlist.FileTask.State.CANCELLED;
+            if (fileTask != null && (fileTask.isLoading() || fileTask.isSaving())) {
+                fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -249,25 +250,27 @@ public class Audio554616_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        fileTask = new Playlist.FileTask();
+        fileTask = new Playlist.PlaylistLoader();
         if (fileTask != null) {
             try {
                 long startTimestamp = System.currentTimeMillis();
                 fileTask.load(this, filename);
-                // A cancelled or failed task leaves the playlist null without setting a new
-                // status, so LOADING stays in place unless the caller sets one.
+                // A cancelled or failed task leaves the playlist null; the caller reports a cancel,
+                // and a file that holds no playlist is ERROR_LOADING.
                 if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
                     // A negative age means the stored timestamp is later than now; both that and
                     // an age over the limit count as STALE when a limit is set.
-                    long ageMillisecs = startTimestamp - fileTask.loadedAt;
+                    long ageMillisecs = startTimestamp - fileTask.timestamp;
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
                         playlist = fileTask.build(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.publishPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (fileTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -285,7 +288,7 @@ public class Audio554616_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            fileTask = new Playlist.FileTask(playlist);
+            fileTask = new Playlist.PlaylistLoader(playlist);
             // new never yields null, so this return is not reached in practice.
             if (fileTask == null)
                 return;
@@ -318,7 +321,7 @@ public class Audio554616_PlaylistManager extends IntentService {
             localIntent.setAction("com.mivorio.dev842139.app997605.Audio554616.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            localIntent.putExtra("com.mivorio.dev842139.app997605.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+            localIntent.putExtra("com.mivorio.dev842139.app997605.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcaster.sendBroadcast(localIntent);
         }
     }
@@ -342,7 +345,7 @@ public class Audio554616_PlaylistManager extends IntentService {
             // previous one.
             currentPlaylist = playlist;
             localIntent.putExtra("com.mivorio.dev842139.app997605.PlaylistManager.extra.FILENAME", filename);
-            localIntent.putExtra("com.mivorio.dev842139.app997605.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+            localIntent.putExtra("com.mivorio.dev842139.app997605.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcaster.sendBroadcast(localIntent);
         }
     }

@@ -98,7 +98,7 @@ public class Audio554636_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 // reads the document from the file
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     // if max age supplied (>0) check if stale
@@ -111,12 +111,15 @@ public class Audio554636_PlaylistManager extends IntentService {
                     }
                     else {
                         // parse the read document into a playlist
-                        playlist = loader.parse(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // inform the audio service of the new playlist
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -196,8 +199,8 @@ public class Audio554636_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // cancel loading or expanding that is still running
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isParsing())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if(expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -214,7 +217,7 @@ public class Audio554636_PlaylistManager extends IntentService {
             if(ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();
@@ -308,12 +311,13 @@ public class Audio554636_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, sourcePlaylist.id);
+                    return;
                 }
                 else {
                     if(sourcePlaylist != null) {
                         Resources res = getResources();
                         if(res != null) {
-                            expander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.title);
+                            expander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.name);
                             if(expander != null) {
                                 // The four arrays are handed to addTracks side by side, so each
                                 // should list the tracks in the same order.
@@ -342,7 +346,7 @@ public class Audio554636_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // inform the audio service of the source playlist
-                    AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
 
                     // notify UI that there's a new playlist
                     if(expandedPlaylist != null) {
@@ -384,7 +388,7 @@ public class Audio554636_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if(loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     error = false;
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSavedBroadcast(filename);

@@ -94,7 +94,7 @@ public class Audio554641_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A negative age, from a timestamp in the future, fails the age test below and
 					// marks the playlist STALE.
@@ -102,13 +102,15 @@ public class Audio554641_PlaylistManager extends IntentService {
 					// A zero or negative limit accepts any age; for example a limit of 86400000
 					// accepts a file up to one day old.
 					if (maxAgeInMillis <= 0 || (age >= 0 && age <= maxAgeInMillis)) {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Pass the loaded playlist back to AudioService.
 						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -183,7 +185,7 @@ public class Audio554641_PlaylistManager extends IntentService {
 				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isBuilding()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -261,6 +263,7 @@ public class Audio554641_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						if (playlistToExpand != null) {
 							Resources resources = getResources();

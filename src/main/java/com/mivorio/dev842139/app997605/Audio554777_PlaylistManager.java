@@ -102,10 +102,10 @@ public class Audio554777_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					// Compute age of the file we read
-					long age = startTime - loader.startTime;
+					long age = startTime - loader.timestamp;
 					// A negative age means the file's time is ahead of the load start, which is
 					// also treated as stale. With maxAge 86400000 and an age of 90000000, the load
 					// stops as STALE and returns null.
@@ -120,6 +120,8 @@ public class Audio554777_PlaylistManager extends IntentService {
 					// Runs only on success; cancelled, failed, stale and exception paths all
 					// return without notifying AudioService.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -181,9 +183,9 @@ public class Audio554777_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 
 							playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							localBroadcastManager.a(playlistLoadedIntent);
+							localBroadcastManager.sendBroadcast(playlistLoadedIntent);
 						}
 					} else {
 						// Playlist was not loaded
@@ -196,7 +198,7 @@ public class Audio554777_PlaylistManager extends IntentService {
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-						localBroadcastManager.a(notLoadedIntent);
+						localBroadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 
@@ -207,7 +209,7 @@ public class Audio554777_PlaylistManager extends IntentService {
 				// without affecting this expansion.
 				final Playlist basePlaylist = currentPlaylist;
 				if (basePlaylist != null) {
-					final String basePlaylistId = basePlaylist.playlistId;
+					final String basePlaylistId = basePlaylist.id;
 
 					final int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -223,15 +225,15 @@ public class Audio554777_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
-					
+						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 
 						final Resources res = getResources();
 						if (res != null) {
 							// Assigned to the field before building so onStartCommand can cancel
-							// it while withTracks is running.
-							builder = new Playlist.Builder(basePlaylist.playlistId, basePlaylist.sourceId);
+							// it while addTracks is running.
+							builder = new Playlist.Builder(basePlaylist.id, basePlaylist.name);
 							if (builder != null) {
 								// The resource ids default to 0 when missing; getStringArray
 								// throws Resources.NotFoundException for an id that does not
@@ -248,7 +250,7 @@ public class Audio554777_PlaylistManager extends IntentService {
 								builder.subtitle = basePlaylist.subtitle;
 								builder.description = basePlaylist.description;
 
-								playlist = builder.withTracks(files, titles, descriptions, trackTypes)
+								playlist = builder.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 
 							}
@@ -275,9 +277,9 @@ public class Audio554777_PlaylistManager extends IntentService {
 
 							currentPlaylist = playlist;
 
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							localBroadcastManager.a(expandedIntent);
+							localBroadcastManager.sendBroadcast(expandedIntent);
 						}
 						// Runs after currentPlaylist and the broadcast are updated, so a failed
 						// save still leaves the expanded playlist in place.
@@ -340,7 +342,7 @@ public class Audio554777_PlaylistManager extends IntentService {
 
 		playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
 
-		localBroadcastManager.a(playlistSavedIntent);
+		localBroadcastManager.sendBroadcast(playlistSavedIntent);
 	}
 
 	/**
@@ -359,7 +361,7 @@ public class Audio554777_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, basePlaylistId);
 		}
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -483,7 +485,7 @@ public class Audio554777_PlaylistManager extends IntentService {
 		// destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isPending() || loader.isRunning()) {
+				if (loader.isLoading() || loader.isSaving()) {
 					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}

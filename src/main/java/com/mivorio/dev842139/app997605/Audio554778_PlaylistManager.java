@@ -114,11 +114,11 @@ public class Audio554778_PlaylistManager extends IntentService {
             {
                 // Taken before open so the age is measured against when loading began.
                 long startMillis = System.currentTimeMillis();
-                loader.open(Audio554778_PlaylistManager.this, filename);
+                loader.load(Audio554778_PlaylistManager.this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long age = startMillis - loader.modifiedMillis;
+                    long age = startMillis - loader.timestamp;
 
                     // With maxAgeMillis 86400000 (the intent default), a file modified 90000000 ms
                     // earlier is STALE; a negative age, meaning a modification time in the future,
@@ -130,13 +130,17 @@ public class Audio554778_PlaylistManager extends IntentService {
                     }
                     else
                     {
-                        playlist = loader.readPlaylist(Audio554778_PlaylistManager.this);
+                        playlist = loader.build(Audio554778_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // The audio service gets the new playlist before the LOADED broadcast goes
                         // out from onHandleIntent.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException x)
@@ -332,15 +336,15 @@ public class Audio554778_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING) && (null != loader))
         {
             // Cancel the loader, unless saving is in progress
-            if (loader.isStarted() || loader.isRunning())
+            if (loader.isLoading() || loader.isSaving())
             {
                 // Cancelling means setting the loader state directly; the worker checks it through
                 // isCancelled after open returns.
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
-        if ((null != builder) && (builder.isStarted() || builder.isRunning()))
+        if ((null != builder) && (builder.isPending() || builder.isRunning()))
         {
             builder.cancel();
         }
@@ -450,6 +454,7 @@ public class Audio554778_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     }
                     else if (null != origPlaylist)
                     {
@@ -498,7 +503,7 @@ public class Audio554778_PlaylistManager extends IntentService {
 
                         // The service is updated with the original playlist, not the expanded one
                         // built above.
-                        AudioService.updatePlaylist(origPlaylist);
+                        AudioService.onPlaylistExpanded(origPlaylist);
 
                         if (null != playlist)
                         {
@@ -569,7 +574,7 @@ public class Audio554778_PlaylistManager extends IntentService {
 
                 if (null != loader)
                 {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (null != builder)

@@ -168,12 +168,12 @@ public class Audio554782_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -191,7 +191,7 @@ public class Audio554782_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -208,9 +208,10 @@ public class Audio554782_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long start = System.currentTimeMillis();
-				loader.readFile(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				}
 				// Age is measured from before readFile, so the time spent reading does not count
@@ -222,7 +223,7 @@ public class Audio554782_PlaylistManager extends IntentService {
 				if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.readPlaylist(this);
+					result = loader.build(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -330,6 +331,7 @@ public class Audio554782_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources res = getResources();
@@ -348,7 +350,7 @@ public class Audio554782_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.artwork = playlist.artwork;
 								expander.category = playlist.category;
-									expanded = expander.setTracks(files, titles,
+									expanded = expander.addTracks(files, titles,
 											descriptions, types).build();
 								}
 							}
@@ -404,7 +406,7 @@ public class Audio554782_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
