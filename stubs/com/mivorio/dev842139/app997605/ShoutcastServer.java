@@ -1,6 +1,6 @@
 // Stand-in for a Shoutcast (v1) radio server, which can't be had here: the audio tabs' live-stream
-// items point at it (http://localhost:8000/). It serves an audio file in a loop as the stream, and
-// the stats page /7.html computed from its own state. See README.
+// items point at it (http://localhost:8000/). It serves an audio file in a loop as the stream, the
+// stats page /7.html computed from its own state, and the playlist /listen.m3u of its stream. See README.
 // Run: java stubs/com/mivorio/dev842139/app997605/ShoutcastServer.java [port] [audio file] [song title]
 package com.mivorio.dev842139.app997605;
 
@@ -65,10 +65,10 @@ public final class ShoutcastServer implements Closeable {
 			final String request = readHead(in);
 			final String path = request.split(" ").length > 1 ? request.split(" ")[1] : "/";
 			if (path.startsWith("/7.html")) {
-				final byte[] body = statsPage().getBytes(StandardCharsets.ISO_8859_1);
-				out.write(("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\nContent-Length: " + body.length
-						+ "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-				out.write(body);
+				page(out, "text/html", statsPage());
+			} else if (path.startsWith("/listen.m3u")) {
+				page(out, "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1," + songTitle + "\nhttp://localhost:"
+						+ getPort() + "/\n");
 			} else {
 				stream(s, out);
 			}
@@ -97,6 +97,13 @@ public final class ShoutcastServer implements Closeable {
 				currentListeners--;
 			}
 		}
+	}
+
+	private static void page(OutputStream out, String type, String text) throws IOException {
+		final byte[] body = text.getBytes(StandardCharsets.ISO_8859_1);
+		out.write(("HTTP/1.0 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
+				+ "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		out.write(body);
 	}
 
 	/** The v1 stats line: current listeners, status, peak, max, unique, bitrate, song title. */
