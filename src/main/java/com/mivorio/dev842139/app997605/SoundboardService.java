@@ -53,7 +53,7 @@ public class SoundboardService extends AudioService {
   @Override
   final void play(Intent intent) {
     // Restart from the beginning if a sound is already playing
-    if (m_PlayerState == PlayerState.Playing && m_Player!=null && m_Player.hasCapability(PlayerWrapper.Capability.SEEK_TO)) {
+    if (m_PlayerState == PlaybackState.Playing && m_Player!=null && m_Player.hasCapability(PlayerWrapper.Capability.SEEK_TO)) {
       m_Player.seekTo(0);
     }
     super.play(intent);
@@ -75,12 +75,12 @@ public class SoundboardService extends AudioService {
   }
 
   @Override
-  public final String getSkipAction() {
+  public final String getNextAction() {
     return "com.mivorio.dev842139.app997605.soundboard.action.SKIP";
   }
 
   @Override
-  public final String getRewindAction() {
+  public final String getPrevAction() {
     return "com.mivorio.dev842139.app997605.soundboard.action.REWIND";
   }
 
@@ -173,7 +173,7 @@ public class SoundboardService extends AudioService {
   public void onPrepared(MediaPlayer player) {
     // The state is set before the notification is updated, so the notification shows the playing
     // state.
-    setPlayerState(PlayerState.Playing);
+    setPlayerState(PlaybackState.Playing);
     updateNotification(getCurrentTitle() + " (" +
         getString(R.string.audio_notification_playing) + ")");
     showNotification();
@@ -188,7 +188,7 @@ public class SoundboardService extends AudioService {
         play(intent);
 
       } else if ("com.mivorio.dev842139.app997605.soundboard.action.PAUSE".equals(action)) {
-        pause(true);
+        pause(!intent.getBooleanExtra("com.mivorio.dev842139.app997605.extra.IGNORE_PAUSE_IF_STOPPED", false));
 
       } else if ("com.mivorio.dev842139.app997605.soundboard.action.SKIP".equals(action)) {
         skip();
