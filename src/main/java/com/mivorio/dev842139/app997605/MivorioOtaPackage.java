@@ -1,0 +1,19 @@
+package com.mivorio.dev842139.app997605;
+
+/**
+ * Holds the listener shape Audio554616 hands to its live-stream stats lookup, under the name that
+ * tab writes.
+ */
+final class MivorioOtaPackage {
+
+	private MivorioOtaPackage() {
+	}
+
+	/**
+	 * Gets a live stream's stats from {@link MetadataLoadTask}: metadata is null when the lookup
+	 * failed; html is the page got (null when the server could not be reached).
+	 */
+	interface IcyMetadataCallback {
+		void setTrackMetadata(ShoutcastInfo metadata, String html);
+	}
+}
