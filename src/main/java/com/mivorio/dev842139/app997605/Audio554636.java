@@ -55,7 +55,7 @@ import java.io.IOException;
  * An activity that displays a list of songs to play.
  */
 public class Audio554636 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.PlaylistClickListener, PlaylistAdapter.PlaylistContextMenuListener {
+        PlaylistAdapter.OnItemSelectedListener, PlaylistAdapter.OnContextMenuListener {
     int appNameRes = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -160,7 +160,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -172,12 +172,12 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         // sync the adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -268,7 +268,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                 } else {
                     text = title;
                 }
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -295,9 +295,9 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
         // If the theme attribute does not resolve, `defaultColor` keeps its earlier value.
         if (color == -1) {
             // Use the primary color of the toolbar theme for the controls
-            int appearance = ThemeUtil.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int appearance = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (appearance != 0) {
-                color = ThemeUtil.getPrimaryColor(ThemeUtil.getStyledTheme(this, appearance));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, appearance));
                 this.defaultColor = color;
             }
         } else {
@@ -307,9 +307,9 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
 
         // By default, the accent color is the same as the primary.
         accentColor = defaultColor;
-        int appearance = ThemeUtil.resolveThemeStyle(this, R.attr.toolbar_theme);
+        int appearance = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (appearance != 0) {
-            accentColor = ThemeUtil.getAccentColor(ThemeUtil.getStyledTheme(this, appearance), defaultColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, appearance), defaultColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -391,7 +391,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(selectedIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // `getSoundTypeName` throws for any type other than ringtone, notification
                         // or alarm. Callers only pass those three constants.
                         String critter = getSoundTypeName(ringtoneType);
@@ -453,7 +453,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
      * @param position The position of the list item.
      */
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onPlaylistItemSelected(int position) {
         // Negative positions, such as "no position" from the adapter, are ignored.
         if (position < 0) {
             return;
@@ -469,7 +469,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
      * Playlist item context menu.
      */
     @Override
-    public final void onPlaylistContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         // The menu item id carries the list position, and the group id carries the action.
         // `onContextItemSelected` relies on this split to decode a selection.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -568,7 +568,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -693,7 +693,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                 case MENU_CACHE:
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(position);
-                        if (ai != null && ai.isCacheable() && !ai.type.isLive()) {
+                        if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                             // Generate a pending intent so the AudioService
                             // can start playing when caching begins.
                             int requestCode = IdGenerator.next();
@@ -750,7 +750,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                 case MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(position);
-                        if (ai != null && ai.isCacheable() && !ai.type.isLive()) {
+                        if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(ai.uri);
                             } else {
@@ -767,7 +767,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem ai = playlist.getItem(position);
                         if (ai != null) {
-                            cacheService.forget(ai.uri);
+                            cacheService.cancelDownload(ai.uri);
                         }
                     }
                     break;
@@ -777,7 +777,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                         AudioItem ai = playlist.getItem(position);
                         if (ai != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(ai.uri);
+                                cacheService.deleteFile(ai.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev842139.app997605.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -797,13 +797,13 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                         // If the service is playing and this item belongs to the current
                         // playlist, reset to start.
                         Playlist currentPlaylist = audioService.getPlaylist();
-                        if (playlist.isSameAs(currentPlaylist)) {
-                            currentList = playlist.isPlayable(position);
+                        if (playlist.matches(currentPlaylist)) {
+                            currentList = playlist.isCurrentIndex(position);
                         }
                         boolean changedIt = false;
                         if (currentList) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress2(playlist.getUri(position), 0);
@@ -827,12 +827,12 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean currentList = false;
                         Playlist currentPlaylist = audioService.getPlaylist();
-                        if (playlist.isSameAs(currentPlaylist)) {
-                            currentList = playlist.isPlayable(position);
+                        if (playlist.matches(currentPlaylist)) {
+                            currentList = playlist.isCurrentIndex(position);
                         }
                         if (currentList) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -842,12 +842,12 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean currentList = false;
                         Playlist currentPlaylist = audioService.getPlaylist();
-                        if (playlist.isSameAs(currentPlaylist)) {
-                            currentList = playlist.isPlayable(position);
+                        if (playlist.matches(currentPlaylist)) {
+                            currentList = playlist.isCurrentIndex(position);
                         }
                         if (currentList) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1038,7 +1038,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                  */
                 final AudioItem ai = gettingTrackInfo;
                 if (ai != null) {
-                    if (ai.type.isLive()) {
+                    if (ai.type.isLiveStream()) {
                         // A stream URI whose last metadata fetch was flagged as bad HTML is not
                         // fetched again. It shows only the title and description.
                         if (isNewHtml(ai.uri)) {
@@ -1140,7 +1140,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
      * come from a background thread. Stream statistics are joined one per line. The artist, album
      * and year sections are blanked so old values from an earlier file track do not show.
      */
-    private void showTrackInfo(final AudioItem ai, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem ai, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1153,7 +1153,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                     // counts as "no metadata".
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String dstr = System.getProperty("line.separator");
-                        String title = shoutcastInfo.getTitle();
+                        String title = shoutcastInfo.getSongTitle();
                         String streamTitle;
                         if (title.length() > 0) {
                             streamTitle = ai.title + dstr + dstr + title;
@@ -1199,6 +1199,18 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // Steps of the track-info flow for its helper classes (TrackInfoReadyCallback,
+    // TrackInfoFallbackTask), as the lookup's result paths above do them: the pending lookup is
+    // cleared, and the info dialog, whose views `onPrepareDialog` fills, starts at the top.
+    static void dismissTrackInfoProgress(Audio554636 a) {
+        a.trackInfoTask = null;
+        a.gettingTrackInfo = null;
+    }
+
+    static void updateTrackInfoViews(Audio554636 a) {
+        a.trackInfoScrollY = 0;
+    }
+
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev842139.app997605.AudioActivity", MODE_PRIVATE);
     }
@@ -1211,7 +1223,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
         boolean answer = false;
         if (audioService != null && playlist != null) {
             Playlist sl = audioService.getPlaylist();
-            answer = playlist.isSameAs(sl);
+            answer = playlist.matches(sl);
         }
         return answer;
     }
@@ -1271,7 +1283,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             /*
@@ -1285,7 +1297,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1330,14 +1342,14 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean hasTrack = audioService.hasTrack();
+                boolean hasTrack = audioService.isPrepared();
                 if (hasTrack) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is fetched from the service only when none is shown or the
                     // placeholder is showing. That keeps a now-playing text that the broadcasts
                     // pushed.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getTitle();
                         setTrackTitle(title);
                     }
                     String timeString;
@@ -1504,7 +1516,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
         // Playlist list refreshed, now what's playing?
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                     // Start playing the specified track.
                     playTrack(autoPlayTrack);
@@ -1516,7 +1528,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                 if (!refreshPending) {
                     return;
                 }
-                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                     playTrack(0);
                 }
@@ -1539,7 +1551,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                         // No playlist in the service yet. We'll sync up now.
                         samePlaylistAsService = true;
                     } else {
-                        samePlaylistAsService = sl.isSameAs(playlist);
+                        samePlaylistAsService = sl.matches(playlist);
                     }
                 }
 
@@ -1575,7 +1587,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -1593,7 +1605,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                         // No playlist in the service yet. We'll sync up now.
                         samePlaylistAsService = true;
                     } else {
-                        samePlaylistAsService = sl.isSameAs(playlist);
+                        samePlaylistAsService = sl.matches(playlist);
                     }
                 }
 
@@ -1656,11 +1668,11 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
 
         // Next, let's build the skeleton playlist and hand it off to the PlaylistManager.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio554636/playlist_2";
-        builder.type = Playlist.Type.AUTOMATIC;
+        builder.name = "Audio554636/playlist_2";
+        builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Audio554636_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Finally, we start the expand action with the PlaylistManager.
@@ -1686,7 +1698,8 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.mivorio.dev842139.app997605.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev842139.app997605.SetRingtoneService.ERROR".equals(action);
+                if ("com.mivorio.dev842139.app997605.SetRingtoneService.ERROR".equals(action)) {
+                }
             }
         }
     }
@@ -1709,11 +1722,11 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && list != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.onSync();
+                Playlist.checkState();
                 // If the service already holds the exact same object, there is no index to carry
                 // over. Only the playback state is copied.
-                if (!serviceList.isIdenticalTo((Object) playlist)) {
-                    if (!serviceList.isSameAs(list)) {
+                if (!serviceList.isSameObject((Object) playlist)) {
+                    if (!serviceList.matches(list)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -1721,7 +1734,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                     // item the service reports as current. Otherwise the item is looked up again
                     // in the new list, first by item and then by URI, so an entry whose other
                     // fields changed is still found.
-                    if (index == -1 || !AudioItem.matches(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = list.indexOf(current);
@@ -1738,7 +1751,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                         list.setCurrentIndex(index);
                     }
                 }
-                list.playbackState = audioService.getPlaybackState();
+                list.playbackState = audioService.getState();
             }
             // `startIndex` is reset to 0 after every hand-over. `playTrack`, `onClick` and the
             // menu handlers do the same.
@@ -1752,7 +1765,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
      */
     private void resetBlink() {
         if (blinkTask != null && currentTimeView != null) {
-            blinkTask.reset();
+            blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1775,7 +1788,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(Audio554636.this, layout);
+        AdLoader.loadAd(Audio554636.this, layout);
     }
 
     @Override
@@ -1894,7 +1907,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
             if (sm == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null) {
                     serviceList.shuffle();
-                } else if (!serviceList.hasSameTracks(playlist)) {
+                } else if (!serviceList.isSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -2047,7 +2060,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
          * Get the application's name resource.
          */
         if (appNameRes == -1) {
-            appNameRes = AppUtils.getAppNameResId(this);
+            appNameRes = AppUtils.getAccentColor(this);
         }
 
         /*
@@ -2104,17 +2117,17 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Set up the track list from the resources.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio554636/playlist_2";
+                builder.name = "Audio554636/playlist_2";
                 int filesResId = R.array.Audio554636_track_files;
                 int titlesResId = R.array.Audio554636_track_titles;
                 int descriptionsResId = R.array.Audio554636_track_descriptions;
                 int trackTypesResId = R.array.Audio554636_track_types;
-                Playlist.Builder tracksBuilder = builder.setTracks(this, filesResId, titlesResId, descriptionsResId,
+                Playlist.Builder tracksBuilder = builder.fromResources(this, filesResId, titlesResId, descriptionsResId,
                         trackTypesResId);
-                tracksBuilder.type = Playlist.Type.AUTOMATIC;
+                tracksBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -2136,7 +2149,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
 
         // Display the ads
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadAd(this, layout);
 
         // Remember the display rotation.
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2158,20 +2171,20 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this).a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2317,14 +2330,14 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's live title, ignoring the placeholder text, and adds stream
                 // URIs. Otherwise it describes our current item. The last fallback is the app
                 // name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getTitle();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isStream()) {
+                    if (ai != null && ai.hasShareableUri()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
@@ -2480,6 +2493,8 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.mivorio.dev842139.app997605.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev842139.app997605.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2544,6 +2559,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2626,7 +2642,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The color filter set here is replaced by the filter applied after the
                     // switch.
-                    view.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = defaultColor;
                     break;
                 default:
@@ -2666,7 +2682,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
             // Give the service our playlist.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             // Now start the selected track.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2709,7 +2725,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                 switch (ps) {
                     case Preparing:
                         if (audioService != null) {
-                            String trackTitle = audioService.getTrackTitle();
+                            String trackTitle = audioService.getTitle();
                             setTrackTitle(trackTitle);
                         }
                         updatePlayPauseButtons(true);
@@ -2761,7 +2777,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     // Blank out the text if the service has stopped.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2817,7 +2833,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                     // `currentList` decides whether the player's current item counts as "this
                     // one". For any other list, `AudioItem.empty()` is used, so `isSameAs` is
                     // false for every item.
-                    boolean currentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentList = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (currentList) {
                         ai = activity.audioService.getCurrentItem();
                     } else {
@@ -2831,7 +2847,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
                             uri = item.uri;
-                            boolean thisOne = item.isSameAs(ai);
+                            boolean thisOne = item.isSameItem(ai);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(uri);
                                 // A pinned item stays pinned only while caching is on and its
@@ -2841,30 +2857,30 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.setPinned(uri, false);
                                         changedIt = true;
                                     }
-                                } else if (ci.state == CacheItem.State.DOWNLOADED) {
+                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.isCacheFileAvailable(ci.fileName)) {
                                         activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changedIt = true;
                                 }
 
-                                CacheItem.State state = ci.state;
+                                CacheItem.CacheState state = ci.state;
                                 // Queued items are only downloaded automatically when auto
                                 // download is on. Live and non-cacheable items are never queued
                                 // for download here.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else {
                                     // Stop items that are no longer being played
-                                    if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                    if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                         // A `PLAYING` or `STREAMING` mark is cleared to `STOPPED`
                                         // for every item the player is not on right now.
                                         if (!currentList || !thisOne) {
-                                            activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             changedIt = true;
                                         }
                                     }
@@ -2875,14 +2891,14 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                             if (currentList && thisOne) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changedIt = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changedIt = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changedIt = true;
                                 }
                             }
@@ -2906,11 +2922,11 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.setPinned(uri, false);
                                         changedIt = true;
                                     }
-                                } else if (ci.state == CacheItem.State.DOWNLOADED) {
+                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.isCacheFileAvailable(ci.fileName)) {
                                         activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changedIt = true;
                                 }
@@ -3014,11 +3030,11 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(onClickListener).
-                b(onClickListener).
-                a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, onClickListener).
+                setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override

@@ -13,8 +13,6 @@ final class TrackInfoFallbackTask implements Runnable {
         public final void run() {
             activity.removeDialog(3);
             Audio554636.dismissTrackInfoProgress(activity);
-            // Reset runs first, so the empty fields set below are not touched afterwards.
-            Audio554636.resetTrackInfoState(activity);
 
             activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";

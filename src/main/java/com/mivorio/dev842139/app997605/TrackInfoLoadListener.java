@@ -12,15 +12,15 @@ final class TrackInfoLoadListener implements MetadataLoadTask.LoadListener {
     @Override
     public final void onLoaded(ShoutcastInfo trackResult) {
         // Forwards the fetched stream info to the activity for display of this item.
-        Audio554636.showTrackInfo(activity, item,trackResult);
+        activity.showTrackInfo(item,trackResult);
     }
 
     @Override
     public final void onError(String html, int resultCode) {
-        // Only results -3 and -1 keep the returned HTML on the activity; other error codes are
-        // ignored.
+        // Only results -3 and -1 keep the failing item's URI on the activity (the next lookup
+        // compares it, `isNewHtml`); other error codes are ignored.
         if (resultCode == -3
                 || resultCode == -1)
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = item.uri;
     }
 }

@@ -29,9 +29,6 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
             activity.trackInfoDescription = item.description;
             Audio554636.updateTrackInfoViews(activity);
             activity.showingTrackInfo = true;
-            // Here state is reset after the views are updated, whereas the fallback task resets
-            // before filling them.
-            Audio554636.resetTrackInfoState(activity);
             activity.showDialog(2);
         }
     }
