@@ -1,6 +1,8 @@
 package com.mivorio.dev842139.app997605;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -47,6 +49,7 @@ public class StartApp {
 				if (choose.equals(String.valueOf(list.getItemAtPosition(i)))) {
 					list.performItemClick(list.getChildAt(i), i, i);
 					final Intent next = shadowOf(start).getNextStartedActivity();
+					bindServices();
 					final Activity screen = Robolectric.buildActivity(
 							Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
 							.setup().get();
@@ -57,6 +60,20 @@ public class StartApp {
 			}
 			System.out.println("No entry titled \"" + choose + "\"");
 		}
+	}
+
+	/**
+	 * As Android does, binding hands a screen the real service: the player (any intent) and the
+	 * download cache (its START intent).
+	 */
+	private static void bindServices() {
+		final Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				Robolectric.buildService(AudioService.class).create().get().onBind(null));
+		final Intent cache = new Intent("com.mivorio.dev842139.app997605.AudioCache.action.START", null, app,
+				AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+				Robolectric.buildService(AudioCacheService.class, cache).create().get().onBind(cache));
 	}
 
 	private static void show(Activity activity, String png) throws Exception {
