@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public class Audio554782 extends MivorioActivity implements
         View.OnClickListener,
-        PlaylistAdapter.PlaylistClickListener,
-        PlaylistAdapter.PlaylistContextMenuListener
+        PlaylistAdapter.OnItemSelectedListener,
+        PlaylistAdapter.OnContextMenuListener
 {
     private static boolean enabled = true;
 
@@ -84,7 +84,7 @@ public class Audio554782 extends MivorioActivity implements
     // The list of audio files or streams
     private Playlist playlist;
 
-    private CacheRequest pendingCacheRequest;
+    private AudioCacheController pendingCacheRequest;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -148,7 +148,7 @@ public class Audio554782 extends MivorioActivity implements
      * Toggles the current-time label on each tick so the time blinks while paused.
      * showTimeIndicator stops it and leaves the label visible.
      */
-    private RunnableTimer blinkTask = new RunnableTimer(new Runnable()
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -206,7 +206,7 @@ public class Audio554782 extends MivorioActivity implements
     private LocalBroadcastManager localBroadcastManager;
 
     // Track info
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -282,10 +282,10 @@ public class Audio554782 extends MivorioActivity implements
     {
         if (iconColor == -1) // not set
         {
-            int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                int themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, themeResId));
+                int themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
                 tintColor = themeColor;
                 iconColor = themeColor;
             }
@@ -297,10 +297,10 @@ public class Audio554782 extends MivorioActivity implements
 
         // Cascade the tint color to others ...
         this.iconColor = tintColor;
-        int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            this.iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeFor(this, themeResId), this.tintColor);
+            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), this.tintColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -396,7 +396,7 @@ public class Audio554782 extends MivorioActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return parentReachabilityChecker.isReachable(this, "material");
+        return parentReachabilityChecker.check(this, "material");
     }
 
     private static ParentChecker parentReachabilityChecker = new ParentChecker();
@@ -479,7 +479,7 @@ public class Audio554782 extends MivorioActivity implements
             }
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     String typeName = getRingtoneTypeName(ringtoneType);
                     Toast.makeText(this,
@@ -530,7 +530,7 @@ public class Audio554782 extends MivorioActivity implements
         if (selectedItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svc.putExtra("com.mivorio.dev842139.app997605.extra.TRACK_INDEX", index);
@@ -553,7 +553,7 @@ public class Audio554782 extends MivorioActivity implements
     }
 
     @Override
-    public void onPlaylistItemClick(int index)
+    public void onPlaylistItemSelected(int index)
     {
         if (index < 0) return;
         playTrackAt(index);
@@ -571,7 +571,7 @@ public class Audio554782 extends MivorioActivity implements
      * Clears the pending fetch, then builds the dialog text on the main thread. Stream stats are
      * added only for real Shoutcast info; artist, album and year are always blanked.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         pendingTrackInfoItem = null;
         trackInfoTask = null;
@@ -587,15 +587,15 @@ public class Audio554782 extends MivorioActivity implements
                     String shoutcast = "";
                     // none() is compared by reference, so only its shared instance counts as no
                     // stream info.
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none())
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
                     {
                         String divider = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (shoutcastInfo.getName().length() > 0)
+                        if (shoutcastInfo.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle += divider + divider + shoutcastInfo.getName();
+                            trackInfoTitle += divider + divider + shoutcastInfo.getSongTitle();
                         }
-                        shoutcast = getString(shoutcastInfo.online != 0
+                        shoutcast = getString(shoutcastInfo.streamStatus != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + divider;
                         shoutcast += getString(R.string.metadata_current_listeners,
@@ -620,7 +620,7 @@ public class Audio554782 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -679,7 +679,7 @@ public class Audio554782 extends MivorioActivity implements
                 {
                     // The service list is shuffled again only when it is a different object from
                     // this one, since that list was shuffled just above.
-                    shuffle = !svcPlaylist.matchesId(playlist);
+                    shuffle = !svcPlaylist.isSameOrder(playlist);
                 }
                 if (shuffle)
                 {
@@ -726,7 +726,7 @@ public class Audio554782 extends MivorioActivity implements
                 case ALL_TRACKS:
                 {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     // This color filter is overridden at once by the tint filter on the next line.
                     repeatButton.setColorFilter(primaryColor);
                     repeatButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
@@ -772,12 +772,12 @@ public class Audio554782 extends MivorioActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1132,7 +1132,7 @@ public class Audio554782 extends MivorioActivity implements
                     {
                         // The service is already playing from this playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist())
@@ -1184,7 +1184,7 @@ public class Audio554782 extends MivorioActivity implements
                     {
                         // The service is already playing from this playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops on both a successful expand and an ERROR_EXPANDING
@@ -1362,7 +1362,9 @@ public class Audio554782 extends MivorioActivity implements
             String action = intent.getAction();
             if (!"com.mivorio.dev842139.app997605.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.mivorio.dev842139.app997605.SetRingtoneService.ERROR".equals(action);
+                if ("com.mivorio.dev842139.app997605.SetRingtoneService.ERROR".equals(action))
+                {
+                }
             }
             return;
         }
@@ -1418,8 +1420,8 @@ public class Audio554782 extends MivorioActivity implements
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
-                        boolean isCurrentTrack = item.isSameTrack(currentItem);
+                        String url = item.uri;
+                        boolean isCurrentTrack = item.isSameItem(currentItem);
                         if (activity.audioCacheService.containsItem(url))
                         {
                             CacheItem ci = activity.audioCacheService.getCacheItem(url);
@@ -1449,9 +1451,9 @@ public class Audio554782 extends MivorioActivity implements
                             if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
                                 // Download it!
-                                if (item.isRemote() && !item.source.isLive())
+                                if (item.isCacheable() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.downloadFile(item.url);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1492,7 +1494,7 @@ public class Audio554782 extends MivorioActivity implements
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.containsItem(url))
                         {
                             CacheItem ci = activity.audioCacheService.getCacheItem(url);
@@ -1604,7 +1606,7 @@ public class Audio554782 extends MivorioActivity implements
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null)
@@ -1822,7 +1824,7 @@ public class Audio554782 extends MivorioActivity implements
                             String message = buildNowPlayingText(selectedItem);
                             if (message.length() == 0)
                             {
-                                String title = AppUtils.getDefaultTitle(this, accentColor);
+                                String title = AppUtils.getAppName(this, accentColor);
                                 message = getString(R.string.listening_to, title);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1872,7 +1874,7 @@ public class Audio554782 extends MivorioActivity implements
                 {
                     AudioItem selectedItem = playlist.getItem(pos);
                     // Downloads apply only to remote items that are not live streams.
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive())
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                     {
                         // The play intent is built first, so the cache service can start playback
                         // itself once the file is ready.
@@ -1883,12 +1885,12 @@ public class Audio554782 extends MivorioActivity implements
                             {
                                 // Uses the bound cache service when there is one; otherwise the
                                 // same request is sent as an intent to start the service.
-                                audioCacheService.download(selectedItem.url, false, true, playIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, playIntent);
                             }
                             else
                             {
                                 Intent svc = new Intent("com.mivorio.dev842139.app997605.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                svc.putExtra("com.mivorio.dev842139.app997605.extra.FROM_URI", selectedItem.url);
+                                svc.putExtra("com.mivorio.dev842139.app997605.extra.FROM_URI", selectedItem.uri);
                                 svc.putExtra("com.mivorio.dev842139.app997605.extra.AUTOPLAY", true);
                                 svc.putExtra("com.mivorio.dev842139.app997605.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(svc);
@@ -1912,16 +1914,16 @@ public class Audio554782 extends MivorioActivity implements
                 if (playlist != null)
                 {
                     AudioItem selectedItem = playlist.getItem(pos);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive())
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadFile(selectedItem.url);
+                            audioCacheService.downloadFile(selectedItem.uri);
                         }
                         else
                         {
                             Intent svc = new Intent("com.mivorio.dev842139.app997605.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            svc.putExtra("com.mivorio.dev842139.app997605.extra.FROM_URI", selectedItem.url);
+                            svc.putExtra("com.mivorio.dev842139.app997605.extra.FROM_URI", selectedItem.uri);
                             svc.putExtra("com.mivorio.dev842139.app997605.extra.AUTOPLAY", false);
                             startService(svc);
                         }
@@ -1939,7 +1941,7 @@ public class Audio554782 extends MivorioActivity implements
                         AudioItem selectedItem = playlist.getItem(pos);
                         if (selectedItem != null)
                         {
-                            audioCacheService.cancelDownload(selectedItem.url);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                 }
@@ -1964,7 +1966,7 @@ public class Audio554782 extends MivorioActivity implements
                     {
                         // Pause and stop act only when the service plays this playlist and the
                         // position is selectable.
-                        if (playlist.isSelectable(pos))
+                        if (playlist.isCurrentIndex(pos))
                         {
                             doAction = true;
                         }
@@ -1972,7 +1974,7 @@ public class Audio554782 extends MivorioActivity implements
                 }
                 if (doAction)
                 {
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(svc);
@@ -1987,7 +1989,7 @@ public class Audio554782 extends MivorioActivity implements
                 {
                     if (playlist.matches(audioService.getPlaylist()))
                     {
-                        if (playlist.isSelectable(pos))
+                        if (playlist.isCurrentIndex(pos))
                         {
                             doAction = true;
                         }
@@ -1995,7 +1997,7 @@ public class Audio554782 extends MivorioActivity implements
                 }
                 if (doAction)
                 {
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(svc);
@@ -2011,22 +2013,22 @@ public class Audio554782 extends MivorioActivity implements
                     // Clearing progress seeks the service to 0 only for the track in the playing
                     // list. For other lists only the cached progress is reset, and that needs the
                     // cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(pos))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                     {
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            String url = playlist.getUrl(pos);
-                            audioCacheService.setProgress(url, 0);
+                            String url = playlist.getUri(pos);
+                            audioCacheService.setProgress2(url, 0);
                         }
                         doRebind = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        String url = playlist.getUrl(pos);
-                        audioCacheService.setProgress(url, 0);
+                        String url = playlist.getUri(pos);
+                        audioCacheService.setProgress2(url, 0);
                         doRebind = true;
                     }
                     if (doRebind)
@@ -2050,12 +2052,12 @@ public class Audio554782 extends MivorioActivity implements
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(selectedItem.url);
+                            audioCacheService.deleteFile(selectedItem.uri);
                         }
                         else
                         {
                             Intent svc = new Intent("com.mivorio.dev842139.app997605.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            svc.putExtra("com.mivorio.dev842139.app997605.extra.FROM_URI", selectedItem.url);
+                            svc.putExtra("com.mivorio.dev842139.app997605.extra.FROM_URI", selectedItem.uri);
                             startService(svc);
                         }
                     }
@@ -2099,9 +2101,9 @@ public class Audio554782 extends MivorioActivity implements
         play.putExtra("com.mivorio.dev842139.app997605.extra.PLAYER_TYPE", playerType);
         if (playlist != null)
         {
-            play.putExtra("com.mivorio.dev842139.app997605.extra.PLAYLIST_ID", playlist.playlistId);
+            play.putExtra("com.mivorio.dev842139.app997605.extra.PLAYLIST_ID", playlist.id);
         }
-        play.putExtra("com.mivorio.dev842139.app997605.extra.PLAYLIST_MANAGER_PREFIX", Audio554782_PlaylistManager.getActionPrefix());
+        play.putExtra("com.mivorio.dev842139.app997605.extra.PLAYLIST_MANAGER_PREFIX", Audio554782_PlaylistManager.getNamePrefix());
         if (title != null && !title.isEmpty())
         {
             play.putExtra("com.mivorio.dev842139.app997605.extra.TITLE", title);
@@ -2115,7 +2117,7 @@ public class Audio554782 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int pos)
+    public void populateContextMenu(ContextMenu menu, int pos)
     {
         if (playlist == null) return;
         if (!playlist.isValidIndex(pos)) return;
@@ -2204,21 +2206,21 @@ public class Audio554782 extends MivorioActivity implements
                 {
                     text = title;
                 }
-                if (item.hasUrl())
+                if (item.hasShareableUri())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2321,7 +2323,7 @@ public class Audio554782 extends MivorioActivity implements
             case R.id.share:
             {
                 String message = "";
-                if (audioService != null && audioService.hasLoadedTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String title = audioService.getTitle();
                     if (title != null && title.length() > 0
@@ -2330,13 +2332,13 @@ public class Audio554782 extends MivorioActivity implements
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (message.length() > 0)
                         {
                             message = message + " ";
                         }
-                        message = message + currentItem.url;
+                        message = message + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2345,7 +2347,7 @@ public class Audio554782 extends MivorioActivity implements
                 }
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, accentColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2453,7 +2455,7 @@ public class Audio554782 extends MivorioActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else
@@ -2468,7 +2470,7 @@ public class Audio554782 extends MivorioActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
         return;
@@ -2482,7 +2484,7 @@ public class Audio554782 extends MivorioActivity implements
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasLoadedTrack())
+                if (audioService.isPrepared())
                 {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
@@ -2601,7 +2603,7 @@ public class Audio554782 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -2625,7 +2627,7 @@ public class Audio554782 extends MivorioActivity implements
                     {
                         // Adopt the service's playlist
                         playlist = svcPlaylist;
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -2637,7 +2639,7 @@ public class Audio554782 extends MivorioActivity implements
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 // An auto-play request from the start intent is served once, after binding, and
@@ -2673,12 +2675,12 @@ public class Audio554782 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
-            // The older cache file is merged in and deleted before this screen's own cache file is
-            // selected.
-            audioCacheService.mergeAndDelete("audio_cache.dat");
-            audioCacheService.selectFile("Audio554782_cache.dat");
+            // The shared cache file is selected, then this screen's older cache file is merged in
+            // and deleted.
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio554782_cache.dat");
         }
 
         @Override
@@ -2865,7 +2867,7 @@ public class Audio554782 extends MivorioActivity implements
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // This id must match the one in expandPlaylist so the built and the expanded
                 // playlists count as the same list.
-                builder.id = "Audio554782/playlist_6";
+                builder.name = "Audio554782/playlist_6";
                 Playlist.Builder resourceBuilder = builder.fromResources(this,
                         R.array.Audio554782_track_files,
                         R.array.Audio554782_track_titles,
@@ -2874,7 +2876,7 @@ public class Audio554782 extends MivorioActivity implements
                 resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -2895,7 +2897,7 @@ public class Audio554782 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(Audio554782.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(Audio554782.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2913,7 +2915,7 @@ public class Audio554782 extends MivorioActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(Audio554782.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(Audio554782.this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2941,10 +2943,9 @@ public class Audio554782 extends MivorioActivity implements
             {
                 trackInfoView = LayoutInflater.from(Audio554782.this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(Audio554782.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio554782.this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2952,7 +2953,7 @@ public class Audio554782 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2960,7 +2961,7 @@ public class Audio554782 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case PROGRESS_DIALOG:
@@ -3211,14 +3212,14 @@ public class Audio554782 extends MivorioActivity implements
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // Live streams are fetched only when their URL differs from lastHtml.
                         // Otherwise the basic info is shown without stream stats.
-                        boolean urlDiff = isDifferentFromLastHtml(item.url);
+                        boolean urlDiff = isDifferentFromLastHtml(item.uri);
                         if (!urlDiff)
                         {
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                         else
                         {
@@ -3248,16 +3249,12 @@ public class Audio554782 extends MivorioActivity implements
                                     }
                                     else
                                     {
+                                        // A server that answered without stats is remembered, so
+                                        // the next lookup shows the basic info at once.
+                                        new ShoutcastInfoLoadListener(Audio554782.this, item).onError(html, status.code);
                                         if (handler != null)
                                         {
-                                            handler.post(new Runnable()
-                                            {
-                                                @Override
-                                                public void run()
-                                                {
-                                                    removeDialog(PROGRESS_DIALOG);
-                                                }
-                                            });
+                                            handler.post(new TrackInfoUnavailableRunnable(Audio554782.this));
                                         }
                                     }
                                     return;
@@ -3280,9 +3277,9 @@ public class Audio554782 extends MivorioActivity implements
                                     return;
                                 }
                             };
-                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                            MetadataLoadTask task = new MetadataLoadTask(listener);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                     else
@@ -3344,11 +3341,11 @@ public class Audio554782 extends MivorioActivity implements
                         };
                         if (item.isAsset())
                         {
-                            AssetMetadataTask task = new AssetMetadataTask(listener);
+                            ArtworkLoadTask task = new ArtworkLoadTask(new TrackTagsReadyCallback(this, item));
                             trackInfoTask = task;
                             try
                             {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are prefixed with the playlist folder when one is
                                 // set, for example "tracks" and "a.mp3" give "tracks/a.mp3".
@@ -3372,7 +3369,7 @@ public class Audio554782 extends MivorioActivity implements
                                         public void run()
                                         {
                                             // Fall back to the basic track info
-                                            showTrackInfo(item, ShoutcastInfo.none());
+                                            showTrackInfo(item, ShoutcastInfo.empty());
                                         }
                                     };
                                     handler.post(showError);
@@ -3381,9 +3378,9 @@ public class Audio554782 extends MivorioActivity implements
                         }
                         else  // !isAsset
                         {
-                            HttpTrackInfoTask task = new HttpTrackInfoTask(listener);
+                            HttpTrackInfoTask task = new HttpTrackInfoTask(new TrackTagsReadyCallback(this, item));
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -3419,8 +3416,8 @@ public class Audio554782 extends MivorioActivity implements
             {
                 // Sync begins before the comparison; the early return below leaves the new
                 // playlist unset on the service when the service is playing a different list.
-                Playlist.beginSync();
-                if (!svcPlaylist.sameAs((Object)playlist))
+                Playlist.checkState();
+                if (!svcPlaylist.isSameObject((Object)playlist))
                 {
                     if (!svcPlaylist.matches(newPlaylist))
                     {
@@ -3438,7 +3435,7 @@ public class Audio554782 extends MivorioActivity implements
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3456,7 +3453,7 @@ public class Audio554782 extends MivorioActivity implements
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3493,7 +3490,7 @@ public class Audio554782 extends MivorioActivity implements
                     // force is true when the service already holds this playlist. A paused service
                     // on this playlist is left alone instead of restarting at the requested track.
                     boolean force = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive())
+                    if (audioService.isStopped())
                     {
                         playTrackAt(autoPlayTrackIndex);
                     }
@@ -3510,7 +3507,7 @@ public class Audio554782 extends MivorioActivity implements
                 else if (autoPlayPending)
                 {
                     boolean force = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive())
+                    if (audioService.isStopped())
                     {
                         playTrackAt(0);
                     }
@@ -3548,6 +3545,11 @@ public class Audio554782 extends MivorioActivity implements
                     null, this, AudioService.class);
             svc.putExtra("com.mivorio.dev842139.app997605.extra.PLAYER_TYPE", 0);
             bindService(svc, serviceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.mivorio.dev842139.app997605.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
@@ -3647,6 +3649,11 @@ public class Audio554782 extends MivorioActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -3771,11 +3778,11 @@ public class Audio554782 extends MivorioActivity implements
                 "com.mivorio.dev842139.app997605.Audio554782.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio554782_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio554782/playlist_6";
+        builder.name = "Audio554782/playlist_6";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // Hand the empty playlist to the manager to expand
         Audio554782_PlaylistManager.setCurrentPlaylist(builder.build());
         update.putExtra("com.mivorio.dev842139.app997605.PlaylistManager.extra.FILES_RES_ID",

@@ -19,16 +19,16 @@ package com.mivorio.dev842139.app997605;
         // all other track fields are cleared.
         this.activity.removeDialog(3);
 
-        this.activity.dismissLyricsPanelIfVisible();
+        this.activity.pendingTrackInfoItem = null;
+        this.activity.trackInfoTask = null;
 
-        this.activity.dismissPlaylist();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.showMetadataPanel();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

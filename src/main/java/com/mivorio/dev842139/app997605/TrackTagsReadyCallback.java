@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app997605;
 
-/*package*/ final class TrackInfoReadyCallback implements TrackInfoCallback
+/*package*/ final class TrackTagsReadyCallback implements TrackInfoCallback
 {
     final Audio554782 activity;
     final AudioItem item;
 
-    /*package*/ TrackInfoReadyCallback(Audio554782 activity, AudioItem item)
+    /*package*/ TrackTagsReadyCallback(Audio554782 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -17,7 +17,8 @@ package com.mivorio.dev842139.app997605;
         // Dialog 3 is removed before showing dialog 2 with the filled-in track fields.
         this.activity.removeDialog(3);
 
-        this.activity.dismissLyricsPanelIfVisible();
+        this.activity.pendingTrackInfoItem = null;
+        this.activity.trackInfoTask = null;
 
         this.activity.trackInfoTitle = this.item.title;
 
@@ -39,9 +40,8 @@ package com.mivorio.dev842139.app997605;
         // Cleared on every call so a value from an earlier track does not linger.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.showMetadataPanel();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.dismissPlaylist();
         this.activity.showDialog(2);
     }
 }

@@ -1,0 +1,30 @@
+package com.mivorio.dev842139.app997605;
+
+/*package*/ final class ShoutcastInfoLoadListener implements MetadataLoadTask.LoadListener
+{
+    final Audio554782 activity;
+    final AudioItem item;
+
+    /*package*/ ShoutcastInfoLoadListener(Audio554782 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(ShoutcastInfo shoutcastInfo)
+    {
+        this.activity.showTrackInfo(this.item,
+                shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(String html, int status)
+    {
+        // Keep the failing address for status -3 and -1: its server gives no stats
+        if ((status == -3) || (status == -1))
+        {
+            this.activity.lastHtml = this.item.uri;
+        }
+    }
+}
