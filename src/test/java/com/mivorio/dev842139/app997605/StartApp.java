@@ -1,6 +1,8 @@
 package com.mivorio.dev842139.app997605;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -46,6 +48,14 @@ public class StartApp {
 			for (int i = 0; i < list.getCount(); i++) {
 				if (choose.equals(String.valueOf(list.getItemAtPosition(i)))) {
 					list.performItemClick(list.getChildAt(i), i, i);
+					// an audio tab binds the player and the cache service: hand it the real ones
+					final Application app = RuntimeEnvironment.getApplication();
+					shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+							Robolectric.setupService(AudioService.class).onBind(new Intent()));
+					shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(
+							"com.mivorio.dev842139.app997605.AudioCache.action.START", null, app, AudioCacheService.class),
+							new ComponentName(app, AudioCacheService.class),
+							Robolectric.setupService(AudioCacheService.class).onBind(new Intent()));
 					final Intent next = shadowOf(start).getNextStartedActivity();
 					final Activity screen = Robolectric.buildActivity(
 							Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
