@@ -17,10 +17,12 @@ final class Audio554615$16 implements MetadataLoadTask.LoadListener {
 
 	@Override
 	public void onError(String html, int errorType) {
-		// Only error types -3 and -1 record the returned HTML; other errors are ignored here.
+		// Only error types -3 and -1 (a server that gives no stats) record the stream's address,
+		// which the next lookup compares with; an unreachable server (-2) may be asked again.
 		if (errorType == -3
 				|| errorType == -1) {
-			outer.lastBadHtml = html;
+			outer.lastBadHtml = item.uri;
 		}
+		new Audio554615$19(outer).run();
 	}
 }

@@ -14,7 +14,8 @@ final class Audio554615$17 implements TrackInfoCallback {
 	public void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		outer.infoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -27,10 +28,9 @@ final class Audio554615$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// Fields must be set before binding so the dialog shows this item's values.
-		outer.bindTrackInfo();
+		// The dialog starts at the top; onPrepareDialog binds these fields when it shows.
+		outer.trackScrollReset();
 		outer.showingTrackInfo = true;
-		outer.refreshTrackInfoUi();
 		outer.showDialog(2);
 	}
 }

@@ -15,16 +15,16 @@ final class Audio554615$18 implements Runnable {
 		// Dialog 3 is removed first; the item title and description are shown with the other
 		// fields empty.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		outer.refreshTrackInfoUi();
+		outer.infoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = this.item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		// Binding happens after all fields are assigned.
-		outer.bindTrackInfo();
+		// The dialog starts at the top; onPrepareDialog binds these fields when it shows.
+		outer.trackScrollReset();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -125,10 +127,10 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 		            Playlist newPlaylist = audioService.getPlaylist();
 		            if (newPlaylist!=null && newPlaylist.size() != 0) {
 			            // same playlist: use the service's copy
-			            if (playlist.isSamePlaylist(newPlaylist)) {
+			            if (playlist.matches(newPlaylist)) {
 				            playlist = newPlaylist;
-				            audioService.retryCount = 0;
-				            audioService.setRetryEnabled(false);
+				            audioService.startIndex = 0;
+				            audioService.setAutoStart(false);
 				            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				            if (adapter != null) {
 					            adapter.setPlaylist(newPlaylist);
@@ -136,8 +138,8 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 			            }
 		            } else {
 			            audioService.setPlaylist(playlist);
-			            audioService.retryCount = 0;
-			            audioService.setRetryEnabled(false);
+			            audioService.startIndex = 0;
+			            audioService.setAutoStart(false);
 		            }
 
 		            // A track passed in the launch intent takes priority over a pending refresh;
@@ -291,11 +293,11 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 
 			// Web links get a space before the uri only when there is already text to separate it
 			// from.
-			if (item.isWebLink() && title.length()>0) {
+			if (item.hasShareableUri() && title.length()>0) {
 				title += " ";
 			}
 
-			if (item.isWebLink()) {
+			if (item.hasShareableUri()) {
 				title += item.uri;
 			}
 
@@ -390,7 +392,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 		startService(loadIntent);
 	}
 
-	private void trackScrollReset() {
+	void trackScrollReset() {
 		trackInfoScrollY = 0;
 	}
 
@@ -399,7 +401,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 	 * posted to the handler. infoTask and pendingTrackItem are cleared first so that
 	 * onSaveInstanceState no longer records a lookup in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -420,7 +422,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 							descText = item.title;
 						}
 						// build shoutcast text
-						scText += getString(info.status != 0 ? R.string.metadata_status_online :
+						scText += getString(info.streamStatus != 0 ? R.string.metadata_status_online :
 								R.string.metadata_status_offline) + crlf;
 						scText += getString(R.string.metadata_current_listeners,
 								info.currentListeners,
@@ -565,14 +567,14 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
                                    final DialogInterface.OnCancelListener cancelListener) {
         // The same listener is given to both buttons; callers tell them apart by the which
         // argument, and cancelling goes to cancelListener.
-        android.support.v7.app.c confirmDialog = new android.support.v7.app.c.a_2(this)
-                .b(msg)
+        AlertDialog confirmDialog = new AlertDialog.Builder(this)
+                .setMessage(msg)
 
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
 
-                .b();
+                .create();
 
         confirmDialog.show();
     }
@@ -688,7 +690,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 			final int toolbarTheme = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.primaryColor = ThemeUtils.getControlColor(
+				this.primaryColor = ThemeUtils.getPrimaryColor(
 						ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
@@ -867,7 +869,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 				switch (newState) {
 					case Preparing:
 						if (audioService!=null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTitle());
 						}
 						updatePlayPauseButtons(true);
 						hideTitleBlink();
@@ -968,10 +970,10 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 				return false;
 			}
 
-			final boolean keepFiles = CacheSettings.keepDownloads();
-			final boolean autoQueueEnabled = CacheSettings.autoDownload();
+			final boolean keepFiles = CacheSettings.isCacheEnabled();
+			final boolean autoQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
-				boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 				// For a different playlist, AudioItem.empty() stands in so that no item here
 				// matches the current item.
 				AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1014,7 +1016,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 							CacheItem.CacheState state = cacheItem.state;
 							if (autoQueueEnabled && state == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.addToCache(item.uri);
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) {
@@ -1109,7 +1111,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				Playlist.checkState();
 				if (!servicePlaylist.isSameObject(this.playlist)) {
-					if (!servicePlaylist.isSamePlaylist(playlist)) {
+					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
 					// keep the track the service is on
@@ -1131,10 +1133,10 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.playerState = audioService.getState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1167,9 +1169,9 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 
 		if (audioService!=null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 
-			audioService.setRetryEnabled(false);
+			audioService.setAutoStart(false);
 
 			// start audio
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1427,7 +1429,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 
 			                startService(intent);
 		                } else {
-			                audioCacheService.addToCache(audioItem.uri);
+			                audioCacheService.downloadFile(audioItem.uri);
 		                }
 	                }
                 }
@@ -1437,7 +1439,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService!=null) {
 	                AudioItem audioItem = playlist.getItem(position);
 	                if (audioItem != null) {
-		                audioCacheService.removeFromCache(audioItem.uri);
+		                audioCacheService.cancelDownload(audioItem.uri);
 	                }
                 }
 				break;
@@ -1453,7 +1455,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 			                intent.putExtra("com.mivorio.dev842139.app997605.extra.FROM_URI", audioItem.uri);
 			                startService(intent);
 		                } else {
-			                audioCacheService.deleteFromCache(audioItem.uri);
+			                audioCacheService.deleteFile(audioItem.uri);
 		                }
 	                }
                 }
@@ -1470,11 +1472,11 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// The action applies only when the chosen row is the track the service is on
 					// in this same playlist.
-					boolean handled = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					boolean handled = playlist.matches(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position);
 					if (handled) {
-						audioService.retryCount = 0;
-						audioService.setRetryEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1484,11 +1486,11 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 
 			case 17:  //stop
 				if (audioService != null && playlist != null) {
-					boolean handled = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					boolean handled = playlist.matches(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position);
 					if (handled) {
-						audioService.retryCount = 0;
-						audioService.setRetryEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1498,19 +1500,19 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 
 			case 18:  // reset
 				if (audioService != null && playlist != null) {
-					boolean handled = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					boolean handled = playlist.matches(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position);
 					if (handled) {
-						audioService.retryCount = 0;
-						audioService.setRetryEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						audioService.seekTo(0);
 						if (audioCacheService!=null) {
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 					} else {
 						if (audioCacheService!=null) {
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 							handled = true;
 
 						} else {
@@ -1691,7 +1693,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 				loadedBuilder.type = Playlist.PlaylistType.AUTOMATIC;
 				loadedBuilder.shuffleMode = currentShuffleMode();
 				loadedBuilder.repeatMode = currentRepeatMode();
-				loadedBuilder.managerClass = getClass().getName();
+				loadedBuilder.id = getClass().getName();
 				playlist = loadedBuilder.build();
 				refreshList();
 			}
@@ -1700,7 +1702,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 		// Volume buttons should always control music player
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// get display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1727,20 +1729,20 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1806,7 +1808,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 	    super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1889,13 +1891,13 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
                 // A prepared service supplies the live now-playing text; otherwise the current
                 // item of the playlist is described.
                 if (audioService !=null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                    String trackTitle = audioService.getTitle();
                     if (trackTitle!=null && trackTitle.length()>0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem!=null && currentItem.isWebLink()) {
+                    if (currentItem!=null && currentItem.hasShareableUri()) {
                         if (shareText.length()>0) {
                             shareText += " ";
                         }
@@ -2114,35 +2116,9 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
                     if (trackItem.type.isLiveStream()) {
                         if (isDifferentFromLastBad(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            MetadataTask.Callback callback = new MetadataTask.Callback() {
-	                            @Override
-	                            public void OnFinishedHttp(AudioItem item, MetadataTask.HttpResult result) {
-                                    if (item==null || result==null) {
-                                        return;
-                                    }
-		                            showTrackInfo(item, result.shoutcastInfo);
-	                            }
-
-	                            @Override
-	                            public void OnFinishedArtwork(AudioItem item, ArtworkTask.ArtworkResult artworkResult) {
-
-	                            }
-
-	                            @Override
-                                public void OnCancelled(AudioItem item) {
-                                    infoTask = null;
-                                    pendingTrackItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }  
-                                        });
-                                    }
-                                }
-                            };
-                            HttpTrackInfoTask infoTask = new HttpTrackInfoTask(callback);
+                            // $16 shows the stats; on a failure it records the stream (codes -1
+                            // and -3) and has $19 close this dialog with a toast.
+                            MetadataLoadTask infoTask = new MetadataLoadTask(new Audio554615$16(this, trackItem));
 	                        this.infoTask = infoTask;
 	                        infoTask.execute(trackItem.uri);
 
@@ -2165,7 +2141,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 		                    }
 
 		                    @Override
-		                    public void OnFinishedArtwork(final AudioItem item, final ArtworkTask.ArtworkResult result) {
+		                    public void OnFinishedArtwork(final AudioItem item, final TrackInfo result) {
 			                    if (item == null) {
 				                    return;
 			                    }
@@ -2213,7 +2189,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 	                    };
 
 	                    if (trackItem.isAsset()) {
-		                    ArtworkTask metaTask = new ArtworkTask(callback);
+		                    ArtworkLoadTask metaTask = new ArtworkLoadTask(callback, trackItem);
 		                    this.infoTask = metaTask;
 		                    try {
 			                    String uri = trackItem.uri;
@@ -2257,7 +2233,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 			                    }
 		                    }
 	                    } else {
-		                    FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
+		                    HttpTrackInfoTask fileTask = new HttpTrackInfoTask(callback, trackItem);
 		                    this.infoTask = fileTask;
 		                    fileTask.execute(trackItem.uri);
 	                    }
@@ -2391,7 +2367,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 		// Back from the background: an EXPANDED status means the expanded broadcast was missed, so
 		// expansion runs again; a SAVED list is reloaded if it is older than a day.
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.resume();
 			// check to see what the playlist status is
 			// if PlaylistStatus.EXPANDED, then we should be refreshing and just didn't get a broadcast
 
@@ -2474,6 +2450,8 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev842139.app997605.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev842139.app997605.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver==null) {
@@ -2547,7 +2525,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 							// set track title
 							if (titleView != null && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							} else {
-								setTrackTitle(audioService.getNowPlayingText());
+								setTrackTitle(audioService.getTitle());
 							}
 							int pos = audioService.getPosition();
 							if (pos != -1) {
@@ -2654,7 +2632,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isCurrentPlaying() {
 		return audioService!=null && playlist!=null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 
 	private SharedPreferences getPrefs() {
@@ -2762,7 +2740,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 				editor.putInt("listIndex", index);
 
 				if (playlist!=null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playbackState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -2782,7 +2760,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 					Playlist oldPlaylist = audioService.getPlaylist();
 					// A service with no playlist counts as the same, so it picks up the loaded
 					// list.
-					serviceIsSame = oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist);
+					serviceIsSame = oldPlaylist == null || oldPlaylist.matches(playlist);
 				} else {
 					serviceIsSame = false;
 				}
@@ -2808,7 +2786,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (serviceIsSame) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerUi();
@@ -2828,7 +2806,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 				boolean serviceIsSame;
 				if (audioService != null) {
 					Playlist oldPlaylist = audioService.getPlaylist();
-					serviceIsSame = oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist);
+					serviceIsSame = oldPlaylist == null || oldPlaylist.matches(playlist);
 				} else {
 					serviceIsSame = false;
 				}
@@ -2850,7 +2828,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 
 					if (serviceIsSame) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2881,7 +2859,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 		if (refreshMenuItem!=null) {
 			// Clears the spinner on the refresh item; progressWhenReady is reset so a later menu
 			// build does not show it again.
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2903,6 +2881,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 
         if (serviceBound) {
 	        unbindService(audioConnection);
+	        unbindService(cacheConnection);
 	        serviceBound = false;
 	        serviceBinding = false;
         }
@@ -2997,7 +2976,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService!=null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -3028,7 +3007,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 
             case R.id.prev:
 				if (isCurrentPlaying()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
 					if (playlist!=null) {
@@ -3130,7 +3109,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 			// A launch track or refresh starts playback only if the service is stopped, or paused
 			// on another playlist; playback already under way in this playlist is left alone.
 			if (autoPlayTrack>=0) {
-				boolean serviceIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean serviceIsSame = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !serviceIsSame)) {
@@ -3139,7 +3118,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 
 			} else if (refreshPending) {
-				boolean serviceIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean serviceIsSame = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !serviceIsSame)) {
@@ -3162,7 +3141,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 		builder.type = Playlist.PlaylistType.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = currentRepeatMode();
-		builder.managerClass = getClass().getName();
+		builder.id = getClass().getName();
 		Audio554615_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.mivorio.dev842139.app997605.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio554615_track_files);
@@ -3186,7 +3165,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 		// the spinner.
 		progressWhenReady = (refreshMenuItem == null);
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
