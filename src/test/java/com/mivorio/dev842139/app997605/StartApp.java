@@ -32,6 +32,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		// A screen that binds a service (the audio tabs: player, cache) gets the real one, as on a device.
+		System.setProperty("robolectric.bindRealServices", "true");
 		final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage("com.mivorio.dev842139.app997605");
 		final String launcher = RuntimeEnvironment.getApplication().getPackageManager()
