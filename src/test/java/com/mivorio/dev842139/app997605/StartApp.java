@@ -36,6 +36,8 @@ public class StartApp {
 				.setPackage("com.mivorio.dev842139.app997605");
 		final String launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.resolveActivity(launch, 0).activityInfo.name;
+		// The host binds and runs the app's services for a screen, as a device does.
+		final TabHarness host = new TabHarness();
 		final Activity start = Robolectric.buildActivity(
 				Class.forName(launcher).asSubclass(Activity.class), launch).setup().get();
 		show(start, "target/start.png");
@@ -50,6 +52,7 @@ public class StartApp {
 					final Activity screen = Robolectric.buildActivity(
 							Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
 							.setup().get();
+					host.runServices();
 					shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 					show(screen, "target/choose.png");
 					return;

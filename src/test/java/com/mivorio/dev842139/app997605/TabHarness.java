@@ -33,6 +33,9 @@ final class TabHarness {
 	final Application app = RuntimeEnvironment.getApplication();
 	final AudioService player;
 	private final ServiceController<AudioService> playerController;
+	private final ServiceController<AudioCacheService> cacheController =
+			Robolectric.buildService(AudioCacheService.class).create();
+	final AudioCacheService cache = cacheController.get();
 	private final List<Runnable> destroyers = new ArrayList<>();
 
 	TabHarness() {
@@ -41,6 +44,10 @@ final class TabHarness {
 		player = playerController.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				player.onBind(new Intent()));
+		final Intent bindCache = new Intent("com.mivorio.dev842139.app997605.AudioCache.action.START", null, app,
+				AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
+				new ComponentName(app, AudioCacheService.class), cache.onBind(bindCache));
 	}
 
 	/** Opens the tab by tapping its entry on the start screen, then runs what it starts. */
@@ -92,5 +99,6 @@ final class TabHarness {
 			destroyer.run();
 		}
 		playerController.destroy();
+		cacheController.destroy();
 	}
 }
