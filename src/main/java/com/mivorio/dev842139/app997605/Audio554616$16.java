@@ -17,10 +17,10 @@ final class Audio554616$16 implements MetadataLoadTask.LoadListener {
 
 	@Override
 	public void onError(String html, int errorType) {
-		// Only error types -3 and -1 record the returned HTML; other errors are ignored here.
+		// Only error types -3 and -1 record the stream's uri (it is not asked again); other errors are ignored here.
 		if (errorType == -3
 				|| errorType == -1) {
-			outer.lastBadHtml = html;
+			outer.lastBadHtml = item.uri;
 		}
 	}
 }

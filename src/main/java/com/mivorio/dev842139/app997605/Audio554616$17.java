@@ -14,7 +14,7 @@ final class Audio554616$17 implements TrackInfoCallback {
 	public void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		outer.metadataTask = null;
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -27,10 +27,10 @@ final class Audio554616$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// Fields must be set before binding so the dialog shows this item's values.
-		outer.bindTrackInfo();
+		// Dialog 2 is filled from these fields when it is shown, scrolled to the top.
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.refreshTrackInfoUi();
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -15,16 +15,16 @@ final class Audio554616$18 implements Runnable {
 		// Dialog 3 is removed first; the item title and description are shown with the other
 		// fields empty.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		outer.refreshTrackInfoUi();
+		outer.metadataTask = null;
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = this.item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		// Binding happens after all fields are assigned.
-		outer.bindTrackInfo();
+		// Dialog 2 is filled from these fields when it is shown, scrolled to the top.
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -82,7 +82,7 @@ public class Audio554616 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MivorioBaseTask metadataTask;
+    MetadataTask metadataTask;
     volatile String lastBadHtml;
     private boolean playlistIsExpandable;
     private boolean refreshPending;
@@ -141,12 +141,12 @@ public class Audio554616 extends MivorioActivity
                 // never keeps an empty list while the screen shows tracks.
                 if (serviceList == null || serviceList.size() == 0) {
                     Audio554616.this.audioService.setPlaylist(Audio554616.this.playlist);
-                    Audio554616.this.audioService.trackOffset = 0;
-                    Audio554616.this.audioService.setAutoResume(false);
-                } else if (Audio554616.this.playlist.isSame(serviceList)) {
+                    Audio554616.this.audioService.startIndex = 0;
+                    Audio554616.this.audioService.setAutoStart(false);
+                } else if (Audio554616.this.playlist.matches(serviceList)) {
                     Audio554616.this.playlist = serviceList;
-                    Audio554616.this.audioService.trackOffset = 0;
-                    Audio554616.this.audioService.setAutoResume(false);
+                    Audio554616.this.audioService.startIndex = 0;
+                    Audio554616.this.audioService.setAutoStart(false);
                     PlaylistAdapter adapter =
                         (PlaylistAdapter) Audio554616.this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -226,7 +226,7 @@ public class Audio554616 extends MivorioActivity
         public final void run() {
             if (Audio554616.this.audioService != null) {
                 if (Audio554616.this.seekBar != null) {
-                    int currentPosition = Audio554616.this.audioService.getCurrentPosition();
+                    int currentPosition = Audio554616.this.audioService.getPosition();
                     String formattedTime;
                     // -1 means no position is known. The seek bar is still handed -1, and
                     // setProgress clamps that to 0, while the label shows 0:00.
@@ -392,7 +392,7 @@ public class Audio554616 extends MivorioActivity
      * Clears the fetch bookkeeping on the calling thread, then swaps the progress dialog for the
      * info dialog on the UI thread, because metadata callbacks can arrive from a worker.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.metadataTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -495,7 +495,7 @@ public class Audio554616 extends MivorioActivity
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                boolean listsMatch = this.playlist != null && serviceList.hasSameOrder(this.playlist);
+                boolean listsMatch = this.playlist != null && serviceList.isSameOrder(this.playlist);
                 if (!listsMatch) {
                     serviceList.shuffle();
                 }
@@ -535,7 +535,7 @@ public class Audio554616 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -572,7 +572,7 @@ public class Audio554616 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new AlertDialog.Builder(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -657,14 +657,14 @@ public class Audio554616 extends MivorioActivity
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // The store is skipped when the service list already matches the activity's
                 // current list. In that case only the playback state is copied before handing
                 // over.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.isSameObject(this.playlist)) {
                     // A list that is not the one the service is playing must not replace it, so
                     // the method returns without touching the service.
-                    if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
 
@@ -672,12 +672,12 @@ public class Audio554616 extends MivorioActivity
                     // The service's index is trusted only when it still points at the item the
                     // service reports as current; otherwise the item is searched for, first by
                     // identity and then by uri.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.uri);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -691,13 +691,13 @@ public class Audio554616 extends MivorioActivity
                     }
                 }
 
-                playlist.state = this.audioService.getState();
+                playlist.playbackState = this.audioService.getState();
             }
 
             // The service always ends up holding the given list whenever both are non-null,
             // including when the service had no list before.
             this.audioService.setPlaylist(playlist);
-            this.audioService.trackOffset = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -722,9 +722,9 @@ public class Audio554616 extends MivorioActivity
      */
     private void applyThemeColors(int swatchAccent) {
         if (swatchAccent == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchAccent = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbarTheme));
+                swatchAccent = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.onColor = swatchAccent;
             }
         } else {
@@ -732,9 +732,9 @@ public class Audio554616 extends MivorioActivity
         }
 
         this.offColor = this.onColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.offColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarTheme), this.onColor);
+            this.offColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.onColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -847,8 +847,8 @@ public class Audio554616 extends MivorioActivity
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackOffset = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                 this.audioService.getClass());
             intent.putExtra("com.mivorio.dev842139.app997605" +
@@ -933,8 +933,8 @@ public class Audio554616 extends MivorioActivity
             this.getEffectiveShuffleMode();
         builder.repeatMode =
             this.getEffectiveRepeatMode();
-        builder.activityClassName = this.getClass().getName();
-        Audio554616_PlaylistManager.setPlaylist(builder.build());
+        builder.id = this.getClass().getName();
+        Audio554616_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev842139.app997605" +
                 ".PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio554616_track_files);
@@ -985,7 +985,7 @@ public class Audio554616 extends MivorioActivity
             if (this.autoPlayTrack >= 0) {
                 // Auto-play starts only if the service is stopped, or if it is paused on a
                 // different list, so a track of this list that was paused is not restarted.
-                playing = this.playlist.isSame(this.audioService.getPlaylist());
+                playing = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()
                     || this.audioService.isPaused() && !playing) {
                     this.playTrack(this.autoPlayTrack);
@@ -999,7 +999,7 @@ public class Audio554616 extends MivorioActivity
                     return;
                 }
 
-                playing = this.playlist.isSame(this.audioService.getPlaylist());
+                playing = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()
                     || this.audioService.isPaused() && !playing) {
                     this.playTrack(0);
@@ -1110,7 +1110,7 @@ public class Audio554616 extends MivorioActivity
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
                         editor.putString("playerState",
-                            this.playlist.state.name());
+                            this.playlist.playbackState.name());
                         editor
                             .putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
@@ -1127,7 +1127,7 @@ public class Audio554616 extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null &&
-            this.playlist.isSame(this.audioService.getPlaylist());
+            this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1152,7 +1152,7 @@ public class Audio554616 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -1162,7 +1162,7 @@ public class Audio554616 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressPending = false;
@@ -1175,17 +1175,17 @@ public class Audio554616 extends MivorioActivity
                 this.seekBar.setEnabled(true);
                 String time;
                 int max;
-                if (this.audioService.isReady()) {
+                if (this.audioService.isPrepared()) {
                     max = this.audioService.getDuration();
                     this.seekBar.setMax(max);
                     // The title is filled from the service only when none is shown yet or when it
                     // reads "no track", so a title that is already set stays.
                     if (this.titleView == null || this.statusText == null ||
                         this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                        this.setTrackTitle(this.audioService.getTitle());
                     }
 
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         time = TimeFormat.format(position);
@@ -1259,7 +1259,7 @@ public class Audio554616 extends MivorioActivity
         intent.putExtra("com.mivorio.dev842139.app997605" +
                 ".PlaylistManager.extra.FILENAME",
             "Audio554616_playlist.json");
-        Audio554616_PlaylistManager.setPlaylist(this.playlist);
+        Audio554616_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1272,7 +1272,7 @@ public class Audio554616 extends MivorioActivity
     }
 
     @Override
-    public final void onRowClicked(int position) {
+    public final void onPlaylistItemSelected(int position) {
         if (position >= 0) {
             this.playTrack(position);
             getEventName();
@@ -1282,7 +1282,7 @@ public class Audio554616 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1343,7 +1343,7 @@ public class Audio554616 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isReachable(this, "material");
+        return reachabilityChecker.check(this, "material");
     }
 
     @Override
@@ -1427,7 +1427,7 @@ public class Audio554616 extends MivorioActivity
                                 this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
-                        this.playlist.next(AdvanceReason.MANUAL);
+                        this.playlist.advance(AdvanceReason.MANUAL);
                         RecyclerView.Adapter nextAdapter = this.recyclerView.getAdapter();
                         if (nextAdapter != null) {
                             nextAdapter.notifyDataSetChanged();
@@ -1439,7 +1439,7 @@ public class Audio554616 extends MivorioActivity
                 case R.id.prev:
                     if (this.isPlayingThisPlaylist()) {
                         intent =
-                            new Intent(this.audioService.getPreviousAction(), null,
+                            new Intent(this.audioService.getPrevAction(), null,
                                 this,
                                 this.audioService.getClass());
                         this.startService(intent);
@@ -1476,7 +1476,7 @@ public class Audio554616 extends MivorioActivity
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.trackOffset = 0;
+                        this.audioService.startIndex = 0;
                         intent =
                             new Intent(this.audioService.getPlayAction(), null,
                                 this,
@@ -1545,7 +1545,7 @@ public class Audio554616 extends MivorioActivity
                                 String text = this.buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
                                     text = this.getString(R.string.listening_to,
-                                        AppLabel.getText(this, this.defaultAccent));
+                                        AppUtils.getAppName(this, this.defaultAccent));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1588,7 +1588,7 @@ public class Audio554616 extends MivorioActivity
                             .isLiveStream()) {
                             // Every PendingIntent gets its own request code, so earlier ones for
                             // other tracks are not overwritten.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev842139.app997605.audio.action.PLAY",
@@ -1602,7 +1602,7 @@ public class Audio554616 extends MivorioActivity
                                     currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev842139.app997605.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio554616_PlaylistManager.getPrefix());
+                                Audio554616_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev842139.app997605.extra.TITLE",
                                     title);
@@ -1610,7 +1610,7 @@ public class Audio554616 extends MivorioActivity
                             Intent loadIntent = Audio554616_PlaylistManager.createLoadIntent(this,
                                 "Audio554616_playlist.json");
                             playIntent.putExtra("com.mivorio.dev842139.app997605.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingPlay =
                                 PendingIntent.getService(this,
                                     requestCode,
@@ -1618,7 +1618,7 @@ public class Audio554616 extends MivorioActivity
                             if (pendingPlay != null) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService
-                                        .startDownload(audioItem.uri, false, true, pendingPlay);
+                                        .download(audioItem.uri, false, true, pendingPlay);
                                 } else {
                                     intent =
                                         new Intent("com.mivorio.dev842139.app997605" +
@@ -1675,7 +1675,7 @@ public class Audio554616 extends MivorioActivity
                                     false);
                                 this.startService(intent);
                             } else {
-                                this.audioCacheService.startDownload(audioItem.uri);
+                                this.audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -1698,7 +1698,7 @@ public class Audio554616 extends MivorioActivity
                     if (this.audioService != null &&
                         this.playlist != null) {
                         boolean samePlaylist =
-                            this.playlist.isSame(this.audioService
+                            this.playlist.matches(this.audioService
                                 .getPlaylist());
                         boolean isCurrent = false;
                         if (samePlaylist) {
@@ -1708,8 +1708,8 @@ public class Audio554616 extends MivorioActivity
                         if (isCurrent) {
                             // Pause and stop act only on the track that is current in the list the
                             // service is playing; for any other row they do nothing.
-                            this.audioService.trackOffset = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
                             intent =
                                 new Intent(this.audioService.getPauseAction(),
                                     null, this,
@@ -1722,7 +1722,7 @@ public class Audio554616 extends MivorioActivity
                     if (this.audioService != null &&
                         this.playlist != null) {
                         boolean samePlaylist =
-                            this.playlist.isSame(this.audioService
+                            this.playlist.matches(this.audioService
                                 .getPlaylist());
                         boolean isCurrent = false;
                         if (samePlaylist) {
@@ -1730,8 +1730,8 @@ public class Audio554616 extends MivorioActivity
                         }
 
                         if (isCurrent) {
-                            this.audioService.trackOffset = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
                             intent =
                                 new Intent(this.audioService.getStopAction(),
                                     null, this,
@@ -1745,7 +1745,7 @@ public class Audio554616 extends MivorioActivity
                         this.playlist != null) {
                         boolean changed = false;
                         boolean isCurrent;
-                        if (this.playlist.isSame(this.audioService.getPlaylist())) {
+                        if (this.playlist.matches(this.audioService.getPlaylist())) {
                             isCurrent = this.playlist.isCurrentIndex(trackIndex);
                         } else {
                             isCurrent = false;
@@ -1754,15 +1754,15 @@ public class Audio554616 extends MivorioActivity
                         // Seeking back to the start resets the saved cache position too, so the
                         // track does not resume from its old offset.
                         if (isCurrent) {
-                            this.audioService.trackOffset = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
 
@@ -1793,7 +1793,7 @@ public class Audio554616 extends MivorioActivity
                                     audioItem.uri);
                                 this.startService(intent);
                             } else {
-                                this.audioCacheService.delete(audioItem.uri);
+                                this.audioCacheService.deleteFile(audioItem.uri);
                             }
                         }
                     }
@@ -1864,7 +1864,7 @@ public class Audio554616 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultAccent == -1) {
-            this.defaultAccent = AppLabel.getResourceId(this);
+            this.defaultAccent = AppUtils.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1910,7 +1910,7 @@ public class Audio554616 extends MivorioActivity
         this.refreshPending = false;
         // A running manager will broadcast its result, so no new load is started, but
         // expandability is worked out again on a fresh start.
-        if (!Audio554616_PlaylistManager.isActive(this)) {
+        if (!Audio554616_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistIsExpandable =
                 Playlist.isExpandable(this,
                     R.array.Audio554616_track_types,
@@ -1944,7 +1944,7 @@ public class Audio554616 extends MivorioActivity
                 resourceBuilder
                     .repeatMode =
                     this.getEffectiveRepeatMode();
-                resourceBuilder.activityClassName = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1985,22 +1985,22 @@ public class Audio554616 extends MivorioActivity
                 this.trackInfoView =
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                dialog = (new AlertDialog.Builder(this)).a()
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this))
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface,
                             int which) {
                             Audio554616.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             Audio554616.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2135,8 +2135,8 @@ public class Audio554616 extends MivorioActivity
             case R.id.share:
                 String shareText = "";
                 if (this.audioService != null &&
-                    this.audioService.isReady()) {
-                    String trackTitle = this.audioService.getNowPlayingText();
+                    this.audioService.isPrepared()) {
+                    String trackTitle = this.audioService.getTitle();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, trackTitle);
@@ -2157,7 +2157,7 @@ public class Audio554616 extends MivorioActivity
 
                 if (shareText.length() == 0) {
                     shareText = this.getString(R.string.listening_to,
-                        AppLabel.getText(this, this.defaultAccent));
+                        AppUtils.getAppName(this, this.defaultAccent));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2396,17 +2396,12 @@ public class Audio554616 extends MivorioActivity
                                     Audio554616.this.showTrackInfo(item, metadata);
                                 } else {
                                     if (Audio554616.this.handler != null) {
-                                        Audio554616.this.handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                Audio554616.this.removeDialog(3);
-                                            }
-                                        });
+                                        Audio554616.this.handler.post(new Audio554616$19(Audio554616.this));
                                     }
 
                                     Audio554616.this.metadataTask = null;
                                     Audio554616.this.trackInfoItem = null;
-                                    Audio554616.this.lastBadHtml = html;
+                                    Audio554616.this.lastBadHtml = item.uri;
                                 }
                             }
                         };
@@ -2419,30 +2414,9 @@ public class Audio554616 extends MivorioActivity
                     }
                 } else {
                     this.trackInfoItem = item;
-                    metadataCallback = new MivorioOtaPackage.IcyMetadataCallback() {
-                        @Override
-                        public final void setTrackMetadata(ShoutcastInfo metadata, String html) {
-                            if (metadata != null) {
-                                Audio554616.this.showTrackInfo(item, metadata);
-                            } else {
-                                if (Audio554616.this.handler != null) {
-                                    Audio554616.this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio554616.this.removeDialog(3);
-                                        }
-                                    });
-                                }
-
-                                Audio554616.this.metadataTask = null;
-                                Audio554616.this.trackInfoItem = null;
-                                Audio554616.this.lastBadHtml = html;
-                            }
-                        }
-                    };
                     boolean readFromAssets = item.isAsset();
                     if (readFromAssets) {
-                        ArtworkLoadTask assetTask = new ArtworkLoadTask(metadataCallback);
+                        ArtworkLoadTask assetTask = new ArtworkLoadTask(new Audio554616$17(this, item));
                         this.metadataTask = assetTask;
 
                         String streamUrl = item.uri;
@@ -2471,7 +2445,7 @@ public class Audio554616 extends MivorioActivity
                             }
                         }
                     } else {
-                        HttpTrackInfoTask httpTask = new HttpTrackInfoTask(metadataCallback);
+                        HttpTrackInfoTask httpTask = new HttpTrackInfoTask(new Audio554616$17(this, item));
                         this.metadataTask = httpTask;
                         httpTask.execute(new String[]{item.uri});
                     }
@@ -2563,8 +2537,8 @@ public class Audio554616 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistIsExpandable) {
-            AdLoader.resetState();
-            PlaylistStatus status = Audio554616_PlaylistManager.getStatus(this);
+            AdLoader.resume();
+            PlaylistStatus status = Audio554616_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2642,6 +2616,8 @@ public class Audio554616 extends MivorioActivity
                     ".PLAYER_TYPE",
                 0);
             this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(new Intent("com.mivorio.dev842139.app997605.AudioCache.action.START", null, this,
+                AudioCacheService.class), this.cacheServiceConnection, 1);
         }
 
         IntentFilter intentFilter;
@@ -2711,7 +2687,7 @@ public class Audio554616 extends MivorioActivity
         // An expandable list that has not yet been saved is handed to the manager before the
         // activity stops.
         if (this.playlistIsExpandable &&
-            !Audio554616_PlaylistManager.isSaved(this)) {
+            !Audio554616_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2724,6 +2700,11 @@ public class Audio554616 extends MivorioActivity
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2799,10 +2780,10 @@ public class Audio554616 extends MivorioActivity
                 // The service counts as already playing this list when it has no list at all or
                 // the same one; this is captured before the field is replaced, because afterwards
                 // the comparison would be against the new list.
-                playing = Audio554616.this.audioService != null && (Audio554616.this.audioService.getPlaylist() == null || Audio554616.this.audioService.getPlaylist().isSame(Audio554616.this.playlist));
+                playing = Audio554616.this.audioService != null && (Audio554616.this.audioService.getPlaylist() == null || Audio554616.this.audioService.getPlaylist().matches(Audio554616.this.playlist));
                 repeat = Audio554616.this.getEffectiveRepeatMode();
                 shuffle = Audio554616.this.getEffectiveShuffleMode();
-                loaded = Audio554616_PlaylistManager.getPlaylist();
+                loaded = Audio554616_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio554616.this.playlist = loaded;
                     Audio554616.this.playlist.repeatMode = repeat;
@@ -2819,7 +2800,7 @@ public class Audio554616 extends MivorioActivity
                     Audio554616.this.savePlaylist();
                     if (playing) {
                         Audio554616.this.audioService.setPlaylist(Audio554616.this.playlist);
-                        Audio554616.this.audioService.trackOffset = 0;
+                        Audio554616.this.audioService.startIndex = 0;
                     }
 
                     Audio554616.this.updatePlayerUi();
@@ -2836,10 +2817,10 @@ public class Audio554616 extends MivorioActivity
                     // This is the same capture-before-replace check as for a loaded list; an
                     // expanded list is not saved here because the expand request already asks the
                     // manager to save it after expanding.
-                    playing = Audio554616.this.audioService != null && (Audio554616.this.audioService.getPlaylist() == null || Audio554616.this.audioService.getPlaylist().isSame(Audio554616.this.playlist));
+                    playing = Audio554616.this.audioService != null && (Audio554616.this.audioService.getPlaylist() == null || Audio554616.this.audioService.getPlaylist().matches(Audio554616.this.playlist));
                     repeat = Audio554616.this.getEffectiveRepeatMode();
                     shuffle = Audio554616.this.getEffectiveShuffleMode();
-                    loaded = Audio554616_PlaylistManager.getPlaylist();
+                    loaded = Audio554616_PlaylistManager.getCurrentPlaylist();
                     if (loaded != null) {
                         Audio554616.this.playlist = loaded;
                         Audio554616.this.playlist.repeatMode = repeat;
@@ -2850,7 +2831,7 @@ public class Audio554616 extends MivorioActivity
                         Audio554616.this.updateRepeatIcon(Audio554616.this.getEffectiveRepeatMode());
                         if (playing) {
                             Audio554616.this.audioService.setPlaylist(Audio554616.this.playlist);
-                            Audio554616.this.audioService.trackOffset = 0;
+                            Audio554616.this.audioService.startIndex = 0;
                         }
                     }
 
@@ -2923,7 +2904,7 @@ public class Audio554616 extends MivorioActivity
                         break;
                     case Preparing:
                         if (Audio554616.this.audioService != null) {
-                            Audio554616.this.setTrackTitle(Audio554616.this.audioService.getNowPlayingText());
+                            Audio554616.this.setTrackTitle(Audio554616.this.audioService.getTitle());
                         }
 
                         Audio554616.this.updatePlayPauseButtons(true);
@@ -3006,7 +2987,7 @@ public class Audio554616 extends MivorioActivity
                     CacheSettings.isAutoDownloadEnabled();
                 boolean playlistIsPlaying = false;
                 if (this.activity.audioService != null) {
-                    playlistIsPlaying = this.activity.playlist.isSame(this.activity.audioService
+                    playlistIsPlaying = this.activity.playlist.matches(this.activity.audioService
                         .getPlaylist());
                     AudioItem nowPlaying;
                     if (playlistIsPlaying) {
@@ -3022,10 +3003,10 @@ public class Audio554616 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isNowPlaying = item.isSameItem(nowPlaying);
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            if (this.activity.audioCacheService.containsItem(uri)) {
                                 boolean fileIsCached = false;
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A cached flag stays set only if caching is enabled and the
                                     // named file exists on disk.
                                     if (cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getLocalPath(cacheItem.fileName))).exists()) {
@@ -3033,7 +3014,7 @@ public class Audio554616 extends MivorioActivity
                                     }
 
                                     if (!fileIsCached) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setPinned(uri, false);
                                         contentExtended = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -3042,9 +3023,9 @@ public class Audio554616 extends MivorioActivity
                                     }
 
                                     if (fileIsCached) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheState.NONE);
                                     }
 
                                     contentExtended = true;
@@ -3053,10 +3034,10 @@ public class Audio554616 extends MivorioActivity
                                 CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.startDownload(item.uri);
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!playlistIsPlaying || !isNowPlaying)) {
-                                    this.activity.audioCacheService.setState(uri, CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
                                     contentExtended = true;
                                 }
                             }
@@ -3064,9 +3045,9 @@ public class Audio554616 extends MivorioActivity
                             if (playlistIsPlaying && isNowPlaying) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
                                     }
                                 } else {
                                     // While the track is neither playing nor paused, its cache
@@ -3075,7 +3056,7 @@ public class Audio554616 extends MivorioActivity
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setState(uri, CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
                                 }
 
                                 contentExtended = true;
@@ -3089,16 +3070,16 @@ public class Audio554616 extends MivorioActivity
                         AudioItem entry = this.activity.playlist.getItem(position);
                         if (entry != null) {
                             String uri = entry.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            if (this.activity.audioCacheService.containsItem(uri)) {
                                 boolean fileIsCached = false;
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getLocalPath(cacheItem.fileName))).exists()) {
                                         fileIsCached = true;
                                     }
 
                                     if (!fileIsCached) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setPinned(uri, false);
                                     } else {
                                         continue;
                                     }
@@ -3108,9 +3089,9 @@ public class Audio554616 extends MivorioActivity
                                     }
 
                                     if (fileIsCached) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheState.NONE);
                                     }
                                 } else {
                                     continue;
