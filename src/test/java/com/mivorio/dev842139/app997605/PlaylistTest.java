@@ -163,7 +163,7 @@ public class PlaylistTest {
 						R.array.Audio554782_track_descriptions, R.array.Audio554782_track_types}};
 		for (int[] arrays : tabs) {
 			Playlist playlist = tab("Audio" + arrays[0] + "/playlist", new int[] {arrays[1], arrays[2], arrays[3], arrays[4]});
-			assertEquals(arrays[0] == 554778, Playlist.isExpandable(app, arrays[4], arrays[1]));
+			assertEquals(arrays[0] == 554778 || arrays[0] == 554616, Playlist.isExpandable(app, arrays[4], arrays[1]));
 			int assets = 0;
 			for (int i = 0; i < playlist.size(); i++) {
 				AudioItem item = playlist.getItem(i);
