@@ -3,7 +3,6 @@ package com.mivorio.dev842139.app997605;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -21,9 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -49,24 +46,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class Audio554782Test {
 
 	private TabHarness harness;
-	private ServiceController<AudioCacheService> cacheController;
 	private Audio554782 tab;
 
 	@Before
 	public void setUp() {
 		harness = new TabHarness();
-		// the tab binds the cache service too: it gets the real one
-		cacheController = Robolectric.buildService(AudioCacheService.class).create();
-		shadowOf(harness.app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.mivorio.dev842139.app997605.AudioCache.action.START", null, harness.app,
-						AudioCacheService.class),
-				new ComponentName(harness.app, AudioCacheService.class), cacheController.get().onBind(new Intent()));
 	}
 
 	@After
 	public void tearDown() {
 		harness.destroy();
-		cacheController.destroy();
 		DataSource.reset();
 	}
 
@@ -220,7 +209,7 @@ public class Audio554782Test {
 		open();
 		// the shared file is the one in use, with the tab's old entries merged in
 		assertEquals(CacheItem.CacheState.DOWNLOADED, AudioCacheService.getCache("audio_cache.dat").getCacheItem(track).state);
-		assertEquals(CacheItem.CacheState.DOWNLOADED, cacheController.get().getCacheItem(track).state);
+		assertEquals(CacheItem.CacheState.DOWNLOADED, harness.cache.getCacheItem(track).state);
 		File oldFile = harness.app.getFileStreamPath("Audio554782_cache.dat");
 		await(() -> !oldFile.exists());
 		assertTrue(harness.app.getFileStreamPath("audio_cache.dat").exists());
