@@ -2,10 +2,13 @@ package com.mivorio.dev842139.app997605;
 
 import android.widget.Toast;
 
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
 final class TrackInfoErrorTask implements Runnable {
-        final Audio554636 activity;
+        final MivorioActivity activity;
 
-        TrackInfoErrorTask(Audio554636 activity) {
+        TrackInfoErrorTask(MivorioActivity activity) {
             this.activity = activity;
         }
 

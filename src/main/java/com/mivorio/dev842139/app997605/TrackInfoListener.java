@@ -27,7 +27,7 @@ final class TrackInfoListener implements TrackInfoCallback {
 			this.activity.infoAlbum = "";
 		}
 		this.activity.infoComment = "";
-		this.activity.infoUrl = this.item.url;
+		this.activity.infoUrl = this.item.uri;
 		this.activity.updateTrackInfo();
 		this.activity.trackInfoShown = true;
 		activity.stopTrackInfoUpdates();

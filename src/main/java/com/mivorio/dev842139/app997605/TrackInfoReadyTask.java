@@ -22,7 +22,7 @@ final class TrackInfoReadyTask implements Runnable {
 		this.activity.infoTitle = "";
 		this.activity.infoAlbum = "";
 		this.activity.infoComment = "";
-		this.activity.infoUrl = this.item.url;
+		this.activity.infoUrl = this.item.uri;
 		this.activity.updateTrackInfo();
 		this.activity.trackInfoShown = true;
 		this.activity.showDialog(2);

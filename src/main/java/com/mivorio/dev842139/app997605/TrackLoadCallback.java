@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app997605;
 /**
  * Forwards Shoutcast info lookups for one item to the activity.
  */
-final class TrackLoadCallback implements ShoutcastInfoLoader.LoadListener {
+final class TrackLoadCallback implements MetadataLoadTask.LoadListener {
 	final Audio554641 activity;
 	final AudioItem item;
 
@@ -14,9 +14,10 @@ final class TrackLoadCallback implements ShoutcastInfoLoader.LoadListener {
 
 	@Override
 	public final void onError(String ErrorMessage, int Code) {
-		// Only codes -3 and -1 keep their message for the activity; other errors are ignored.
+		// Codes -3 and -1 keep the item's address for the activity: its server answers without
+		// stats, so it is not asked again; other errors are ignored.
 		if (Code == -3 || Code == -1) {
-			activity.errorMessage = ErrorMessage;
+			activity.errorMessage = this.item.uri;
 		}
 	}
 
