@@ -1,6 +1,8 @@
 package com.mivorio.dev842139.app997605;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -32,6 +34,13 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		// Binding hands a screen the real player and cache, as on a device (Robolectric binds none itself).
+		final Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				Robolectric.buildService(AudioService.class).create().get().onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev842139.app997605.AudioCache.action.START", null, app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class),
+				Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
 		final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage("com.mivorio.dev842139.app997605");
 		final String launcher = RuntimeEnvironment.getApplication().getPackageManager()
