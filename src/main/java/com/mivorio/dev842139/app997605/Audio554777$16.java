@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app997605;
 
-final class Audio554777$16 implements Downloader.LoadListener
+final class Audio554777$16 implements MetadataLoadTask.LoadListener
 {
 
     final Audio554777 activity;
@@ -13,9 +13,9 @@ final class Audio554777$16 implements Downloader.LoadListener
     }
 
     @Override
-    public final void onResult(AudioResult audioresult)
+    public final void onLoaded(ShoutcastInfo shoutcastinfo)
     {
-        Audio554777.access$3300(activity, item, audioresult);
+        activity.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override

@@ -18,7 +18,8 @@ final class Audio554777$17
     {
         // Closes dialog 3 before the track info dialog 2 is filled and shown.
         activity.removeDialog(3);
-        Audio554777.access$5300(activity);
+        activity.metadataTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -34,9 +35,8 @@ final class Audio554777$17
         // The Shoutcast field is always cleared for this item.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio554777.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio554777.access$5500(activity);
         activity.showDialog(2);
     }
 }

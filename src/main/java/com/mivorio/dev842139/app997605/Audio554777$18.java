@@ -19,15 +19,15 @@ final class Audio554777$18
         // Same path as the track info callback, but with no track data: every info field except
         // title and description is blank.
         activity.removeDialog(3);
-        Audio554777.access$5300(activity);
-        Audio554777.access$5500(activity);
+        activity.metadataTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio554777.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

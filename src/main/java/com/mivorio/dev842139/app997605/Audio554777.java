@@ -224,7 +224,7 @@ public class Audio554777 extends MivorioActivity
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.mivorio.dev842139.app997605.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.mivorio.dev842139.app997605.extra.PLAYER_TYPE", 0);
 				startService(intent);
@@ -292,9 +292,9 @@ public class Audio554777 extends MivorioActivity
 		// -1 means no colour was given, so the accent colour comes from the toolbar theme if the
 		// theme attribute resolves.
 		if (accentColor == -1) {
-			int themeIndex = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeIndex != 0) {
-			    accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeIndex));
+			    accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeIndex));
 			    activeColor = accentColor;
 			}
 		} else {
@@ -303,9 +303,9 @@ public class Audio554777 extends MivorioActivity
         // Shuffle and repeat use the inactive shade. Play, pause, skip and the time texts use the
         // active colour.
         inactiveColor = activeColor;
-        int themeIndex = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeIndex != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeIndex), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeIndex), activeColor);
         }
 		ImageView iv;
 		TextView tv;
@@ -398,7 +398,7 @@ public class Audio554777 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppLabel.getDefault(this);
+			accentColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean hasSavedStatus = false;
@@ -436,8 +436,8 @@ public class Audio554777 extends MivorioActivity
 		// While the playlist manager is restoring, the playlist is not loaded again. The state
 		// saved in the Bundle is used instead, and the refresh spinner is shown if the manager
 		// still needs a refresh.
-		if (!Audio554777_PlaylistManager.isRestoring(this)) {
-			playlistExpandable = Playlist.loadSaved(this, R.array.Audio554777_track_types, R.array.Audio554777_track_files);
+		if (!Audio554777_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio554777_track_types, R.array.Audio554777_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A max age of 0 forces a reload when track info was showing or pending before
@@ -450,7 +450,7 @@ public class Audio554777 extends MivorioActivity
 				// relies on.
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.name = "Audio554777/playlist_4";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio554777_track_files, R.array.Audio554777_track_titles, R.array.Audio554777_track_descriptions, R.array.Audio554777_track_types);
+				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio554777_track_files, R.array.Audio554777_track_titles, R.array.Audio554777_track_descriptions, R.array.Audio554777_track_types);
 				resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
@@ -462,17 +462,17 @@ public class Audio554777 extends MivorioActivity
 			// With a saved state, needRefreshAction and playlistExpandable were already restored
 			// above, so they are only recomputed on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadSaved(this, R.array.Audio554777_track_types, R.array.Audio554777_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio554777_track_types, R.array.Audio554777_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio554777_PlaylistManager.needsRefresh(this)) {
+			if (Audio554777_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAds(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -491,9 +491,9 @@ public class Audio554777 extends MivorioActivity
 				inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				builder = new AlertDialog.Builder(this);
-				dialog = builder.a()
+				dialog = builder
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -569,7 +569,7 @@ public class Audio554777 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAds(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -591,7 +591,7 @@ public class Audio554777 extends MivorioActivity
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
-		Audio554777_PlaylistManager.setPlaylist(builder.build());
+		Audio554777_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev842139.app997605.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554777_track_files);
 		intent.putExtra("com.mivorio.dev842139.app997605.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554777_track_titles);
 		intent.putExtra("com.mivorio.dev842139.app997605.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio554777_track_descriptions);
@@ -632,7 +632,7 @@ public class Audio554777 extends MivorioActivity
 			}
 		} else if (itemId == R.id.share) {
 			String description = "";
-			if (audioService != null && audioService.hasMedia()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String title = audioService.getTitle();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					description = getString(R.string.listening_to, title);
@@ -646,14 +646,14 @@ public class Audio554777 extends MivorioActivity
 					description += item1.uri;
 				}
 			} else {
-				if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem item1 = playlist.currentItem();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem item1 = playlist.getCurrentItem();
 					description = buildListeningText(item1);
 				}
 			}
 			// With nothing to describe, the share text falls back to the app label.
 			if (description.length() == 0) {
-				description = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+				description = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -825,7 +825,7 @@ public class Audio554777 extends MivorioActivity
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.source.isRemote()) {
+				if (item.type.isLiveStream()) {
 					// A remote uri that failed last time is not fetched again. Its info is shown
 					// from the item alone.
 					if (isNewBadHtml(item.uri)) {
@@ -963,7 +963,7 @@ public class Audio554777 extends MivorioActivity
 			// On return from the background, an expanded status triggers a new expansion. A saved
 			// one is reloaded if it is under 24 hours old (86400000 ms).
 			AdLoader.resume();
-			PlaylistStatus status = Audio554777_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio554777_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1032,6 +1032,7 @@ public class Audio554777 extends MivorioActivity
 			Intent serviceIntent = new Intent("com.mivorio.dev842139.app997605.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev842139.app997605.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev842139.app997605.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filterStateChanged = new IntentFilter("com.mivorio.dev842139.app997605.broadcast.STATE_CHANGED");
@@ -1072,7 +1073,7 @@ public class Audio554777 extends MivorioActivity
 		// The playlist is saved on stop only when it is expandable and the manager is not busy, so
 		// a save does not race a load or expansion.
 		if (playlistExpandable) {
-			if (!Audio554777_PlaylistManager.isBusy(this)) {
+			if (!Audio554777_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistFile();
 			}
 		}
@@ -1083,6 +1084,7 @@ public class Audio554777 extends MivorioActivity
 		// Unbinding clears both flags so the next onStart binds again.
 		if (serviceBound) {
 			unbindService(playlistServiceConnection);
+			unbindService(cacheServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
@@ -1146,12 +1148,12 @@ public class Audio554777 extends MivorioActivity
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		AudioItem item = playlist.isValid(itemIndex) ? playlist.getItem(itemIndex) : null;
+		AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.source.isRemote()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1172,7 +1174,7 @@ public class Audio554777 extends MivorioActivity
 	private void savePlaylistFile() {
 		Intent intent = new Intent("com.mivorio.dev842139.app997605.Audio554777.PlaylistManager.action.SAVE", null, this, Audio554777_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev842139.app997605.PlaylistManager.extra.FILENAME", "Audio554777_playlist.json");
-		Audio554777_PlaylistManager.setPlaylist(playlist);
+		Audio554777_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1189,7 +1191,7 @@ public class Audio554777 extends MivorioActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
 		// Context menu items carry the playlist position as the item id and the action category as
-		// the group id, as added in onPlaylistItemContextMenu.
+		// the group id, as added in populateContextMenu.
 		int position = menuItem.getItemId();
 		if (position == -1) {
 			return super.onContextItemSelected(menuItem);
@@ -1199,7 +1201,7 @@ public class Audio554777 extends MivorioActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.source.isRemote()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						int downloadRequest = IdGenerator.next();
 						Playlist targetPlaylist = playlist;
 						String title = item.title;
@@ -1211,7 +1213,7 @@ public class Audio554777 extends MivorioActivity
 						playIntent.putExtra("com.mivorio.dev842139.app997605.extra.PLAYLIST_MANAGER_PREFIX", Audio554777_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.mivorio.dev842139.app997605.extra.TITLE", title);
-						Intent loadIntent = Audio554777_PlaylistManager.getLoadIntent(this, "Audio554777_playlist.json");
+						Intent loadIntent = Audio554777_PlaylistManager.buildLoadIntent(this, "Audio554777_playlist.json");
 						// Each PendingIntent gets a fresh request code from IdGenerator, so
 						// earlier pending intents for other tracks are not matched and
 						// overwritten.
@@ -1243,7 +1245,7 @@ public class Audio554777 extends MivorioActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.source.isRemote()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.mivorio.dev842139.app997605.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev842139.app997605.extra.FROM_URI", item.uri);
@@ -1279,7 +1281,7 @@ public class Audio554777 extends MivorioActivity
 					if (playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (playlist.matches(servicePlaylist)) {
-							if (playlist.isPlayable(position)) {
+							if (playlist.isCurrentIndex(position)) {
 								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1295,7 +1297,7 @@ public class Audio554777 extends MivorioActivity
 					if (playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (playlist.matches(servicePlaylist)) {
-							if (playlist.isPlayable(position)) {
+							if (playlist.isCurrentIndex(position)) {
 								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1314,10 +1316,10 @@ public class Audio554777 extends MivorioActivity
 						// Restarting the current service track seeks to 0. For any other track
 						// only the stored cache progress is reset, and only when the cache service
 						// is bound.
-						if (playlist.matches(servicePlaylist) && playlist.isPlayable(position)) {
+						if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
-							audioService.seek(0);
+							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress2(playlist.getUri(position), 0);
 							}
@@ -1391,7 +1393,7 @@ public class Audio554777 extends MivorioActivity
 						if (item != null) {
 							String description = buildListeningText(item);
 							if (description.length() == 0) {
-								description = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+								description = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1424,9 +1426,9 @@ public class Audio554777 extends MivorioActivity
 	}
 
 	@Override
-	public void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+	public void populateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
-			if (playlist.isValid(position)) {
+			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
@@ -1663,8 +1665,8 @@ public class Audio554777 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.a(okListener)
-				.b(okListener)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(R.string.close, okListener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -1696,7 +1698,7 @@ public class Audio554777 extends MivorioActivity
 				refreshPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio554777_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio554777_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1729,7 +1731,7 @@ public class Audio554777 extends MivorioActivity
 				refreshPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio554777_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio554777_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1774,7 +1776,7 @@ public class Audio554777 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder playlistService = (ServiceBinder) service;
-			audioService = (AudioService) playlistService.serviceReference.get();
+			audioService = (AudioService) playlistService.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isCurrentPlaylistPlaying()
@@ -1837,7 +1839,7 @@ public class Audio554777 extends MivorioActivity
 				adapter.notifyDataSetChanged();
 		} else {
 			seekBar.setEnabled(true);
-			if (audioService.hasMedia()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is overwritten only when nothing meaningful is shown yet: no view, no
 				// text, or the "no track" placeholder.
@@ -1872,7 +1874,7 @@ public class Audio554777 extends MivorioActivity
 					// must not feed back into the service.
 					if (fromUser && audioService != null) {
 						if (isCurrentPlaylistPlaying()) {
-							audioService.seek(progress);
+							audioService.seekTo(progress);
 						}
 						setCurrentTimeText(TimeFormat.format(progress));
 					}
@@ -1962,7 +1964,7 @@ public class Audio554777 extends MivorioActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.sameAs(playlist)) {
+				if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2054,7 +2056,7 @@ public class Audio554777 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2081,12 +2083,12 @@ public class Audio554777 extends MivorioActivity
 	private BlinkTimer blinker = new BlinkTimer(blinkerRunnable);
 
 	/**
-	 * Restarting the blink timer and forcing the time text visible ends any blink, which would
+	 * Stopping the blink timer and forcing the time text visible ends any blink, which would
 	 * otherwise leave it hidden.
 	 */
 	private void stopBlinking() {
 		if (blinker != null && currentTimeView != null) {
-			blinker.restart();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2118,7 +2120,7 @@ public class Audio554777 extends MivorioActivity
 	 * Clears the pending lookup at once, then posts the UI work to the main thread because
 	 * callbacks may arrive from a background task.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		metadataTask = null;
 		pendingTrackItem = null;
 		if (mainHandler != null) {
@@ -2131,8 +2133,8 @@ public class Audio554777 extends MivorioActivity
 					// Listener and bitrate lines are built only from real stream info. An empty
 					// result shows just the item's title and description.
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-						trackInfoTitle = shoutcastInfo.getName().length() > 0 ? item.title + rn + rn + shoutcastInfo.getName() : item.title;
-						shoutcast = getString(shoutcastInfo.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + rn +
+						trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + rn + rn + shoutcastInfo.getSongTitle() : item.title;
+						shoutcast = getString(shoutcastInfo.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + rn +
 								getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + rn +
 								getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + rn +
 								getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + rn +
@@ -2404,7 +2406,7 @@ public class Audio554777 extends MivorioActivity
 					activity.trackInfoArtist = "";
 					activity.trackInfoAlbum = "";
 					activity.trackInfoYear = "";
-					activity.trackInfoShoutcast = shoutcastInfo.getName();
+					activity.trackInfoShoutcast = shoutcastInfo.getSongTitle();
 					activity.trackInfoDescription = "";
 					activity.trackInfoScrollY = 0;
 					activity.showTrackInfo(item, shoutcastInfo);
@@ -2432,7 +2434,7 @@ public class Audio554777 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2441,14 +2443,14 @@ public class Audio554777 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
 
 	private void playTrack(int newItem) {
 		if (playlist != null) {
-			playlist.setCurrent(newItem);
+			playlist.setCurrentIndex(newItem);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(newItem) : null;
@@ -2573,7 +2575,7 @@ public class Audio554777 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder cacheService = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) cacheService.serviceReference.get();
+			audioCacheService = (AudioCacheService) cacheService.serviceRef.get();
 			cacheBound = true;
 			// After binding, the shared cache file is selected and this screen's own cache file is
 			// merged into it.
@@ -2616,7 +2618,7 @@ public class Audio554777 extends MivorioActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2671,12 +2673,12 @@ public class Audio554777 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.isSameObject((Object) playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service index is trusted only while it still points at the item the
 					// service is actually playing.
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
@@ -2684,14 +2686,14 @@ public class Audio554777 extends MivorioActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
 						}
 					}
-					if (newPlaylist.isValid(index)) {
-						newPlaylist.setCurrent(index);
+					if (newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The new playlist copies the service's playback state whenever the service has a
@@ -2705,7 +2707,7 @@ public class Audio554777 extends MivorioActivity
 
 	private static boolean isCachedFile(Audio554777 activity, String localName) {
 		return activity.audioCacheService != null && localName != null && localName.length() > 0
-				&& new File(activity.audioCacheService.getCachePath(localName)).exists();
+				&& new File(activity.audioCacheService.getLocalPath(localName)).exists();
 	}
 
 	/**
@@ -2720,8 +2722,8 @@ public class Audio554777 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean needUpdate = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean usingCache = CacheSettings.isKeepCache();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean usingCache = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean hasService = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem serviceItem = hasService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2733,17 +2735,17 @@ public class Audio554777 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameAs(serviceItem);
+							boolean isCurrent = item.isSameItem(serviceItem);
 							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
-									boolean fileExists = usingCache && isCachedFile(activity, cacheItem.localName);
+									boolean fileExists = usingCache && isCachedFile(activity, cacheItem.fileName);
 									if (!fileExists) {
 										activity.audioCacheService.setPinned(uri, false);
 										needUpdate = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = usingCache && isCachedFile(activity, cacheItem.localName);
+									boolean fileExists = usingCache && isCachedFile(activity, cacheItem.fileName);
 									if (fileExists) {
 										activity.audioCacheService.setPinned(uri, true);
 									} else {
@@ -2753,7 +2755,7 @@ public class Audio554777 extends MivorioActivity
 								}
 								CacheItem.CacheState cacheStatus = cacheItem.state;
 								if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isRemote()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) && (!hasService || !isCurrent)) {
@@ -2787,13 +2789,13 @@ public class Audio554777 extends MivorioActivity
 							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
-									boolean fileExists = usingCache && isCachedFile(activity, cacheItem.localName);
+									boolean fileExists = usingCache && isCachedFile(activity, cacheItem.fileName);
 									if (!fileExists) {
 										activity.audioCacheService.setPinned(uri, false);
 										needUpdate = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = usingCache && isCachedFile(activity, cacheItem.localName);
+									boolean fileExists = usingCache && isCachedFile(activity, cacheItem.fileName);
 									if (fileExists) {
 										activity.audioCacheService.setPinned(uri, true);
 									} else {
