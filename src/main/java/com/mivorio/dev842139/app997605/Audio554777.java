@@ -1720,7 +1720,7 @@ public class Audio554777 extends MivorioActivity
 					if (audioService != null && isCurrentPlaylistPlaying()
 							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 					}
 				}
 			} else if ("com.mivorio.dev842139.app997605.Audio554777.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1782,7 +1782,7 @@ public class Audio554777 extends MivorioActivity
 			if (audioService != null && isCurrentPlaylistPlaying()
 					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null)
-					blinker.stop();
+					blinker.start();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -2336,6 +2336,7 @@ public class Audio554777 extends MivorioActivity
 			} else {
 				activity.trackInfoYear = "";
 			}
+			activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
             activity.trackInfoScrollY = 0;
 			// On a reparse the fields are refreshed without opening a second dialog. The task also
@@ -2352,6 +2353,7 @@ public class Audio554777 extends MivorioActivity
 				});
 				activity.pendingTrackItem = null;
 				activity.metadataTask = null;
+				activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			}
 		}
 	}
@@ -2410,6 +2412,14 @@ public class Audio554777 extends MivorioActivity
 					activity.trackInfoDescription = "";
 					activity.trackInfoScrollY = 0;
 					activity.showTrackInfo(item, shoutcastInfo);
+				} else {
+					// Answered, but with no stats page: the uri is remembered as for a non-200
+					// answer, and dialog 3 closes with a toast instead of an empty dialog.
+					activity.lastBadHtml = item.uri;
+					activity.pendingTrackItem = null;
+					activity.metadataTask = null;
+					activity.runOnUiThread(new Audio554777$19(activity));
+					return;
 				}
 			} else {
 				activity.lastBadHtml = item.uri;
@@ -2532,7 +2542,7 @@ public class Audio554777 extends MivorioActivity
 					case Paused:
 						updatePlayPauseVisibility(false);
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 						break;
 
 					default:
