@@ -2,8 +2,6 @@ package com.mivorio.dev842139.app997605;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -20,10 +18,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,17 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class Audio554615Test {
 
 	private TabHarness harness;
-	private ServiceController<AudioCacheService> cache;
 	private ActivityController<Audio554615> controller;
 	private Audio554615 tab;
 
 	@Before
 	public void open() {
 		harness = new TabHarness();
-		cache = Robolectric.buildService(AudioCacheService.class).create();
-		shadowOf(harness.app).setComponentNameAndServiceForBindServiceForIntent(new Intent(
-				"com.mivorio.dev842139.app997605.AudioCache.action.START", null, harness.app, AudioCacheService.class),
-				new ComponentName(harness.app, AudioCacheService.class), cache.get().onBind(null));
 		controller = harness.open(Audio554615.class);
 		tab = controller.get();
 	}
@@ -63,7 +54,6 @@ public class Audio554615Test {
 	@After
 	public void close() {
 		controller.pause().stop().destroy();
-		cache.destroy();
 		harness.destroy();
 	}
 

@@ -6,7 +6,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -26,11 +25,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,19 +53,12 @@ public class Audio554636Test {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private TabHarness harness;
-	private ServiceController<AudioCacheService> cache;
 	private ActivityController<Audio554636> controller;
 	private Audio554636 tab;
 
 	@Before
 	public void setUp() {
 		harness = new TabHarness();
-		// the tab binds the download cache with its START intent
-		Intent start = new Intent("com.mivorio.dev842139.app997605.AudioCache.action.START", null, app,
-				AudioCacheService.class);
-		cache = Robolectric.buildService(AudioCacheService.class, start).create();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, start.getComponent(),
-				cache.get().onBind(start));
 	}
 
 	@After
@@ -77,7 +67,6 @@ public class Audio554636Test {
 			controller.pause().stop().destroy();
 		}
 		harness.destroy();
-		cache.destroy();
 	}
 
 	@Test

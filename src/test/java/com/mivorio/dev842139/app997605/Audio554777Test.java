@@ -3,8 +3,6 @@ package com.mivorio.dev842139.app997605;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -54,7 +51,6 @@ public class Audio554777Test {
 	private static final String STATS = "<html><body>2,1,5,32,2,64,Song</body></html>";
 
 	private TabHarness harness;
-	private ServiceController<AudioCacheService> cache;
 	private ActivityController<Audio554777> controller;
 	private Audio554777 tab;
 	private HttpServer server;
@@ -62,11 +58,6 @@ public class Audio554777Test {
 	@Before
 	public void openTab() {
 		harness = new TabHarness();
-		// the tab binds the cache service beside the player
-		cache = Robolectric.buildService(AudioCacheService.class).create();
-		shadowOf(harness.app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.mivorio.dev842139.app997605.AudioCache.action.START", null, harness.app, AudioCacheService.class),
-				new ComponentName(harness.app, AudioCacheService.class), cache.get().onBind(null));
 		controller = harness.open(Audio554777.class);
 		tab = controller.get();
 		View screen = tab.getWindow().getDecorView();
@@ -82,7 +73,6 @@ public class Audio554777Test {
 		}
 		controller.pause().stop().destroy();
 		harness.destroy();
-		cache.destroy();
 	}
 
 	@Test
