@@ -11,14 +11,18 @@ final class Audio554778$16 implements MetadataLoadTask.LoadListener {
 
 	@Override
 	public final void onLoaded(ShoutcastInfo info) {
-		Audio554778.access$3300(activity, item, info);
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override
 	public final void onError(String message, int code) {
-		// Only these two codes store the message as lastBadHtml; other errors are ignored.
+		// Only these two codes (a server that gives no stats) record the stream's address as
+		// lastBadHtml, which the next lookup compares with; an unreachable server may be asked again.
 		if ((code == -3) || (code == -1)) {
-			activity.lastBadHtml = message;
+			activity.lastBadHtml = item.uri;
 		}
+		activity.metadataTask = null;
+		activity.pendingTrackItem = null;
+		new Audio554778$19(activity).run();
 	}
 }

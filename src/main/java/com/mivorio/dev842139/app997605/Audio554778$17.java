@@ -14,7 +14,8 @@ final class Audio554778$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown, so only the track info dialog remains on
 		// screen.
 		activity.removeDialog(3);
-		Audio554778.access$5300(activity);
+		activity.metadataTask = null;
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with empty artist, album and year instead of stale
 		// values.
@@ -29,11 +30,9 @@ final class Audio554778$17 implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio554778.access$5100(activity);
+		activity.fillTrackInfoView();
 
-		// The flag is set before access$5500 runs, which here happens after the fields are filled.
 		activity.showingTrackInfo = true;
-		Audio554778.access$5500(activity);
 
 		activity.showDialog(2);
 	}

@@ -14,17 +14,15 @@ final class Audio554778$18 implements Runnable {
 		// This fallback shows the dialog with only the item's title and description, all lookup
 		// fields blank.
 		activity.removeDialog(3);
-		Audio554778.access$5300(activity);
-		// Unlike Audio554778$17, access$5500 runs before the fields are filled and before
-		// showingTrackInfo is set.
-		Audio554778.access$5500(activity);
+		activity.metadataTask = null;
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio554778.access$5100(activity);
+		activity.fillTrackInfoView();
 
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
