@@ -662,6 +662,9 @@ public class Audio554641 extends MivorioActivity implements
         pauseButton.setOnClickListener(this);
         findViewById(R.id.prev).setOnClickListener(this);
         findViewById(R.id.next).setOnClickListener(this);
+        // this tab has no shuffle or repeat modes
+        findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
+        findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
