@@ -23,17 +23,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.mivorio.dev842139.app997605.TabHarness.on8000;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The Audio554615 tab, opened from the start screen and driving the real player and cache service. */
@@ -61,9 +60,9 @@ public class Audio554615Test {
 	public void listsItsTracksAndATappedRowPlays() {
 		assertEquals("Audio 554615", tab.getTitle().toString());
 		assertEquals(4, ((RecyclerView) tab.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("Low Hum", text(row(1), R.id.title));
+		assertEquals("Low Hum", text(harness.row(1), R.id.title));
 
-		row(1).performClick();
+		harness.row(1).performClick();
 		harness.runServices();
 		assertEquals(AudioService.PlaybackState.Playing, harness.player.getState());
 		assertEquals("Low Hum", harness.player.getCurrentItem().title);
@@ -75,7 +74,7 @@ public class Audio554615Test {
 
 	@Test
 	public void playPauseNextPreviousAndTheSeekBarDriveThePlayer() {
-		row(0).performClick();
+		harness.row(0).performClick();
 		click(R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, harness.player.getState());
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.play).getVisibility());
@@ -103,7 +102,7 @@ public class Audio554615Test {
 
 	@Test
 	public void shuffleAndRepeatChoicesSetThePlayerAndIndicatorsAndOutliveTheScreen() {
-		row(0).performClick();
+		harness.row(0).performClick();
 		harness.runServices();
 		shadowOf(tab).clickMenuItem(R.id.shuffle_mode_on);
 		shadowOf(tab).clickMenuItem(R.id.repeat_mode_single);
@@ -172,20 +171,6 @@ public class Audio554615Test {
 		}
 	}
 
-	/** The live item's server is at localhost:8000, which another run on this machine may hold a moment. */
-	private static <T> T on8000(Callable<T> server) throws Exception {
-		for (int i = 0; ; i++) {
-			try {
-				return server.call();
-			} catch (BindException busy) {
-				if (i == 600) {
-					throw busy;
-				}
-				Thread.sleep(100);
-			}
-		}
-	}
-
 	private void assertIndicators(boolean shuffle, int repeatIcon) {
 		ImageView play = tab.findViewById(R.id.play);
 		ImageView shuffleIndicator = tab.findViewById(R.id.indicator_shuffle);
@@ -201,7 +186,7 @@ public class Audio554615Test {
 
 	/** Picks "Track info" from the row's context menu; returns the dialog it opens. */
 	private Dialog trackInfo(int position) {
-		row(position).performLongClick();
+		harness.row(position).performLongClick();
 		ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		assertEquals("Track info", String.valueOf(entries.getItemAtPosition(0)));
 		entries.performItemClick(null, 0, 0);
@@ -219,14 +204,6 @@ public class Audio554615Test {
 		}
 		assertNull(shadowOf(tab).getDialogById(3));
 		return shadowOf(tab).getDialogById(2);
-	}
-
-	private View row(int position) {
-		RecyclerView list = tab.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
 	private void click(int id) {

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,6 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.mivorio.dev842139.app997605.TabHarness.await;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -69,7 +68,7 @@ public class Audio554616Test {
 		assertEquals(STREAM, ((AudioItem) adapter().getItem(3)).uri);
 		assertNotNull(AudioCacheService.getCache("audio_cache.dat")); // the bound cache selected its file
 
-		row(1).performClick();
+		harness.row(1).performClick();
 		harness.runServices();
 		assertTrue(harness.player.isPlaying());
 		assertEquals("Kettle", harness.player.getCurrentItem().title);
@@ -93,7 +92,7 @@ public class Audio554616Test {
 
 	@Test
 	public void sharesThePlayingStreamFromTheMenuAndARowFromItsContextMenu() {
-		row(3).performClick();
+		harness.row(3).performClick();
 		harness.runServices();
 		shadowOf(tab).clickMenuItem(R.id.share);
 		assertEquals(tab.getString(R.string.listening_to, "Song") + " " + STREAM, sent());
@@ -158,18 +157,10 @@ public class Audio554616Test {
 		return (PlaylistAdapter) ((RecyclerView) tab.findViewById(R.id.recycler)).getAdapter();
 	}
 
-	private View row(int position) {
-		RecyclerView list = tab.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
 	private List<String> rowTitles() {
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < adapter().getItemCount(); i++) {
-			titles.add(text(row(i), R.id.title));
+			titles.add(text(harness.row(i), R.id.title));
 		}
 		return titles;
 	}
@@ -180,7 +171,7 @@ public class Audio554616Test {
 
 	/** Long-presses a row and picks the entry with this title from its context menu. */
 	private void choose(int position, int title) {
-		row(position).performLongClick();
+		harness.row(position).performLongClick();
 		ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		for (int i = 0; i < entries.getCount(); i++) {
 			if (((MenuItem) entries.getItemAtPosition(i)).getTitle().toString().equals(tab.getString(title))) {
@@ -200,13 +191,5 @@ public class Audio554616Test {
 	private View infoDialog() throws InterruptedException {
 		await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
 		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -23,16 +22,16 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.mivorio.dev842139.app997605.TabHarness.await;
+import static com.mivorio.dev842139.app997605.TabHarness.infoDialog;
+import static com.mivorio.dev842139.app997605.TabHarness.on8000;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -65,9 +64,9 @@ public class Audio554641Test {
 	public void listsItsTracksAndATappedRowPlaysWithTheButtonsFollowing() {
 		assertEquals("Audio 554641", tab.getTitle().toString());
 		assertEquals(4, ((RecyclerView) tab.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("Signal Radio", text(row(3), R.id.title));
+		assertEquals("Signal Radio", text(harness.row(3), R.id.title));
 
-		row(1).performClick();
+		harness.row(1).performClick();
 		harness.runServices();
 		assertEquals(AudioService.PlaybackState.Playing, harness.player.getState());
 		assertEquals("Beacon", harness.player.getCurrentItem().title);
@@ -143,35 +142,12 @@ public class Audio554641Test {
 		}
 	}
 
-	private View row(int position) {
-		RecyclerView list = (RecyclerView) tab.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
 	/** Long-presses the row and picks "Track info" in its context menu, as a user does. */
 	private void trackInfo(int position) {
-		row(position).performLongClick();
+		harness.row(position).performLongClick();
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(tab.getString(R.string.audio_context_menu_track_info), String.valueOf(menu.getListView().getItemAtPosition(0)));
 		shadowOf(menu).clickOnItem(0);
-	}
-
-	/** The info dialog (id 2) once it shows. */
-	private Dialog infoDialog() throws InterruptedException {
-		await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-				&& ShadowDialog.getLatestDialog().isShowing());
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static String text(Dialog dialog, int id) {
@@ -181,19 +157,5 @@ public class Audio554641Test {
 	private static String text(View parent, int id) {
 		TextView view = (TextView) parent.findViewById(id);
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "(hidden)";
-	}
-
-	/** The live item's server is at localhost:8000, which another run on this machine may hold a moment. */
-	private static <T> T on8000(Callable<T> server) throws Exception {
-		for (int i = 0; ; i++) {
-			try {
-				return server.call();
-			} catch (BindException busy) {
-				if (i == 600) {
-					throw busy;
-				}
-				Thread.sleep(100);
-			}
-		}
 	}
 }

@@ -10,7 +10,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,11 +29,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.mivorio.dev842139.app997605.TabHarness.await;
+import static com.mivorio.dev842139.app997605.TabHarness.infoDialog;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -63,17 +63,9 @@ public class Audio554782Test {
 		tab = harness.open(Audio554782.class).get();
 	}
 
-	private View row(int position) {
-		RecyclerView list = (RecyclerView) tab.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
 	/** Long-presses the row and picks the context menu entry, as a user does. */
 	private void contextMenu(int position, int entry) {
-		row(position).performLongClick();
+		harness.row(position).performLongClick();
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		for (int i = 0; i < menu.getListView().getCount(); i++) {
 			if (tab.getString(entry).equals(String.valueOf(menu.getListView().getItemAtPosition(i)))) {
@@ -82,21 +74,6 @@ public class Audio554782Test {
 			}
 		}
 		throw new AssertionError("no entry " + tab.getString(entry));
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	/** The info dialog (id 2) once it shows. */
-	private Dialog infoDialog() throws InterruptedException {
-		await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-				&& ShadowDialog.getLatestDialog().isShowing());
-		return ShadowDialog.getLatestDialog();
 	}
 
 	private static String text(Dialog dialog, int id) {
@@ -108,9 +85,9 @@ public class Audio554782Test {
 	public void opensFromTheLauncherListsItsTracksAndATappedRowPlays() {
 		open();
 		assertEquals("Audio 554782", tab.getTitle().toString());
-		assertEquals("Game Room Radio", ((TextView) row(3).findViewById(R.id.title)).getText().toString());
+		assertEquals("Game Room Radio", ((TextView) harness.row(3).findViewById(R.id.title)).getText().toString());
 
-		row(1).performClick();
+		harness.row(1).performClick();
 		harness.runServices();
 		assertTrue(harness.player.isPlaying());
 		assertEquals("Power Up", harness.player.getCurrentItem().title);

@@ -6,7 +6,10 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.app.Dialog;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 import android.view.ViewGroup;
 
@@ -14,12 +17,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+import java.net.BindException;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -37,6 +45,7 @@ final class TabHarness {
 			Robolectric.buildService(AudioCacheService.class).create();
 	final AudioCacheService cache = cacheController.get();
 	private final List<Runnable> destroyers = new ArrayList<>();
+	private Activity opened;
 
 	TabHarness() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -59,6 +68,7 @@ final class TabHarness {
 		screens.performItemClick(null, position, position);
 		final ActivityController<T> controller = Robolectric.buildActivity(tab,
 				shadowOf(start).getNextStartedActivity()).setup();
+		opened = controller.get();
 		runServices();
 		return controller;
 	}
@@ -91,6 +101,45 @@ final class TabHarness {
 			}
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/** The opened tab's playlist row at the position, laid out on a 480x800 screen. */
+	View row(int position) {
+		final RecyclerView list = (RecyclerView) opened.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** Idles the main looper until done holds, for up to 10 s (lookups run on worker threads). */
+	static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** The track-info dialog (id 2) once it shows. */
+	static Dialog infoDialog() throws InterruptedException {
+		await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Starts a server on the live items' port 8000, which another run on this machine may hold a moment. */
+	static <T> T on8000(Callable<T> server) throws Exception {
+		for (int i = 0; ; i++) {
+			try {
+				return server.call();
+			} catch (BindException busy) {
+				if (i == 600) {
+					throw busy;
+				}
+				Thread.sleep(100);
+			}
 		}
 	}
 
