@@ -231,7 +231,7 @@ public class Audio554615_PlaylistManager extends IntentService {
 				broadcastError(null, oldPlaylistId);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(model);
+				AudioService.onPlaylistExpanded(playlist);
 				String playlistId = null;
 				if (playlist != null) {
 					playlistId = playlist.id;

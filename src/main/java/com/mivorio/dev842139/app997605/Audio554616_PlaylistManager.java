@@ -180,9 +180,8 @@ public class Audio554616_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Publishes the source playlist, not the expanded one; the expanded one
-                        // becomes current only inside broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // The expanded playlist becomes current only inside broadcastPlaylistExpanded.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         broadcastPlaylistExpanded(playlist);
 

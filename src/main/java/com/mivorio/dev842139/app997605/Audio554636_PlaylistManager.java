@@ -345,8 +345,8 @@ public class Audio554636_PlaylistManager extends IntentService {
                 else if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // inform the audio service of the source playlist
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // inform the audio service of the expanded playlist
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // notify UI that there's a new playlist
                     if(expandedPlaylist != null) {

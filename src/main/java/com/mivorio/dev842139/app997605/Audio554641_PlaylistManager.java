@@ -295,7 +295,7 @@ public class Audio554641_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Let the AudioService know the playlist has been expanded.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// Broadcast a message to say that the playlist has been expanded.
 						if (expandedPlaylist != null) {

@@ -267,8 +267,7 @@ public class Audio554777_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the base playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 
 							Intent expandedIntent = new Intent();

@@ -501,9 +501,7 @@ public class Audio554778_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The service is updated with the original playlist, not the expanded one
-                        // built above.
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (null != playlist)
                         {

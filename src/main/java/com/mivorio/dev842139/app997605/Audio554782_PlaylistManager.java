@@ -361,9 +361,7 @@ public class Audio554782_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the unexpanded playlist, while currentPlaylist and the
-						// broadcast below carry the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -99,12 +99,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		});
 	}
 
-	/**
-	 * The managers pass the list as it was before expanding (one of them a list with no entries),
-	 * so there is nothing here for the service to take: the tab hands the expanded list over when
-	 * it gets PLAYLIST_EXPANDED.
-	 */
+	/** A playlist a manager expanded: a running service takes it as it takes a loaded one. */
 	static void onPlaylistExpanded(Playlist playlist) {
+		onPlaylistLoaded(playlist);
 	}
 
 	/**

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
@@ -125,7 +126,8 @@ public class PlaylistManagerTest {
 
 	/** Every manager keeps its own copy of these steps. */
 	@Test
-	public void everyManagerLoadsItsFileAndReportsACancelOrAnUnreadableFileOnce() throws Exception {
+	public void everyManagerLoadsItsFileAndReportsACancelOrAnUnreadableFileOnceAndHandsTheExpandedListToThePlayer() throws Exception {
+		ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
 		List<Class<? extends IntentService>> managers = Arrays.asList(Audio554615_PlaylistManager.class,
 				Audio554616_PlaylistManager.class, Audio554636_PlaylistManager.class,
 				Audio554641_PlaylistManager.class, Audio554777_PlaylistManager.class,
@@ -137,11 +139,16 @@ public class PlaylistManagerTest {
 			assertEquals(tab, Arrays.asList("PLAYLIST_LOADED", "ERROR CANCELLED_EXPANDING"),
 					run(manager(type), tab, load(tab, file), request(tab, "CANCEL", null), request(tab, "EXPAND", file)));
 
+			player.get().setPlaylist(model().build());
+			run(manager(type), tab, request(tab, "EXPAND", file).putExtras(expand(file)));
+			assertEquals(tab, res.getStringArray(R.array.Audio554615_track_files).length, player.get().getPlaylist().size());
+
 			try (FileOutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE)) {
 				out.write("{".getBytes("UTF-8"));
 			}
 			assertEquals(tab, Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(manager(type), tab, load(tab, file)));
 		}
+		player.destroy();
 	}
 
 	/** The activity's intent for one action of a tab's manager. */
