@@ -55,11 +55,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private FileDownloaderReceiver downloaderReceiver;
 
     /**
-     * The cache counts as dirty when the last status change is newer than the last completed save.
-     * Both values are wall-clock milliseconds.
+     * The cache counts as dirty when the last status change is newer than the start of the last
+     * completed save. Both values are wall-clock milliseconds.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private String loadingFileName;
     private String savingFileName;
@@ -171,6 +172,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         registerCache(file_path, cache_item);
         load_intent.putExtra("com.mivorio.dev842139.app997605.extra.FILENAME", file_path);
         savingFileName = file_path;
+        saveStartTime = java.lang.System.currentTimeMillis();
         // The saver runs as a foreground service, so it must post its own notification soon after
         // starting on Android 8 and later.
         ContextCompat.startForegroundService(this, load_intent);
@@ -1002,9 +1004,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Saver results count only for the save in progress. Stale results for another
                 // name change nothing.
                 if (file_path != null && file_path.equals(savingFileName)) {
-                    // Recording the save time makes hasChangedSinceSave false until the next
-                    // status change sets lastChangeTime again.
-                    lastSaveTime = java.lang.System.currentTimeMillis();
+                    // The save counts from its start, so a status change made while it ran
+                    // keeps hasChangedSinceSave true.
+                    lastSaveTime = saveStartTime;
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.mivorio.dev842139.app997605.AudioCache.broadcast.SAVED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
