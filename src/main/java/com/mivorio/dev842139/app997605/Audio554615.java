@@ -1647,8 +1647,9 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 
 	    Intent intent = getIntent();
 	    if (intent!=null) {
-			// see if we have a track number
-		    autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// see if we have a track number; a recreated screen keeps its own (-1 once served)
+		    autoPlayTrack = savedInstanceState == null
+				    ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
 
 		    // see if we were launched from a notification
 		    intent.getBooleanExtra("fromNotification", false);
@@ -2433,6 +2434,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("AutoPlayTrack", autoPlayTrack);
 	}
 
 	@Override public void onStart() {

@@ -1902,8 +1902,9 @@ public class Audio554616 extends MivorioActivity
 
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack =
-                intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated screen keeps its own request (-1 once served) instead of the launch one.
+            this.autoPlayTrack = savedInstanceState == null
+                ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2420,7 +2421,7 @@ public class Audio554616 extends MivorioActivity
                         this.metadataTask = assetTask;
 
                         String streamUrl = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String fullPath = streamUrl;
                         if (folder != null && !"".equals(folder)) {
                             fullPath = folder + "/" + streamUrl;
@@ -2428,8 +2429,9 @@ public class Audio554616 extends MivorioActivity
 
                         try {
                             AssetFileDescriptor descriptor = this.getAssets().openFd(fullPath);
-                            // The asset is looked up relative to the playlist folder; if opening
-                            // fails, the basic info is shown instead.
+                            // The asset is looked up relative to the playlist folder (none while a
+                            // restored screen's list still loads); if opening fails, the basic info
+                            // is shown instead.
                             assetTask.execute(new AssetFileDescriptor[]{descriptor});
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2596,6 +2598,7 @@ public class Audio554616 extends MivorioActivity
         outState.putBoolean("PlaylistIsExpandable",
             this.playlistIsExpandable);
         outState.putString("StatusText", this.statusText);
+        outState.putInt("AutoPlayTrack", this.autoPlayTrack);
     }
 
     @Override

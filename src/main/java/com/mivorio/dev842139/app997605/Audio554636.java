@@ -2094,8 +2094,10 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
 
         intent = getIntent();
         if (intent != null) {
-            // An `AutoPlayTrack` of -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // An `AutoPlayTrack` of -1 means no track was requested. A recreated screen keeps its
+            // own request (-1 once served) instead of the launch one.
+            autoPlayTrack = savedInstanceState == null
+                    ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2474,6 +2476,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
     }
 
     /**

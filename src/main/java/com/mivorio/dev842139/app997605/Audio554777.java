@@ -428,7 +428,9 @@ public class Audio554777 extends MivorioActivity
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra(OPTION_AUTO_PLAY_TRACK, -1);
+			// A recreated screen keeps its own request (-1 once served) instead of the launch one.
+			autoPlayTrack = savedInstanceState == null
+					? intent.getIntExtra(OPTION_AUTO_PLAY_TRACK, -1) : savedInstanceState.getInt(OPTION_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra(OPTION_FROM_NOTIFICATION, false);
 		}
 
@@ -1019,6 +1021,7 @@ public class Audio554777 extends MivorioActivity
 		savedInstanceState.putBoolean(STATE_NEED_REFRESH_ACTION, needRefreshAction);
 		savedInstanceState.putBoolean(STATE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 		savedInstanceState.putString(STATE_STATUS_TEXT, statusText);
+		savedInstanceState.putInt(OPTION_AUTO_PLAY_TRACK, autoPlayTrack);
 	}
 
 	@Override

@@ -2845,7 +2845,9 @@ public class Audio554782 extends MivorioActivity implements
         Intent activityStartIntent = getIntent();
         if (activityStartIntent != null)
         {
-            autoPlayTrackIndex = activityStartIntent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated screen keeps its own request (-1 once served) instead of the launch one.
+            autoPlayTrackIndex = savedInstanceState == null ? activityStartIntent.getIntExtra("AutoPlayTrack", -1)
+                    : savedInstanceState.getInt("AutoPlayTrack", -1);
             activityStartIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3769,6 +3771,7 @@ public class Audio554782 extends MivorioActivity implements
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("AutoPlayTrack", autoPlayTrackIndex);
         return;
     }
 

@@ -14,9 +14,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -45,13 +48,15 @@ public class Audio554616Test {
 
 	private final TabHarness harness = new TabHarness();
 	private ShoutcastServer shoutcast;
+	private ActivityController<Audio554616> controller;
 	private Audio554616 tab;
 
 	@Before
 	public void setUp() throws Exception {
 		shoutcast = new ShoutcastServer(8000, new byte[4096], "Song");
 		AudioCacheService.registerCache("audio_cache.dat", null);
-		tab = harness.open(Audio554616.class).get();
+		controller = harness.open(Audio554616.class);
+		tab = controller.get();
 	}
 
 	@After
@@ -142,6 +147,31 @@ public class Audio554616Test {
 		View info = infoDialog();
 		assertEquals("Song", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+	}
+
+	@Test
+	public void aTurnedScreenDoesNotPlayItsLaunchTrackAgain() {
+		ActivityController<Audio554616> launched = Robolectric.buildActivity(Audio554616.class,
+				new Intent(harness.app, Audio554616.class).putExtra("AutoPlayTrack", 1)).setup();
+		harness.runServices();
+		assertEquals("Kettle", harness.player.getCurrentItem().title);
+		shadowOf(launched.get()).clickMenuItem(R.id.stop);
+		harness.runServices();
+
+		launched.recreate();
+		harness.runServices();
+		assertFalse(harness.player.isPlaying());
+	}
+
+	@Test
+	public void trackInfoStillBeingReadWhenTheScreenTurnsShowsBeforeTheListIsBack() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the asset's tags are not read yet
+		choose(0, R.string.audio_context_menu_track_info);
+		tab = controller.recreate().get();
+		tab.showDialog(3); // the device shows the saved progress dialog again; Robolectric does not
+		View info = infoDialog();
+		assertEquals(Arrays.asList("Doorbell", "Two quick notes, like a doorbell."),
+				Arrays.asList(text(info, R.id.title_text), text(info, R.id.description_text)));
 	}
 
 	/**
