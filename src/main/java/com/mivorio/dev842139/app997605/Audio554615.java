@@ -1820,6 +1820,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 			infoTask = null;
 		}
 		pendingTrackItem = null;
+		blinkTask.stop();
 
 		audioService = null;
 

@@ -2076,6 +2076,7 @@ public class Audio554616 extends MivorioActivity
         }
 
         this.trackInfoItem = null;
+        this.blinkTimer.stop();
         this.audioService = null;
         super.onDestroy();
     }

@@ -2257,6 +2257,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackInfo = null;
+        blinkTask.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -581,6 +581,7 @@ public class Audio554777 extends MivorioActivity
 			metadataTask = null;
 		}
 		pendingTrackItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}

@@ -3835,6 +3835,7 @@ public class Audio554782 extends MivorioActivity implements
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        blinkTask.stop();
         audioService = null;
         super.onDestroy();
         return;

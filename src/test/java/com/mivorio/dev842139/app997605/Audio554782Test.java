@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -95,6 +97,21 @@ public class Audio554782Test {
 		assertEquals("0:03", ((TextView) tab.findViewById(R.id.time_total)).getText().toString());
 		assertEquals(View.GONE, tab.findViewById(R.id.play).getVisibility());
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.pause).getVisibility());
+	}
+
+	@Test
+	public void aPausedTracksTimeStopsBlinkingWithTheScreen() {
+		ActivityController<Audio554782> controller = harness.open(Audio554782.class);
+		tab = controller.get();
+		harness.row(1).performClick();
+		harness.runServices();
+		tab.findViewById(R.id.pause).performClick();
+		harness.runServices();
+		View time = tab.findViewById(R.id.time_current);
+		controller.pause().stop().destroy();
+		int shown = time.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // a blink's half period
+		assertEquals(shown, time.getVisibility());
 	}
 
 	@Test
