@@ -2882,7 +2882,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 	        unbindService(audioConnection);
 	        unbindService(cacheConnection);
 	        serviceBound = false;

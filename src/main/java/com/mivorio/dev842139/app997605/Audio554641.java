@@ -904,7 +904,7 @@ public class Audio554641 extends MivorioActivity implements
     public void onStop()
     {
         super.onStop();
-        if (serviceBound)
+        if (serviceBound || bindingInProgress)
         {
             unbindService(serviceConnection);
             serviceBound = false;

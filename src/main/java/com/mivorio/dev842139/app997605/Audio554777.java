@@ -1086,7 +1086,7 @@ public class Audio554777 extends MivorioActivity
 			cacheTask = null;
 		}
 		// Unbinding clears both flags so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playlistServiceConnection);
 			unbindService(cacheServiceConnection);
 			serviceBound = false;

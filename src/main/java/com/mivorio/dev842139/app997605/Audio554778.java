@@ -304,7 +304,7 @@ public class Audio554778 extends MivorioActivity
 	public void onStop() {
 		super.onStop();
 		// Unbinding clears both flags so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -3646,7 +3646,7 @@ public class Audio554782 extends MivorioActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindingInProgress)
         {
             unbindService(serviceConnection);
             serviceBound = false;
