@@ -2303,8 +2303,9 @@ public class Audio554777 extends MivorioActivity
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					// During a configuration change the message is empty.
-					String message = !activity.retainingConfig ? activity.getString(R.string.error_reading_asset_file, item.uri, "*") : "";
+					// During a configuration change no message is shown.
+					if (activity.retainingConfig) return;
+					String message = activity.getString(R.string.error_reading_asset_file, item.uri, "*");
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity).setMessage(message);
 					builder.setNegativeButton(R.string.close, null).create().show();
 				}
