@@ -428,7 +428,9 @@ public class Audio554777 extends MivorioActivity
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra(OPTION_AUTO_PLAY_TRACK, -1);
+			// A recreated screen keeps its own request (-1 once served) instead of the launch one.
+			autoPlayTrack = savedInstanceState == null
+					? intent.getIntExtra(OPTION_AUTO_PLAY_TRACK, -1) : savedInstanceState.getInt(OPTION_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra(OPTION_FROM_NOTIFICATION, false);
 		}
 
@@ -579,6 +581,7 @@ public class Audio554777 extends MivorioActivity
 			metadataTask = null;
 		}
 		pendingTrackItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1019,6 +1022,7 @@ public class Audio554777 extends MivorioActivity
 		savedInstanceState.putBoolean(STATE_NEED_REFRESH_ACTION, needRefreshAction);
 		savedInstanceState.putBoolean(STATE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 		savedInstanceState.putString(STATE_STATUS_TEXT, statusText);
+		savedInstanceState.putInt(OPTION_AUTO_PLAY_TRACK, autoPlayTrack);
 	}
 
 	@Override
@@ -1082,7 +1086,7 @@ public class Audio554777 extends MivorioActivity
 			cacheTask = null;
 		}
 		// Unbinding clears both flags so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playlistServiceConnection);
 			unbindService(cacheServiceConnection);
 			serviceBound = false;
@@ -2299,8 +2303,9 @@ public class Audio554777 extends MivorioActivity
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					// During a configuration change the message is empty.
-					String message = !activity.retainingConfig ? activity.getString(R.string.error_reading_asset_file, item.uri, "*") : "";
+					// During a configuration change no message is shown.
+					if (activity.retainingConfig) return;
+					String message = activity.getString(R.string.error_reading_asset_file, item.uri, "*");
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity).setMessage(message);
 					builder.setNegativeButton(R.string.close, null).create().show();
 				}
