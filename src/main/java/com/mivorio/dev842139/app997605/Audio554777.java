@@ -2384,17 +2384,14 @@ public class Audio554777 extends MivorioActivity
 				@Override
 				public void run() {
 					activity.metadataTask = null;
-					String message;
+					// During a configuration change no message is shown.
 					if (!activity.retainingConfig) {
-						message = activity.getString(R.string.error_reading_stream_file, item.uri, "*");
-					} else {
-						message = "";
+						new AlertDialog.Builder(activity)
+								.setMessage(activity.getString(R.string.error_reading_stream_file, item.uri, "*"))
+								.setNegativeButton(R.string.close, null)
+								.create()
+								.show();
 					}
-					new AlertDialog.Builder(activity)
-							.setMessage(message)
-							.setNegativeButton(R.string.close, null)
-							.create()
-							.show();
 					activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 				}
 			});
