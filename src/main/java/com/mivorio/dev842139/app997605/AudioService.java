@@ -36,12 +36,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	public enum AudioFocus {FOCUSED, NO_FOCUS}
 
-	private static final String P = "com.mivorio.dev842139.app997605.";
-	private static final String ACTION_URL = P + "audio.action.URL";
-	private static final String EXTRA_TRACK_INDEX = P + "extra.TRACK_INDEX";
-	private static final String EXTRA_PLAYLIST_ID = P + "extra.PLAYLIST_ID";
-	private static final String EXTRA_PLAYLIST_LOAD_INTENT = P + "extra.PLAYLIST_LOAD_INTENT";
-	private static final String EXTRA_TITLE = P + "extra.TITLE";
+	private static final String PREFIX = "com.mivorio.dev842139.app997605.";
+	private static final String ACTION_URL = PREFIX + "audio.action.URL";
+	private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
+	private static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+	private static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
 	private static final String CHANNEL_ID = "audio_player";
 
 	/** The services that run now (main thread only), for the playlist managers' hooks. */
@@ -150,23 +150,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	// actions
 
 	public String getPlayAction() {
-		return P + "audio.action.PLAY";
+		return PREFIX + "audio.action.PLAY";
 	}
 
 	public String getPauseAction() {
-		return P + "audio.action.PAUSE";
+		return PREFIX + "audio.action.PAUSE";
 	}
 
 	public String getStopAction() {
-		return P + "audio.action.STOP";
+		return PREFIX + "audio.action.STOP";
 	}
 
 	public String getNextAction() {
-		return P + "audio.action.SKIP";
+		return PREFIX + "audio.action.SKIP";
 	}
 
 	public String getPrevAction() {
-		return P + "audio.action.REWIND";
+		return PREFIX + "audio.action.REWIND";
 	}
 
 	@Override
@@ -307,8 +307,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (state == PlaybackState.Playing) {
 			handler.postDelayed(progressTicker, 1000);
 		}
-		send(broadcast("STATE_CHANGED").putExtra(P + "extra.STATE", state.name())
-				.putExtra(P + "extra.PLAYER_TYPE", 0));
+		send(broadcast("STATE_CHANGED").putExtra(PREFIX + "extra.STATE", state.name())
+				.putExtra(PREFIX + "extra.PLAYER_TYPE", 0));
 	}
 
 	// commands
@@ -471,7 +471,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		stop();
 		String message = getString(item.isAsset() ? R.string.error_reading_asset_file : R.string.error_reading_stream_file,
 				item.uri, reason);
-		send(broadcast("ERROR").putExtra(P + "extra.ERROR_MESSAGE", message));
+		send(broadcast("ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", message));
 	}
 
 	private void onTrackCompleted() {
@@ -504,7 +504,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	// broadcasts
 
 	private static Intent broadcast(String name) {
-		return new Intent(P + "broadcast." + name).addCategory(Intent.CATEGORY_DEFAULT);
+		return new Intent(PREFIX + "broadcast." + name).addCategory(Intent.CATEGORY_DEFAULT);
 	}
 
 	private void send(Intent intent) {
@@ -512,7 +512,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void sendPosition(int position) {
-		send(broadcast("POSITION_CHANGED").putExtra(P + "extra.SEEK_POSITION", position));
+		send(broadcast("POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", position));
 	}
 
 	// notification
@@ -524,7 +524,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Sets the now-playing text, which the notification shows. */
 	void updateNotification(String text) {
 		nowPlayingText = text != null ? text : "";
-		send(broadcast("NOW_PLAYING_TEXT_CHANGED").putExtra(P + "extra.NOW_PLAYING_TEXT", nowPlayingText));
+		send(broadcast("NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", nowPlayingText));
 		if (foreground) {
 			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(getNotificationId(), buildNotification());
 		}
