@@ -536,7 +536,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private Notification buildNotification() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
 					getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -574,7 +574,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	void requestAudioFocus() {
-		if (m_AudioFocus != AudioFocus.FOCUSED && (Build.VERSION.SDK_INT >= 26
+		if (m_AudioFocus != AudioFocus.FOCUSED && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? m_AudioFocusHelper.requestFocus(getAudioFocusRequest())
 				: m_AudioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC))) {
 			m_AudioFocus = AudioFocus.FOCUSED;
@@ -582,7 +582,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	void releaseAudioFocus() {
-		if (m_AudioFocus == AudioFocus.FOCUSED && (Build.VERSION.SDK_INT >= 26
+		if (m_AudioFocus == AudioFocus.FOCUSED && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? m_AudioFocusHelper.abandonFocus(getAudioFocusRequest())
 				: m_AudioFocusHelper.abandonFocus())) {
 			m_AudioFocus = AudioFocus.NO_FOCUS;

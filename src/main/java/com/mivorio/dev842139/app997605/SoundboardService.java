@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -91,7 +92,7 @@ public class SoundboardService extends AudioService {
 
   @Override
   final int getMediaType() {
-    return 2;
+    return AudioAttributes.CONTENT_TYPE_MUSIC;
   }
 
   @Override
@@ -99,7 +100,7 @@ public class SoundboardService extends AudioService {
     if (audioFocusRequest == null) {
       // Built once and cached, because abandoning focus needs the same request object that was
       // used to gain it.
-      audioFocusRequest = new AudioFocusRequest.Builder(3)
+      audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
           .setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).
               setWillPauseWhenDucked(true).
               setOnAudioFocusChangeListener(m_AudioFocusHelper).build();
@@ -110,7 +111,7 @@ public class SoundboardService extends AudioService {
   @Override
   final void requestAudioFocus() {
     // Request audio focus for playback
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // Focus is asked for only when not already held, so repeated play calls send no repeated
       // requests.
       if (m_AudioFocus != AudioFocus.FOCUSED && m_AudioFocusHelper != null &&
@@ -128,7 +129,7 @@ public class SoundboardService extends AudioService {
   @Override
   final void releaseAudioFocus() {
     // Release Audio Focus
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // The state changes to NO_FOCUS only when the abandon call reports success; otherwise focus
       // is still marked as held.
       if (m_AudioFocus == AudioFocus.FOCUSED && m_AudioFocusHelper != null &&
