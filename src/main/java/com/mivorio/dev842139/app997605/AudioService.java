@@ -554,13 +554,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	// audio focus
 
-	int getMediaType() {
+	int getContentType() {
 		return AudioAttributes.CONTENT_TYPE_MUSIC;
 	}
 
 	AudioAttributes getAudioAttributes() {
 		return new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
-				.setContentType(getMediaType()).build();
+				.setContentType(getContentType()).build();
 	}
 
 	/** Built once, because abandoning focus needs the request that gained it. */

@@ -91,7 +91,7 @@ public class SoundboardService extends AudioService {
   }
 
   @Override
-  final int getMediaType() {
+  final int getContentType() {
     return AudioAttributes.CONTENT_TYPE_MUSIC;
   }
 
