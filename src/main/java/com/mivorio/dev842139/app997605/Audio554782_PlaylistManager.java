@@ -57,16 +57,16 @@ public class Audio554782_PlaylistManager extends IntentService {
 	 * Either argument may be null and is then left out of the intent; the current status name is
 	 * always included so receivers can tell which step failed.
 	 */
-	private void broadcastError(String loading, String expanding) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
-		if (loading != null) {
-			intent.putExtra(EXTRA_FILENAME, loading);
+		if (filename != null) {
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (expanding != null) {
-			intent.putExtra(EXTRA_PLAYLIST_ID, expanding);
+		if (playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcaster.sendBroadcast(intent);
 
@@ -309,23 +309,23 @@ public class Audio554782_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlist = currentPlaylist;
 				Playlist expanded = null;
-				String contentModelId = null;
+				String playlistId = null;
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					contentModelId = playlist.id;
+					playlistId = playlist.id;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID,
 							0);
 					int descriptionsResId = intent.getIntExtra(
 							EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					String saveAfterwards = intent
+					String filename = intent
 							.getStringExtra(EXTRA_FILENAME);
 					// A missing filename gives null here, which passes this test; savePlaylist
 					// then rejects the null and reports ERROR_SAVING.
-					boolean saveAfterExpanding = (!"".equals(saveAfterwards) && intent
+					boolean saveAfterExpanding = (!"".equals(filename) && intent
 								.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
 										false));
 					if (cancelled) {
@@ -375,11 +375,11 @@ public class Audio554782_PlaylistManager extends IntentService {
 							broadcaster.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
-							savePlaylist(expanded, saveAfterwards);
+							savePlaylist(expanded, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, contentModelId);
+						broadcastError(null, playlistId);
 					}
 				}
 			} else if (ACTION_SAVE.equals(action)) {
