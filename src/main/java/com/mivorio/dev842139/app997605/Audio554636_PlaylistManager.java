@@ -77,9 +77,9 @@ public class Audio554636_PlaylistManager extends IntentService {
      * A max age of 0 disables the staleness check, so a playlist built here always loads
      * regardless of how old the file is.
      */
-    static Intent createLoadIntent(Context context, String xmlFilePath) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio554636_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, xmlFilePath);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -102,11 +102,11 @@ public class Audio554636_PlaylistManager extends IntentService {
 
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     // if max age supplied (>0) check if stale
-                    long millisecsSinceLastAccess = now - loader.timestamp;
+                    long ageMillis = now - loader.timestamp;
                     // A negative age means the stored timestamp lies in the future, which is also
                     // treated as stale. Example: maxAgeMillis 86400000 and an age of 90000000
                     // gives STALE.
-                    if(maxAgeMillis > 0 && (millisecsSinceLastAccess < 0 || millisecsSinceLastAccess > maxAgeMillis)) {
+                    if(maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
@@ -246,7 +246,7 @@ public class Audio554636_PlaylistManager extends IntentService {
                 }
 
                 // the loadPlaylist() method can set the status & result in SharedPreferences
-                final Playlist xmlLoadedPlaylist = loadPlaylist(filename, maxAgeMillis);
+                final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked before the result, so a playlist parsed just before a
                 // cancel is still discarded and reported as an error.
                 if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -254,14 +254,14 @@ public class Audio554636_PlaylistManager extends IntentService {
                     sendErrorBroadcast(filename, null);
                 }
                 // notify UI that there's a new playlist
-                else if(xmlLoadedPlaylist != null) {
-                    if(xmlLoadedPlaylist != null) {
+                else if(loadedPlaylist != null) {
+                    if(loadedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = xmlLoadedPlaylist;
+                        currentPlaylist = loadedPlaylist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, xmlLoadedPlaylist.id);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 }
