@@ -280,9 +280,9 @@ public class Audio554778_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist atPlaylist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
-        currentPlaylist = atPlaylist;
+        currentPlaylist = playlist;
     }
 
     private void broadcastError(String filename, String playlistId)
