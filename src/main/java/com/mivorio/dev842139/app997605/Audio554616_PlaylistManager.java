@@ -40,7 +40,7 @@ public class Audio554616_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Must use the same preference file name as putStatus, or readers would always see
         // UNKNOWN.
-        SharedPreferences settings = contextWrapper.getSharedPreferences("com.mivorio.dev842139.app997605.Audio554616.PlaylistManager", 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences("com.mivorio.dev842139.app997605.Audio554616.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             String statusName = settings.contains("STATUS") ?
                     settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()) :
@@ -69,7 +69,7 @@ public class Audio554616_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev842139.app997605.Audio554616.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev842139.app997605.Audio554616.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

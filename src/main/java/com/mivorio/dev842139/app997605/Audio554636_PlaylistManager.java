@@ -139,7 +139,7 @@ public class Audio554636_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(MANAGER_PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null) {
             if(prefs.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -176,7 +176,7 @@ public class Audio554636_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(MANAGER_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if(prefsEditor != null) {

@@ -92,7 +92,7 @@ public class Audio554782_PlaylistManager extends IntentService {
 		// PlaylistStatus name makes valueOf throw IllegalArgumentException.
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
 				String strStatus = settings.getString("STATUS",
@@ -247,7 +247,7 @@ public class Audio554782_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
