@@ -96,7 +96,7 @@ public class Audio554615_PlaylistManager extends IntentService {
 		Intent intent = new Intent(LOAD_ACTION, null, ctx, Audio554615_PlaylistManager.class);
 		intent.putExtra(FILENAME_EXTRA,  filename);
 		// A max age of zero accepts a cached playlist of any age.
-		intent.putExtra(MAX_AGE_EXTRA, (long) 0);
+		intent.putExtra(MAX_AGE_EXTRA, 0L);
 		return intent;
 	}
 	
