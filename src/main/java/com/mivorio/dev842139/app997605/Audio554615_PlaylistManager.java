@@ -254,8 +254,7 @@ public class Audio554615_PlaylistManager extends IntentService {
 			String filename = intent.getStringExtra(FILENAME_EXTRA);
 			// SAVING is set before savePlaylist so isSaving reports true during the save.
 			setStatus(PlaylistStatus.SAVING);
-			Playlist playlist = currentPlaylist;
-			savePlaylist(playlist, filename);			
+			savePlaylist(currentPlaylist, filename);			
 		} else if (CANCEL_ACTION.equals(action)) {
 			// cancelling is handled in onStartCommand
 		}

@@ -402,8 +402,7 @@ public class Audio554777_PlaylistManager extends IntentService {
 				= context.getSharedPreferences(prefix.substring(0, prefix.length() - 1), Context.MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException if the stored name matches no constant.
 		if ((prefs != null) && prefs.contains("STATUS")) {
-			String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(statusName);
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 
 		return status;

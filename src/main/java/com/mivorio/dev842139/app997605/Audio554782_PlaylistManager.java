@@ -95,9 +95,8 @@ public class Audio554782_PlaylistManager extends IntentService {
 				Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
-				String strStatus = settings.getString("STATUS",
-						PlaylistStatus.UNKNOWN.name());
-				result = PlaylistStatus.valueOf(strStatus);
+				result = PlaylistStatus.valueOf(settings.getString("STATUS",
+						PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return result;
