@@ -213,7 +213,7 @@ public class Audio554782_PlaylistManager extends IntentService {
 					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				}
-				// Age is measured from before readFile, so the time spent reading does not count
+				// Age is measured from before the load, so the time spent reading does not count
 				// toward the age.
 				final long fileAge = start - loader.timestamp;
 				// With a positive maxAge, a timestamp in the future (negative age) or older than
