@@ -2385,13 +2385,13 @@ public class Audio554616 extends MivorioActivity
             // item closes the dialog instead.
             if (this.trackInfoItem != null) {
                 final AudioItem item = this.trackInfoItem;
-                MivorioOtaPackage.IcyMetadataCallback metadataCallback;
+                MivorioShoutcast.IcyMetadataCallback metadataCallback;
                 if (item.type.isLiveStream()) {
                     // A stream whose uri matches the last failed fetch skips the network and shows
                     // the basic info straight away.
                     if (this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        metadataCallback = new MivorioOtaPackage.IcyMetadataCallback() {
+                        metadataCallback = new MivorioShoutcast.IcyMetadataCallback() {
                             @Override
                             public final void setTrackMetadata(ShoutcastInfo metadata, String html) {
                                 if (metadata != null) {

@@ -60,7 +60,7 @@ final class MetadataLoadTask extends MetadataTask<String, MetadataTask.HttpResul
 	}
 
 	/** metadata is null when the lookup failed; html is the page got (null on -2). */
-	MetadataLoadTask(MivorioOtaPackage.IcyMetadataCallback callback) {
+	MetadataLoadTask(MivorioShoutcast.IcyMetadataCallback callback) {
 		super(result -> callback.setTrackMetadata(result.shoutcastInfo, result.html));
 	}
 

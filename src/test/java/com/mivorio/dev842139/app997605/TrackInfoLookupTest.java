@@ -97,7 +97,7 @@ public class TrackInfoLookupTest {
 			}
 		}, item).execute(notStats);
 		assertEquals("callback: failed", await(1).get(0));
-		new MetadataLoadTask((MivorioOtaPackage.IcyMetadataCallback) (metadata, html) ->
+		new MetadataLoadTask((MivorioShoutcast.IcyMetadataCallback) (metadata, html) ->
 				heard.add("icy: " + metadata + " " + html)).execute(notStats);
 		assertEquals("icy: null " + NOT_STATS, await(1).get(0));
 		MetadataLoadListener metadataListener = (info, badHtml) -> heard.add("bad html: " + info + " " + badHtml);

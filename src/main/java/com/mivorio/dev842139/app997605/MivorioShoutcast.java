@@ -1,12 +1,11 @@
 package com.mivorio.dev842139.app997605;
 
 /**
- * Holds the listener shape Audio554616 hands to its live-stream stats lookup, under the name that
- * tab writes.
+ * Holds the listener shape Audio554616 hands to its live-stream (Shoutcast) stats lookup.
  */
-final class MivorioOtaPackage {
+final class MivorioShoutcast {
 
-	private MivorioOtaPackage() {
+	private MivorioShoutcast() {
 	}
 
 	/**
