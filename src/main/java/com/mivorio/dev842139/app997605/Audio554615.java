@@ -2143,7 +2143,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 		                    }
 
 		                    @Override
-		                    public void OnFinishedArtwork(final AudioItem item, final TrackInfo result) {
+		                    public void OnFinishedTags(final AudioItem item, final TrackInfo result) {
 			                    if (item == null) {
 				                    return;
 			                    }
@@ -2191,7 +2191,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 	                    };
 
 	                    if (trackItem.isAsset()) {
-		                    ArtworkLoadTask metaTask = new ArtworkLoadTask(callback, trackItem);
+		                    AssetTrackInfoTask metaTask = new AssetTrackInfoTask(callback, trackItem);
 		                    this.infoTask = metaTask;
 		                    try {
 			                    String uri = trackItem.uri;

@@ -2418,7 +2418,7 @@ public class Audio554616 extends MivorioActivity
                     this.trackInfoItem = item;
                     boolean readFromAssets = item.isAsset();
                     if (readFromAssets) {
-                        ArtworkLoadTask assetTask = new ArtworkLoadTask(new Audio554616$17(this, item));
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio554616$17(this, item));
                         this.metadataTask = assetTask;
 
                         String streamUrl = item.uri;

@@ -1061,7 +1061,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfo = ai;
-                        ArtworkLoadListener listener = new ArtworkLoadListener() {
+                        TagsLoadListener listener = new TagsLoadListener() {
                             @Override
                             public void onTagsLoaded(final String title, final String artist, final String album,
                                     final String year) {
@@ -1090,7 +1090,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                             }
                         };
                         if (ai.isAsset()) {
-                            ArtworkLoadTask t = new ArtworkLoadTask(listener);
+                            AssetTrackInfoTask t = new AssetTrackInfoTask(listener);
                             trackInfoTask = t;
                             try {
                                 String uri = ai.uri;

@@ -826,7 +826,7 @@ public class Audio554641 extends MivorioActivity implements
                         String path = playlist.folder != null && !"".equals(playlist.folder)
                                 ? playlist.folder + "/" + item.uri
                                 : item.uri;
-                        ArtworkLoadTask task = new ArtworkLoadTask(new TrackInfoListener(this, item));
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(new TrackInfoListener(this, item));
                         task.execute(getAssets().openFd(path));
                         trackInfoTask = task;
                     }

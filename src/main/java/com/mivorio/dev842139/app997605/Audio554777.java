@@ -844,7 +844,7 @@ public class Audio554777 extends MivorioActivity
 					pendingTrackItem = item;
 					FileCallback callback = new FileCallback(this, item);
 					if (item.isAsset()) {
-						ArtworkLoadTask artworkTask = new ArtworkLoadTask(callback);
+						AssetTrackInfoTask artworkTask = new AssetTrackInfoTask(callback);
 						metadataTask = artworkTask;
 						try {
 							String trackFilename = item.uri;

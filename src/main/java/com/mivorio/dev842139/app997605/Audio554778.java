@@ -254,7 +254,7 @@ public class Audio554778 extends MivorioActivity
 					String folder = playlist.folder;
 					if (folder != null && !"".equals(folder))
 						trackFilename = folder + "/" + trackFilename;
-					ArtworkLoadTask artworkTask = new ArtworkLoadTask(new Audio554778$17(this, item));
+					AssetTrackInfoTask artworkTask = new AssetTrackInfoTask(new Audio554778$17(this, item));
 					metadataTask = artworkTask;
 					artworkTask.execute(new AssetFileDescriptor[]{getAssets().openFd(trackFilename)});
 				} catch (IOException e) {

@@ -3343,7 +3343,7 @@ public class Audio554782 extends MivorioActivity implements
                         };
                         if (item.isAsset())
                         {
-                            ArtworkLoadTask task = new ArtworkLoadTask(new TrackTagsReadyCallback(this, item));
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(new TrackTagsReadyCallback(this, item));
                             trackInfoTask = task;
                             try
                             {

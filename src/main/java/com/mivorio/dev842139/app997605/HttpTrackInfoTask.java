@@ -16,7 +16,7 @@ final class HttpTrackInfoTask extends MetadataTask<String, TrackInfo> {
 		super(tagReport(callback, item));
 	}
 
-	HttpTrackInfoTask(ArtworkLoadListener listener) {
+	HttpTrackInfoTask(TagsLoadListener listener) {
 		super(tagReport(listener));
 	}
 

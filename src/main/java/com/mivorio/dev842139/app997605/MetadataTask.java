@@ -7,7 +7,7 @@ import java.io.IOException;
 
 /**
  * Base of the track-info lookups a tab starts when it prepares its progress dialog (id 3): a live
- * stream's Shoutcast stats ({@link MetadataLoadTask}), an asset's tags ({@link ArtworkLoadTask}) or a
+ * stream's Shoutcast stats ({@link MetadataLoadTask}), an asset's tags ({@link AssetTrackInfoTask}) or a
  * file's tags ({@link HttpTrackInfoTask}). A task reads in the background and hands its one result to
  * the listener its caller gave it, on the main thread; a cancelled task hands on no result, only its
  * cancellation to the listeners that have a method for it.
@@ -44,7 +44,7 @@ abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Void, Resu
 		void OnFinishedHttp(AudioItem item, HttpResult result);
 
 		/** result holds the tags read; all of them null when the track could not be read. */
-		void OnFinishedArtwork(AudioItem item, TrackInfo result);
+		void OnFinishedTags(AudioItem item, TrackInfo result);
 
 		void OnCancelled(AudioItem item);
 	}
@@ -129,7 +129,7 @@ abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Void, Resu
 		return new Report<TrackInfo>() {
 			@Override
 			public void finished(TrackInfo info) {
-				callback.OnFinishedArtwork(item, info != null ? info : new TrackInfo(null, null, null, null));
+				callback.OnFinishedTags(item, info != null ? info : new TrackInfo(null, null, null, null));
 			}
 
 			@Override
@@ -140,7 +140,7 @@ abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Void, Resu
 	}
 
 	/** An unreadable track gets all nulls. */
-	static Report<TrackInfo> tagReport(ArtworkLoadListener listener) {
+	static Report<TrackInfo> tagReport(TagsLoadListener listener) {
 		return info -> {
 			if (info != null) {
 				listener.onTagsLoaded(info.title, info.artist, info.album, info.year);

@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app997605;
 
 /**
- * The tags of an asset or a file, as its tag lookup ({@link ArtworkLoadTask}, {@link HttpTrackInfoTask})
+ * The tags of an asset or a file, as its tag lookup ({@link AssetTrackInfoTask}, {@link HttpTrackInfoTask})
  * read them; a tag the track lacks is null.
  */
 final class TrackInfo {

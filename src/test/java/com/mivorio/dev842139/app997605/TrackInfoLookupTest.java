@@ -87,7 +87,7 @@ public class TrackInfoLookupTest {
 			}
 
 			@Override
-			public void OnFinishedArtwork(AudioItem audioItem, TrackInfo result) {
+			public void OnFinishedTags(AudioItem audioItem, TrackInfo result) {
 				fail();
 			}
 
@@ -151,7 +151,7 @@ public class TrackInfoLookupTest {
 				}
 
 				@Override
-				public void OnFinishedArtwork(AudioItem audioItem, TrackInfo result) {
+				public void OnFinishedTags(AudioItem audioItem, TrackInfo result) {
 					heard.add("finished");
 				}
 
@@ -174,12 +174,12 @@ public class TrackInfoLookupTest {
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Tones");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Daybreak");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-		new ArtworkLoadTask((TrackInfoCallback) heard::add).execute(tagged);
+		new AssetTrackInfoTask((TrackInfoCallback) heard::add).execute(tagged);
 		TrackInfo info = (TrackInfo) await(1).get(0);
 		assertEquals(Arrays.asList("Morning Chime", "Mivorio Tones", "Daybreak", "2019"),
 				Arrays.asList(info.title, info.artist, info.album, info.year));
 
-		new ArtworkLoadTask((TrackInfoCallback) heard::add)
+		new AssetTrackInfoTask((TrackInfoCallback) heard::add)
 				.execute(RuntimeEnvironment.getApplication().getAssets().openFd("Audio554615/rising_sweep.ogg"));
 		info = (TrackInfo) await(1).get(0);
 		assertEquals(Arrays.asList(null, null, null, null), Arrays.asList(info.title, info.artist, info.album, info.year));
@@ -209,7 +209,7 @@ public class TrackInfoLookupTest {
 		assertEquals("failure", await(1).get(0));
 		new HttpTrackInfoTask((TrackInfoCallback) heard::add).execute(unreadable);
 		assertNull(await(1).get(0));
-		new HttpTrackInfoTask((ArtworkLoadListener) (title, artist, album, year) ->
+		new HttpTrackInfoTask((TagsLoadListener) (title, artist, album, year) ->
 				heard.add(Arrays.asList(title, artist, album, year))).execute(unreadable);
 		assertEquals(Arrays.asList(null, null, null, null), await(1).get(0));
 		new HttpTrackInfoTask(new MetadataTask.Callback() {
@@ -219,7 +219,7 @@ public class TrackInfoLookupTest {
 			}
 
 			@Override
-			public void OnFinishedArtwork(AudioItem audioItem, TrackInfo result) {
+			public void OnFinishedTags(AudioItem audioItem, TrackInfo result) {
 				heard.add(Arrays.asList(audioItem, result.getArtist(), result.getAlbum(), result.getYear()));
 			}
 

@@ -8,21 +8,21 @@ import java.io.IOException;
  * Reads the tags (title, artist, album, year) of an asset track, which the caller opened with
  * getAssets().openFd(..) and hands to execute(..); the task closes it.
  */
-final class ArtworkLoadTask extends MetadataTask<AssetFileDescriptor, TrackInfo> {
+final class AssetTrackInfoTask extends MetadataTask<AssetFileDescriptor, TrackInfo> {
 
-	ArtworkLoadTask(TrackInfoCallback callback) {
+	AssetTrackInfoTask(TrackInfoCallback callback) {
 		super(tagReport(callback));
 	}
 
-	ArtworkLoadTask(MetadataTask.Callback callback, AudioItem item) {
+	AssetTrackInfoTask(MetadataTask.Callback callback, AudioItem item) {
 		super(tagReport(callback, item));
 	}
 
-	ArtworkLoadTask(ArtworkLoadListener listener) {
+	AssetTrackInfoTask(TagsLoadListener listener) {
 		super(tagReport(listener));
 	}
 
-	ArtworkLoadTask(MetadataDispatcher dispatcher) {
+	AssetTrackInfoTask(MetadataDispatcher dispatcher) {
 		super(tagReport(dispatcher));
 	}
 
