@@ -13,10 +13,10 @@ final class TrackLoadCallback implements MetadataLoadTask.LoadListener {
 	}
 
 	@Override
-	public final void onError(String ErrorMessage, int Code) {
+	public final void onError(String html, int code) {
 		// Codes -3 and -1 keep the item's address for the activity: its server answers without
 		// stats, so it is not asked again; other errors are ignored.
-		if (Code == -3 || Code == -1) {
+		if (code == -3 || code == -1) {
 			activity.errorMessage = this.item.uri;
 		}
 	}
