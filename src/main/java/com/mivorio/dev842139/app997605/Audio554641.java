@@ -32,7 +32,7 @@ import java.io.IOException;
  * An audio tab: lists the tracks of R.array.Audio554641_track_*, plays a tapped one through the
  * AudioService with the player controls following the service, and shows a track's info (a live
  * stream's Shoutcast stats, an asset's or a file's tags) through its track-info helpers
- * TrackLoadCallback, TrackInfoListener, TrackInfoReadyTask and TrackInfoErrorTask.
+ * TrackLoadCallback, TrackInfoListener, BasicTrackInfoTask and TrackInfoErrorTask.
  */
 public class Audio554641 extends MivorioActivity implements
         View.OnClickListener,
@@ -792,7 +792,7 @@ public class Audio554641 extends MivorioActivity implements
                     if (item.uri.equals(errorMessage))
                     {
                         // Its server answered without stats before: the basic info shows at once.
-                        handler.post(new TrackInfoReadyTask(this, item));
+                        handler.post(new BasicTrackInfoTask(this, item));
                     }
                     else
                     {
@@ -834,7 +834,7 @@ public class Audio554641 extends MivorioActivity implements
                     {
                         ex.printStackTrace();
                         // Fall back to the basic track info
-                        handler.post(new TrackInfoReadyTask(this, item));
+                        handler.post(new BasicTrackInfoTask(this, item));
                     }
                 }
                 else

@@ -4,11 +4,11 @@ package com.mivorio.dev842139.app997605;
  * Shows the info dialog with only the item's title and URL, clearing the other fields and stopping
  * further updates.
  */
-final class TrackInfoReadyTask implements Runnable {
+final class BasicTrackInfoTask implements Runnable {
 	final Audio554641 activity;
 	final AudioItem item;
 
-	TrackInfoReadyTask(Audio554641 activity, AudioItem item) {
+	BasicTrackInfoTask(Audio554641 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
