@@ -22,7 +22,8 @@ package com.mivorio.dev842139.app997605;
     public final void onError(String html, int status)
     {
         // Keep the failing address for status -3 and -1: its server gives no stats
-        if ((status == -3) || (status == -1))
+        if ((status == MetadataTask.Status.HTTP_ERROR.code)
+                || (status == MetadataTask.Status.NOT_STATS_PAGE.code))
         {
             this.activity.lastHtml = this.item.uri;
         }

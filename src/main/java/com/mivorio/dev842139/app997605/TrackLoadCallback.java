@@ -16,7 +16,8 @@ final class TrackLoadCallback implements MetadataLoadTask.LoadListener {
 	public final void onError(String html, int code) {
 		// Codes -3 and -1 keep the item's address for the activity: its server answers without
 		// stats, so it is not asked again; other errors are ignored.
-		if (code == -3 || code == -1) {
+		if (code == MetadataTask.Status.HTTP_ERROR.code
+				|| code == MetadataTask.Status.NOT_STATS_PAGE.code) {
 			activity.errorMessage = this.item.uri;
 		}
 	}
