@@ -2385,13 +2385,13 @@ public class Audio554616 extends MivorioActivity
             // item closes the dialog instead.
             if (this.trackInfoItem != null) {
                 final AudioItem item = this.trackInfoItem;
-                MivorioOtaPackage.IcyMetadataCallback metadataCallback;
+                MivorioShoutcast.IcyMetadataCallback metadataCallback;
                 if (item.type.isLiveStream()) {
                     // A stream whose uri matches the last failed fetch skips the network and shows
                     // the basic info straight away.
                     if (this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        metadataCallback = new MivorioOtaPackage.IcyMetadataCallback() {
+                        metadataCallback = new MivorioShoutcast.IcyMetadataCallback() {
                             @Override
                             public final void setTrackMetadata(ShoutcastInfo metadata, String html) {
                                 if (metadata != null) {
@@ -2418,7 +2418,7 @@ public class Audio554616 extends MivorioActivity
                     this.trackInfoItem = item;
                     boolean readFromAssets = item.isAsset();
                     if (readFromAssets) {
-                        ArtworkLoadTask assetTask = new ArtworkLoadTask(new Audio554616$17(this, item));
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio554616$17(this, item));
                         this.metadataTask = assetTask;
 
                         String streamUrl = item.uri;
