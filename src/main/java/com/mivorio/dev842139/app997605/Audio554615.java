@@ -1508,11 +1508,11 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 
 						audioService.seekTo(0);
 						if (audioCacheService!=null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 					} else {
 						if (audioCacheService!=null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							handled = true;
 
 						} else {

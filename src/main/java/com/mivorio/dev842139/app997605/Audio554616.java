@@ -1758,11 +1758,11 @@ public class Audio554616 extends MivorioActivity
                             this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
 

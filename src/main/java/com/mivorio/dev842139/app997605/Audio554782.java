@@ -2021,14 +2021,14 @@ public class Audio554782 extends MivorioActivity implements
                         if (audioCacheService != null)
                         {
                             String url = playlist.getUri(pos);
-                            audioCacheService.setProgress2(url, 0);
+                            audioCacheService.setProgress(url, 0);
                         }
                         doRebind = true;
                     }
                     else if (audioCacheService != null)
                     {
                         String url = playlist.getUri(pos);
-                        audioCacheService.setProgress2(url, 0);
+                        audioCacheService.setProgress(url, 0);
                         doRebind = true;
                     }
                     if (doRebind)

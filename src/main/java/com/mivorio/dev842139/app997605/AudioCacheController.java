@@ -13,7 +13,7 @@ public interface AudioCacheController {
         void onStatusChanged(String file_path, CacheItem.CacheState status);
     }
 
-    void setProgress2(String file_path, int bytes_saved);
+    void setProgress(String key, int progress);
 
     void updateProgress(String file_path, int downloaded, CacheItem.CacheState status);
 

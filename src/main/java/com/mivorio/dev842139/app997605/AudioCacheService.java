@@ -286,9 +286,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final void setProgress2(String file_path, int bytes_saved) {
+    public final void setProgress(String key, int progress) {
         if (cache != null) {
-            cache.setProgress(file_path, bytes_saved);
+            cache.setProgress(key, progress);
         }
     }
 
