@@ -23,7 +23,7 @@ public interface AudioCacheController {
 
     boolean download(String file_path, boolean overwrite, boolean auto_start, PendingIntent autoplay_intent);
 
-    String getCurrentFile();
+    String getCacheDirectory();
 
     void mergeAndDelete(String file_path);
 

@@ -404,7 +404,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * This returns the cache directory of the active map, not currentFileName.
      */
     @Override
-    public final String getCurrentFile() {
+    public final String getCacheDirectory() {
         if (cache != null) {
             return cache.getDirectory();
         }
