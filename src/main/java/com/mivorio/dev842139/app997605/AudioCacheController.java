@@ -10,30 +10,30 @@ public interface AudioCacheController {
 
     /** Told of every state change of a cache entry. */
     interface StatusListener {
-        void onStatusChanged(String file_path, CacheItem.CacheState status);
+        void onStatusChanged(String key, CacheItem.CacheState status);
     }
 
     void setProgress(String key, int progress);
 
-    void updateProgress(String file_path, int downloaded, CacheItem.CacheState status);
+    void updateProgress(String key, int progress, CacheItem.CacheState status);
 
-    void setStatus(String file_path, CacheItem.CacheState status);
+    void setStatus(String key, CacheItem.CacheState status);
 
     void setPinned(String key, boolean pinned);
 
-    boolean download(String file_path, boolean overwrite, boolean auto_start, PendingIntent autoplay_intent);
+    boolean download(String key, boolean overwrite, boolean autoStart, PendingIntent autoplayIntent);
 
     String getCacheDirectory();
 
-    void mergeAndDelete(String file_path);
+    void mergeAndDelete(String fileName);
 
-    void selectFile(String file_path);
+    void selectFile(String fileName);
 
-    boolean downloadFile(String file_path);
+    boolean downloadFile(String key);
 
-    void cancelDownload(String file_path);
+    void cancelDownload(String key);
 
-    boolean deleteFile(String file_path);
+    boolean deleteFile(String key);
 
     CacheItem getCacheItem(String key);
 

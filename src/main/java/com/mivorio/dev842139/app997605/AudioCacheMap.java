@@ -24,7 +24,7 @@ import java.util.Map;
 public class AudioCacheMap {
 
     interface DeleteListener {
-        void onDelete(String file_name, String file_path, boolean is_deleted);
+        void onDelete(String key, String path, boolean deleted);
     }
 
     /** A map that holds nothing; the service replaces it with a map of its own. */
