@@ -111,8 +111,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Empty or null names are ignored. A null map removes the entry, so passing null is how a name
      * is unregistered.
      */
-    public static void registerCache(String file_path, AudioCacheMap cache_item) {
-        if (file_path == null || file_path.length() == 0) {
+    public static void registerCache(String fileName, AudioCacheMap map) {
+        if (fileName == null || fileName.length() == 0) {
             return;
         }
         if (cacheRegistry == null) {
@@ -121,17 +121,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (cacheRegistry == null) {
             return;
         }
-        if (cache_item == null) {
-            cacheRegistry.remove(file_path);
+        if (map == null) {
+            cacheRegistry.remove(fileName);
             return;
         }
 
-        cacheRegistry.put(file_path, cache_item);
+        cacheRegistry.put(fileName, map);
     }
 
-    public static AudioCacheMap getCache(String file_path) {
-        if (file_path != null && file_path.length() > 0 && cacheRegistry != null) {
-            return cacheRegistry.get(file_path);
+    public static AudioCacheMap getCache(String fileName) {
+        if (fileName != null && fileName.length() > 0 && cacheRegistry != null) {
+            return cacheRegistry.get(fileName);
         }
         return null;
     }
@@ -155,27 +155,27 @@ public class AudioCacheService extends Service implements AudioCacheController {
         editor.apply();
     }
 
-    private void startSaving(String file_path, AudioCacheMap cache_item) {
-        if (file_path == null || file_path.length() == 0
-                || cache_item == null) {
+    private void startSaving(String fileName, AudioCacheMap map) {
+        if (fileName == null || fileName.length() == 0
+                || map == null) {
             return;
         }
         // Only one save per file name is in flight. A repeat request while the same name is saving
         // is dropped, not queued.
-        if (file_path.equals(savingFileName)) {
+        if (fileName.equals(savingFileName)) {
             // already saving
             return;
         }
-        Intent load_intent = new Intent(this, AudioCacheSaver.class);
+        Intent saveIntent = new Intent(this, AudioCacheSaver.class);
         // The map is registered before the saver starts so that AudioCacheSaver can look it up by
         // name.
-        registerCache(file_path, cache_item);
-        load_intent.putExtra("com.mivorio.dev842139.app997605.extra.FILENAME", file_path);
-        savingFileName = file_path;
+        registerCache(fileName, map);
+        saveIntent.putExtra("com.mivorio.dev842139.app997605.extra.FILENAME", fileName);
+        savingFileName = fileName;
         saveStartTime = java.lang.System.currentTimeMillis();
         // The saver runs as a foreground service, so it must post its own notification soon after
         // starting on Android 8 and later.
-        ContextCompat.startForegroundService(this, load_intent);
+        ContextCompat.startForegroundService(this, saveIntent);
     }
 
     /**
@@ -183,24 +183,24 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * loads asynchronously. Otherwise the registered map is reused, and with override_local the
      * in-memory entries merge into it first.
      */
-    private void setCurrentFile(String file_path, boolean override_local) {
-        AudioCacheMap cache_item = getCache(file_path);
-        if (cache_item == null) {
+    private void setCurrentFile(String fileName, boolean overrideLocal) {
+        AudioCacheMap map = getCache(fileName);
+        if (map == null) {
             cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteListener);
             cache.statusListener = cacheStatusListener;
-            registerCache(file_path, cache);
-            loadFile(file_path);
+            registerCache(fileName, cache);
+            loadFile(fileName);
         } else {
-            cache_item.deleteListener = deleteListener;
-            cache_item.statusListener = cacheStatusListener;
+            map.deleteListener = deleteListener;
+            map.statusListener = cacheStatusListener;
             // mergeFrom is skipped when both references are the same map, because merging a map
             // into itself could duplicate work or entries.
-            if (override_local && cache != null && cache_item != cache) {
-                cache_item.mergeFrom(cache);
+            if (overrideLocal && cache != null && map != cache) {
+                map.mergeFrom(cache);
             }
-            cache = cache_item;
+            cache = map;
         }
-        currentFileName = file_path;
+        currentFileName = fileName;
     }
 
     private static boolean isNotFound(Context context, String key) {
@@ -910,19 +910,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             || (file_path.equals(currentFileName))) {
                         return;
                     }
-                    AudioCacheMap cache_item = getCache(file_path);
-                    if (cache_item != null) {
+                    AudioCacheMap map = getCache(file_path);
+                    if (map != null) {
                         // merge the two caches
                         // set the current cache to the new cache
-                        cache_item.deleteListener = deleteListener;
-                        cache_item.statusListener = cacheStatusListener;
+                        map.deleteListener = deleteListener;
+                        map.statusListener = cacheStatusListener;
                         // only merge if different caches
-                        if (cache_item != cache && cache != null) {
+                        if (map != cache && cache != null) {
                             // Entries from the current map are merged into the loaded one. When
                             // both refer to the same object, the merge is skipped.
-                            cache_item.mergeFrom(cache);
+                            map.mergeFrom(cache);
                         }
-                        cache = cache_item;
+                        cache = map;
                         registerCache(currentFileName, cache);
                         // delete the merged cache file in the background
                         File cache_file = getFileStreamPath(file_path);
