@@ -68,14 +68,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener () {
         @Override
-        public final void onDelete(String file_name, String file_path, boolean is_deleted) {
-            if (is_deleted) {
+        public final void onDelete(String key, String path, boolean deleted) {
+            if (deleted) {
                 // notify that file is deleted
-                notifyDeleted(file_name, file_path);
+                notifyDeleted(key, path);
             } else {
                 // notify error deleting file
-                String error_message = getString(R.string.unable_to_delete_file, file_path);
-                notifyErrorFor(file_name, error_message);
+                notifyErrorFor(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -445,12 +444,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         startService(load_intent);
     }
 
-    final void notifyErrorFor(final String file_path, final String str) {
+    final void notifyErrorFor(final String key, final String message) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev842139.app997605.AudioCache.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.mivorio.dev842139.app997605.extra.ERROR_MESSAGE", str);
-        localIntent.putExtra("com.mivorio.dev842139.app997605.extra.FILE", file_path);
+        localIntent.putExtra("com.mivorio.dev842139.app997605.extra.ERROR_MESSAGE", message);
+        localIntent.putExtra("com.mivorio.dev842139.app997605.extra.FILE", key);
         localBroadcastManager.sendBroadcast(localIntent);
     }
 
