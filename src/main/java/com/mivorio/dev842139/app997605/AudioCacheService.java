@@ -292,16 +292,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final void updateProgress(String file_path, int downloaded, CacheItem.CacheState status) {
+    public final void updateProgress(String key, int progress, CacheItem.CacheState status) {
         if (cache != null) {
-            cache.updateProgress(file_path, downloaded, status);
+            cache.updateProgress(key, progress, status);
         }
     }
 
     @Override
-    public final void setStatus(String file_path, CacheItem.CacheState status) {
+    public final void setStatus(String key, CacheItem.CacheState status) {
         if (cache != null) {
-            cache.setStatus(file_path, status);
+            cache.setStatus(key, status);
         }
     }
 
@@ -322,10 +322,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final boolean download(String file_path, boolean overwrite, boolean auto_start, PendingIntent autoplay_intent) {
+    public final boolean download(String key, boolean overwrite, boolean autoStart, PendingIntent autoplayIntent) {
         // A second request for a URI that is still pending returns true at once, with no new
         // notification, no new counter increment and no second download service start.
-        if (isPendingDownload(file_path)) {
+        if (isPendingDownload(key)) {
             // pending request
             return true;
         }
@@ -334,16 +334,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
         builder.setContentText("");
         Notification notification = builder.build();
 
-        if (cache == null || file_path == null || file_path.length() == 0) {
+        if (cache == null || key == null || key.length() == 0) {
             return false;
         }
         // get the name of the cache file
-        if (!overwrite && cache.hasCachedFile(file_path)) {
-            String cache_file = cache.getLocalPath(file_path);
+        if (!overwrite && cache.hasCachedFile(key)) {
+            String cache_file = cache.getLocalPath(key);
             File cached_file = new File(cache_file);
             if (cached_file.exists()) {
-                cache.setStatus(file_path, CacheItem.CacheState.READY);
-                notifyAlreadyInCache(file_path, cache_file);
+                cache.setStatus(key, CacheItem.CacheState.READY);
+                notifyAlreadyInCache(key, cache_file);
                 return true;
             }
         }
@@ -352,7 +352,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return false;
         }
 
-        cache.setStatus(file_path, CacheItem.CacheState.QUEUED);
+        cache.setStatus(key, CacheItem.CacheState.QUEUED);
 
         File cache_dir = new File(cache.getDirectory());
 
@@ -361,21 +361,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
         cache_dir.mkdirs();
 
         // temporary cache file name
-        String temp_file_name = cache.getTempPath(file_path);
-        cache.setLocalPath(file_path, temp_file_name);
+        String temp_file_name = cache.getTempPath(key);
+        cache.setLocalPath(key, temp_file_name);
 
-        String cache_name = cache.getLocalPath(file_path);
+        String cache_name = cache.getLocalPath(key);
         // start the download
         // we will download the file into a temporary cache
         Intent download_intent = new Intent(this, FileDownloader.class)
-                .putExtra("com.mivorio.dev842139.app997605.extra.FROM_URI", file_path)
+                .putExtra("com.mivorio.dev842139.app997605.extra.FROM_URI", key)
                 .putExtra("com.mivorio.dev842139.app997605.extra.TO_PATH", cache_name)
                 .putExtra("com.mivorio.dev842139.app997605.extra.ACCEPT_HEADER", "audio/*")
-                .putExtra("com.mivorio.dev842139.app997605.extra.AUTOPLAY", auto_start)
+                .putExtra("com.mivorio.dev842139.app997605.extra.AUTOPLAY", autoStart)
                 .putExtra("com.mivorio.dev842139.app997605.extra.AUDIO_CACHE_FILENAME", currentFileName)
                 .putExtra("com.mivorio.dev842139.app997605.extra.TIMESTAMP", java.lang.System.currentTimeMillis());
-        if (autoplay_intent != null) {
-            download_intent.putExtra("com.mivorio.dev842139.app997605.extra.AUTOPLAY_INTENT", autoplay_intent);
+        if (autoplayIntent != null) {
+            download_intent.putExtra("com.mivorio.dev842139.app997605.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
         // The downloader is always told not to overwrite, whatever the caller's overwrite flag
         // was. That flag only decides whether the existing-file check above is skipped.
@@ -394,7 +394,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // The URI joins the pending set only after the service start succeeds. The early-return
         // paths above never add it.
-        addPendingDownload(file_path);
+        addPendingDownload(key);
 
         return true;
     }
@@ -432,14 +432,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * name already recorded as not found.
      */
     @Override
-    public final void mergeAndDelete(String file_path) {
-        if (file_path.length() == 0
-                || isNotFound(this, file_path)
-                || (file_path.equals(currentFileName))) {
+    public final void mergeAndDelete(String fileName) {
+        if (fileName.length() == 0
+                || isNotFound(this, fileName)
+                || (fileName.equals(currentFileName))) {
             return;
         }
         Intent load_intent = new Intent(this, AudioCacheLoader.class);
-        load_intent.putExtra("com.mivorio.dev842139.app997605.extra.FILENAME", file_path);
+        load_intent.putExtra("com.mivorio.dev842139.app997605.extra.FILENAME", fileName);
         load_intent.putExtra("com.mivorio.dev842139.app997605.extra.MERGE_AND_DELETE", true);
         startService(load_intent);
     }
@@ -459,22 +459,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * switching, and the new file's entries replace it without a merge.
      */
     @Override
-    public final void selectFile(String file_path) {
-        if (file_path.length() == 0) {
+    public final void selectFile(String fileName) {
+        if (fileName.length() == 0) {
             return;
         }
         if (cache != null) {
-            if (file_path.equals(currentFileName)) {
+            if (fileName.equals(currentFileName)) {
                 return;
             }
             if (currentFileName == null || currentFileName.length() <= 0) {
-                setCurrentFile(file_path, true);
+                setCurrentFile(fileName, true);
                 return;
             }
             // need to save current
             saveAndQueueCurrent();
         }
-        setCurrentFile(file_path, false);
+        setCurrentFile(fileName, false);
     }
 
     /**
@@ -485,8 +485,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final boolean downloadFile(final String file_path) {
-        return download(file_path, false, false, null);
+    public final boolean downloadFile(final String key) {
+        return download(key, false, false, null);
     }
 
     /**
@@ -494,11 +494,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * no broadcast.
      */
     @Override
-    public final void cancelDownload(final String file_path) {
-        if (cache == null || file_path == null || file_path.length() == 0) {
+    public final void cancelDownload(final String key) {
+        if (cache == null || key == null || key.length() == 0) {
             return;
         }
-        CacheItem.CacheState status = cache.getStatus(file_path);
+        CacheItem.CacheState status = cache.getStatus(key);
         if (status != CacheItem.CacheState.QUEUED
                 && status != CacheItem.CacheState.DOWNLOADING) {
             return;
@@ -506,7 +506,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // cancel the download
         Intent download_intent = new Intent("com.mivorio.dev842139.app997605.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class)
-                .putExtra("com.mivorio.dev842139.app997605.extra.FROM_URI", file_path)
+                .putExtra("com.mivorio.dev842139.app997605.extra.FROM_URI", key)
                 .putExtra("com.mivorio.dev842139.app997605.extra.TIMESTAMP", java.lang.System.currentTimeMillis())
                 .putExtra("com.mivorio.dev842139.app997605.extra.AUDIO_CACHE_FILENAME", currentFileName);
 
@@ -514,8 +514,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final boolean deleteFile(final String file_path) {
-        if (cache == null || file_path == null || file_path.length() == 0) {
+    public final boolean deleteFile(final String key) {
+        if (cache == null || key == null || key.length() == 0) {
             return false;
         }
 
@@ -523,13 +523,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return false;
         }
 
-        if (!cache.hasCachedFile(file_path)) {
+        if (!cache.hasCachedFile(key)) {
             return false;
         }
 
         // An entry with an empty local path is treated as already deleted, and the call returns
         // true.
-        String cache_name = cache.getLocalPath(file_path);
+        String cache_name = cache.getLocalPath(key);
         if (cache_name == null || cache_name.length() == 0) {
             return true;
         }
@@ -538,8 +538,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // If the file is already gone, the entry is reset to unpinned READY with no DELETED
         // broadcast.
         if (!cache_file.exists()) {
-            cache.setPinned(file_path, false);
-            cache.setStatus(file_path, CacheItem.CacheState.READY);
+            cache.setPinned(key, false);
+            cache.setStatus(key, CacheItem.CacheState.READY);
             return true;
         }
         // delete file asynchronously
@@ -547,12 +547,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             @Override
             public void onResult(boolean result) {
                 if (result) {
-                    cache.setPinned(file_path, false);
-                    cache.setStatus(file_path, CacheItem.CacheState.READY);
-                    notifyDeleted(file_path, cache_name);
+                    cache.setPinned(key, false);
+                    cache.setStatus(key, CacheItem.CacheState.READY);
+                    notifyDeleted(key, cache_name);
                 } else {
                     String error_message = getString(R.string.unable_to_delete_file, cache_name);
-                    notifyErrorFor(file_path, error_message);
+                    notifyErrorFor(key, error_message);
                 }
             }
         };
