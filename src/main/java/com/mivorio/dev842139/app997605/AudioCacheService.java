@@ -215,7 +215,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (this.hasChangedSinceSave()) {
-            long now = java.lang.System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
