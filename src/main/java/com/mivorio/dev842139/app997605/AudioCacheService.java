@@ -555,8 +555,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
         };
-        FileDeleter deleter = new FileDeleter(callback);
-        deleter.execute(cache_name);
+        new FileDeleter(callback).execute(cache_name);
 
         // Here true means the delete was started. The real outcome arrives later as a DELETED or
         // ERROR broadcast.
@@ -931,8 +930,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                         };
                         if (cache_file.exists()) {
-                            FileDeleter deleter = new FileDeleter(deleteCallback);
-                            deleter.execute(cache_name);
+                            new FileDeleter(deleteCallback).execute(cache_name);
                         }
                         // register that we do not have the locally cached file
                         markNotFound(AudioCacheService.this, file_path);
