@@ -68,14 +68,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener () {
         @Override
-        public final void onDelete(String file_name, String file_path, boolean is_deleted) {
-            if (is_deleted) {
+        public final void onDelete(String key, String path, boolean deleted) {
+            if (deleted) {
                 // notify that file is deleted
-                notifyDeleted(file_name, file_path);
+                notifyDeleted(key, path);
             } else {
                 // notify error deleting file
-                String error_message = getString(R.string.unable_to_delete_file, file_path);
-                notifyErrorFor(file_name, error_message);
+                notifyErrorFor(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -111,8 +110,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Empty or null names are ignored. A null map removes the entry, so passing null is how a name
      * is unregistered.
      */
-    public static void registerCache(String file_path, AudioCacheMap cache_item) {
-        if (file_path == null || file_path.length() == 0) {
+    public static void registerCache(String fileName, AudioCacheMap map) {
+        if (fileName == null || fileName.length() == 0) {
             return;
         }
         if (cacheRegistry == null) {
@@ -121,17 +120,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (cacheRegistry == null) {
             return;
         }
-        if (cache_item == null) {
-            cacheRegistry.remove(file_path);
+        if (map == null) {
+            cacheRegistry.remove(fileName);
             return;
         }
 
-        cacheRegistry.put(file_path, cache_item);
+        cacheRegistry.put(fileName, map);
     }
 
-    public static AudioCacheMap getCache(String file_path) {
-        if (file_path != null && file_path.length() > 0 && cacheRegistry != null) {
-            return cacheRegistry.get(file_path);
+    public static AudioCacheMap getCache(String fileName) {
+        if (fileName != null && fileName.length() > 0 && cacheRegistry != null) {
+            return cacheRegistry.get(fileName);
         }
         return null;
     }
@@ -155,27 +154,27 @@ public class AudioCacheService extends Service implements AudioCacheController {
         editor.apply();
     }
 
-    private void startSaving(String file_path, AudioCacheMap cache_item) {
-        if (file_path == null || file_path.length() == 0
-                || cache_item == null) {
+    private void startSaving(String fileName, AudioCacheMap map) {
+        if (fileName == null || fileName.length() == 0
+                || map == null) {
             return;
         }
         // Only one save per file name is in flight. A repeat request while the same name is saving
         // is dropped, not queued.
-        if (file_path.equals(savingFileName)) {
+        if (fileName.equals(savingFileName)) {
             // already saving
             return;
         }
-        Intent load_intent = new Intent(this, AudioCacheSaver.class);
+        Intent saveIntent = new Intent(this, AudioCacheSaver.class);
         // The map is registered before the saver starts so that AudioCacheSaver can look it up by
         // name.
-        registerCache(file_path, cache_item);
-        load_intent.putExtra("com.mivorio.dev842139.app997605.extra.FILENAME", file_path);
-        savingFileName = file_path;
+        registerCache(fileName, map);
+        saveIntent.putExtra("com.mivorio.dev842139.app997605.extra.FILENAME", fileName);
+        savingFileName = fileName;
         saveStartTime = java.lang.System.currentTimeMillis();
         // The saver runs as a foreground service, so it must post its own notification soon after
         // starting on Android 8 and later.
-        ContextCompat.startForegroundService(this, load_intent);
+        ContextCompat.startForegroundService(this, saveIntent);
     }
 
     /**
@@ -183,24 +182,24 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * loads asynchronously. Otherwise the registered map is reused, and with override_local the
      * in-memory entries merge into it first.
      */
-    private void setCurrentFile(String file_path, boolean override_local) {
-        AudioCacheMap cache_item = getCache(file_path);
-        if (cache_item == null) {
+    private void setCurrentFile(String fileName, boolean overrideLocal) {
+        AudioCacheMap map = getCache(fileName);
+        if (map == null) {
             cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteListener);
             cache.statusListener = cacheStatusListener;
-            registerCache(file_path, cache);
-            loadFile(file_path);
+            registerCache(fileName, cache);
+            loadFile(fileName);
         } else {
-            cache_item.deleteListener = deleteListener;
-            cache_item.statusListener = cacheStatusListener;
+            map.deleteListener = deleteListener;
+            map.statusListener = cacheStatusListener;
             // mergeFrom is skipped when both references are the same map, because merging a map
             // into itself could duplicate work or entries.
-            if (override_local && cache != null && cache_item != cache) {
-                cache_item.mergeFrom(cache);
+            if (overrideLocal && cache != null && map != cache) {
+                map.mergeFrom(cache);
             }
-            cache = cache_item;
+            cache = map;
         }
-        currentFileName = file_path;
+        currentFileName = fileName;
     }
 
     private static boolean isNotFound(Context context, String key) {
@@ -216,7 +215,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (this.hasChangedSinceSave()) {
-            long now = java.lang.System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
@@ -286,23 +284,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final void setProgress2(String file_path, int bytes_saved) {
+    public final void setProgress(String key, int progress) {
         if (cache != null) {
-            cache.setProgress(file_path, bytes_saved);
+            cache.setProgress(key, progress);
         }
     }
 
     @Override
-    public final void updateProgress(String file_path, int downloaded, CacheItem.CacheState status) {
+    public final void updateProgress(String key, int progress, CacheItem.CacheState status) {
         if (cache != null) {
-            cache.updateProgress(file_path, downloaded, status);
+            cache.updateProgress(key, progress, status);
         }
     }
 
     @Override
-    public final void setStatus(String file_path, CacheItem.CacheState status) {
+    public final void setStatus(String key, CacheItem.CacheState status) {
         if (cache != null) {
-            cache.setStatus(file_path, status);
+            cache.setStatus(key, status);
         }
     }
 
@@ -323,10 +321,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final boolean download(String file_path, boolean overwrite, boolean auto_start, PendingIntent autoplay_intent) {
+    public final boolean download(String key, boolean overwrite, boolean autoStart, PendingIntent autoplayIntent) {
         // A second request for a URI that is still pending returns true at once, with no new
         // notification, no new counter increment and no second download service start.
-        if (isPendingDownload(file_path)) {
+        if (isPendingDownload(key)) {
             // pending request
             return true;
         }
@@ -335,16 +333,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
         builder.setContentText("");
         Notification notification = builder.build();
 
-        if (cache == null || file_path == null || file_path.length() == 0) {
+        if (cache == null || key == null || key.length() == 0) {
             return false;
         }
         // get the name of the cache file
-        if (!overwrite && cache.hasCachedFile(file_path)) {
-            String cache_file = cache.getLocalPath(file_path);
+        if (!overwrite && cache.hasCachedFile(key)) {
+            String cache_file = cache.getLocalPath(key);
             File cached_file = new File(cache_file);
             if (cached_file.exists()) {
-                cache.setStatus(file_path, CacheItem.CacheState.READY);
-                notifyAlreadyInCache(file_path, cache_file);
+                cache.setStatus(key, CacheItem.CacheState.READY);
+                notifyAlreadyInCache(key, cache_file);
                 return true;
             }
         }
@@ -353,7 +351,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return false;
         }
 
-        cache.setStatus(file_path, CacheItem.CacheState.QUEUED);
+        cache.setStatus(key, CacheItem.CacheState.QUEUED);
 
         File cache_dir = new File(cache.getDirectory());
 
@@ -362,21 +360,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
         cache_dir.mkdirs();
 
         // temporary cache file name
-        String temp_file_name = cache.getTempPath(file_path);
-        cache.setLocalPath(file_path, temp_file_name);
+        String temp_file_name = cache.getTempPath(key);
+        cache.setLocalPath(key, temp_file_name);
 
-        String cache_name = cache.getLocalPath(file_path);
+        String cache_name = cache.getLocalPath(key);
         // start the download
         // we will download the file into a temporary cache
         Intent download_intent = new Intent(this, FileDownloader.class)
-                .putExtra("com.mivorio.dev842139.app997605.extra.FROM_URI", file_path)
+                .putExtra("com.mivorio.dev842139.app997605.extra.FROM_URI", key)
                 .putExtra("com.mivorio.dev842139.app997605.extra.TO_PATH", cache_name)
                 .putExtra("com.mivorio.dev842139.app997605.extra.ACCEPT_HEADER", "audio/*")
-                .putExtra("com.mivorio.dev842139.app997605.extra.AUTOPLAY", auto_start)
+                .putExtra("com.mivorio.dev842139.app997605.extra.AUTOPLAY", autoStart)
                 .putExtra("com.mivorio.dev842139.app997605.extra.AUDIO_CACHE_FILENAME", currentFileName)
                 .putExtra("com.mivorio.dev842139.app997605.extra.TIMESTAMP", java.lang.System.currentTimeMillis());
-        if (autoplay_intent != null) {
-            download_intent.putExtra("com.mivorio.dev842139.app997605.extra.AUTOPLAY_INTENT", autoplay_intent);
+        if (autoplayIntent != null) {
+            download_intent.putExtra("com.mivorio.dev842139.app997605.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
         // The downloader is always told not to overwrite, whatever the caller's overwrite flag
         // was. That flag only decides whether the existing-file check above is skipped.
@@ -395,7 +393,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // The URI joins the pending set only after the service start succeeds. The early-return
         // paths above never add it.
-        addPendingDownload(file_path);
+        addPendingDownload(key);
 
         return true;
     }
@@ -404,7 +402,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * This returns the cache directory of the active map, not currentFileName.
      */
     @Override
-    public final String getCurrentFile() {
+    public final String getCacheDirectory() {
         if (cache != null) {
             return cache.getDirectory();
         }
@@ -433,24 +431,24 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * name already recorded as not found.
      */
     @Override
-    public final void mergeAndDelete(String file_path) {
-        if (file_path.length() == 0
-                || isNotFound(this, file_path)
-                || (file_path.equals(currentFileName))) {
+    public final void mergeAndDelete(String fileName) {
+        if (fileName.length() == 0
+                || isNotFound(this, fileName)
+                || (fileName.equals(currentFileName))) {
             return;
         }
         Intent load_intent = new Intent(this, AudioCacheLoader.class);
-        load_intent.putExtra("com.mivorio.dev842139.app997605.extra.FILENAME", file_path);
+        load_intent.putExtra("com.mivorio.dev842139.app997605.extra.FILENAME", fileName);
         load_intent.putExtra("com.mivorio.dev842139.app997605.extra.MERGE_AND_DELETE", true);
         startService(load_intent);
     }
 
-    final void notifyErrorFor(final String file_path, final String str) {
+    final void notifyErrorFor(final String key, final String message) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev842139.app997605.AudioCache.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.mivorio.dev842139.app997605.extra.ERROR_MESSAGE", str);
-        localIntent.putExtra("com.mivorio.dev842139.app997605.extra.FILE", file_path);
+        localIntent.putExtra("com.mivorio.dev842139.app997605.extra.ERROR_MESSAGE", message);
+        localIntent.putExtra("com.mivorio.dev842139.app997605.extra.FILE", key);
         localBroadcastManager.sendBroadcast(localIntent);
     }
 
@@ -460,22 +458,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * switching, and the new file's entries replace it without a merge.
      */
     @Override
-    public final void selectFile(String file_path) {
-        if (file_path.length() == 0) {
+    public final void selectFile(String fileName) {
+        if (fileName.length() == 0) {
             return;
         }
         if (cache != null) {
-            if (file_path.equals(currentFileName)) {
+            if (fileName.equals(currentFileName)) {
                 return;
             }
             if (currentFileName == null || currentFileName.length() <= 0) {
-                setCurrentFile(file_path, true);
+                setCurrentFile(fileName, true);
                 return;
             }
             // need to save current
             saveAndQueueCurrent();
         }
-        setCurrentFile(file_path, false);
+        setCurrentFile(fileName, false);
     }
 
     /**
@@ -486,8 +484,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final boolean downloadFile(final String file_path) {
-        return download(file_path, false, false, null);
+    public final boolean downloadFile(final String key) {
+        return download(key, false, false, null);
     }
 
     /**
@@ -495,11 +493,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * no broadcast.
      */
     @Override
-    public final void cancelDownload(final String file_path) {
-        if (cache == null || file_path == null || file_path.length() == 0) {
+    public final void cancelDownload(final String key) {
+        if (cache == null || key == null || key.length() == 0) {
             return;
         }
-        CacheItem.CacheState status = cache.getStatus(file_path);
+        CacheItem.CacheState status = cache.getStatus(key);
         if (status != CacheItem.CacheState.QUEUED
                 && status != CacheItem.CacheState.DOWNLOADING) {
             return;
@@ -507,7 +505,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // cancel the download
         Intent download_intent = new Intent("com.mivorio.dev842139.app997605.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class)
-                .putExtra("com.mivorio.dev842139.app997605.extra.FROM_URI", file_path)
+                .putExtra("com.mivorio.dev842139.app997605.extra.FROM_URI", key)
                 .putExtra("com.mivorio.dev842139.app997605.extra.TIMESTAMP", java.lang.System.currentTimeMillis())
                 .putExtra("com.mivorio.dev842139.app997605.extra.AUDIO_CACHE_FILENAME", currentFileName);
 
@@ -515,8 +513,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final boolean deleteFile(final String file_path) {
-        if (cache == null || file_path == null || file_path.length() == 0) {
+    public final boolean deleteFile(final String key) {
+        if (cache == null || key == null || key.length() == 0) {
             return false;
         }
 
@@ -524,13 +522,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return false;
         }
 
-        if (!cache.hasCachedFile(file_path)) {
+        if (!cache.hasCachedFile(key)) {
             return false;
         }
 
         // An entry with an empty local path is treated as already deleted, and the call returns
         // true.
-        String cache_name = cache.getLocalPath(file_path);
+        String cache_name = cache.getLocalPath(key);
         if (cache_name == null || cache_name.length() == 0) {
             return true;
         }
@@ -539,8 +537,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // If the file is already gone, the entry is reset to unpinned READY with no DELETED
         // broadcast.
         if (!cache_file.exists()) {
-            cache.setPinned(file_path, false);
-            cache.setStatus(file_path, CacheItem.CacheState.READY);
+            cache.setPinned(key, false);
+            cache.setStatus(key, CacheItem.CacheState.READY);
             return true;
         }
         // delete file asynchronously
@@ -548,17 +546,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
             @Override
             public void onResult(boolean result) {
                 if (result) {
-                    cache.setPinned(file_path, false);
-                    cache.setStatus(file_path, CacheItem.CacheState.READY);
-                    notifyDeleted(file_path, cache_name);
+                    cache.setPinned(key, false);
+                    cache.setStatus(key, CacheItem.CacheState.READY);
+                    notifyDeleted(key, cache_name);
                 } else {
                     String error_message = getString(R.string.unable_to_delete_file, cache_name);
-                    notifyErrorFor(file_path, error_message);
+                    notifyErrorFor(key, error_message);
                 }
             }
         };
-        FileDeleter deleter = new FileDeleter(callback);
-        deleter.execute(cache_name);
+        new FileDeleter(callback).execute(cache_name);
 
         // Here true means the delete was started. The real outcome arrives later as a DELETED or
         // ERROR broadcast.
@@ -910,19 +907,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             || (file_path.equals(currentFileName))) {
                         return;
                     }
-                    AudioCacheMap cache_item = getCache(file_path);
-                    if (cache_item != null) {
+                    AudioCacheMap map = getCache(file_path);
+                    if (map != null) {
                         // merge the two caches
                         // set the current cache to the new cache
-                        cache_item.deleteListener = deleteListener;
-                        cache_item.statusListener = cacheStatusListener;
+                        map.deleteListener = deleteListener;
+                        map.statusListener = cacheStatusListener;
                         // only merge if different caches
-                        if (cache_item != cache && cache != null) {
+                        if (map != cache && cache != null) {
                             // Entries from the current map are merged into the loaded one. When
                             // both refer to the same object, the merge is skipped.
-                            cache_item.mergeFrom(cache);
+                            map.mergeFrom(cache);
                         }
-                        cache = cache_item;
+                        cache = map;
                         registerCache(currentFileName, cache);
                         // delete the merged cache file in the background
                         File cache_file = getFileStreamPath(file_path);
@@ -933,8 +930,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                         };
                         if (cache_file.exists()) {
-                            FileDeleter deleter = new FileDeleter(deleteCallback);
-                            deleter.execute(cache_name);
+                            new FileDeleter(deleteCallback).execute(cache_name);
                         }
                         // register that we do not have the locally cached file
                         markNotFound(AudioCacheService.this, file_path);
