@@ -198,7 +198,7 @@ public class Facebook68999 extends MivorioActivity
         }
 
         @Override
-        public void onGeolocationPermissionsShowPrompt(final String s, final GeolocationPermissions.Callback cb)
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback)
         {
             // Only allow if enabled for project
             if(geolocationEnabled)
@@ -211,14 +211,14 @@ public class Facebook68999 extends MivorioActivity
 
                 if(fineResult == PackageManager.PERMISSION_GRANTED && coarseResult == PackageManager.PERMISSION_GRANTED)
                 {
-                    cb.invoke(s, true, false);
+                    callback.invoke(origin, true, false);
                 }
                 else
                 {
                     // The callback and origin are kept until onRequestPermissionsResult or the
                     // dialog resolves them.
-                    pendingGeoCallback = cb;
-                    pendingGeoOrigin = s;
+                    pendingGeoCallback = callback;
+                    pendingGeoOrigin = origin;
 
                     // With no rationale needed, the system request runs at once; otherwise the
                     // rationale dialog is shown first and its positive button requests again.
@@ -268,7 +268,7 @@ public class Facebook68999 extends MivorioActivity
                 }
             }
             else
-                cb.invoke(s, false, false);
+                callback.invoke(origin, false, false);
         }
     }
 

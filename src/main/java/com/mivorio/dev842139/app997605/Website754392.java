@@ -87,8 +87,8 @@ public class Website754392 extends MivorioActivity {
 	private void invokeWebViewMethod(String name) {
 		if (null != webView) {
 			try {
-				final Method cMethod = WebView.class.getMethod(name);
-				cMethod.invoke(webView);
+				final Method method = WebView.class.getMethod(name);
+				method.invoke(webView);
 			} catch (final NoSuchMethodException nsme) {
 			} catch (final IllegalAccessException iae) {
 			} catch (final InvocationTargetException ite) {
@@ -204,7 +204,7 @@ public class Website754392 extends MivorioActivity {
 					builder.setPositiveButton("Retry",
 							new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(final DialogInterface arg0, final int which) {
+								public void onClick(final DialogInterface dialog, final int which) {
 									// currentUrl is never set to about:blank, so Retry reloads the
 									// page that failed rather than the blank page swapped in for
 									// it.
@@ -355,15 +355,15 @@ public class Website754392 extends MivorioActivity {
 				// a null lastUrl has nothing to dispatch or reload.
 				parsed = lastUrl == null ? null : Uri.parse(lastUrl);
 				if (parsed != null) {
-					String scheme1 = parsed.getScheme();
-					handle = "mivorio".equals(scheme1)
-							|| "tel".equals(scheme1)
-							|| "mailto".equals(scheme1)
-							|| "geo".equals(scheme1)
-							|| "market".equals(scheme1)
-							|| "vnd.youtube".equals(scheme1)
-							|| "sms".equals(scheme1)
-							|| "smsto".equals(scheme1);
+					String lastScheme = parsed.getScheme();
+					handle = "mivorio".equals(lastScheme)
+							|| "tel".equals(lastScheme)
+							|| "mailto".equals(lastScheme)
+							|| "geo".equals(lastScheme)
+							|| "market".equals(lastScheme)
+							|| "vnd.youtube".equals(lastScheme)
+							|| "sms".equals(lastScheme)
+							|| "smsto".equals(lastScheme);
 				}
 				if (handle) {
 					handleUri(view, parsed);
