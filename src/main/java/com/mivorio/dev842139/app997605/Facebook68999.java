@@ -97,7 +97,7 @@ public class Facebook68999 extends MivorioActivity
         // CookieSyncManager must exist before onResume and onPause call getInstance on it.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new ChromeClient());
 
@@ -179,7 +179,7 @@ public class Facebook68999 extends MivorioActivity
             webView.loadUrl(url);
         }
 
-        LinearLayout ad = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout ad = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, ad, AdConfig.Placement.CONTENT, false);
     }
 
@@ -779,7 +779,7 @@ public class Facebook68999 extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-        LinearLayout ad = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout ad = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, ad, AdConfig.Placement.CONTENT, false);
     }
 

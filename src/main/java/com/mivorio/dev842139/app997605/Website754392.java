@@ -469,7 +469,7 @@ public class Website754392 extends MivorioActivity {
 
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
@@ -547,7 +547,7 @@ public class Website754392 extends MivorioActivity {
 			}
 		}
 		
-		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 
 		AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT, true);
 	}
@@ -568,7 +568,7 @@ public class Website754392 extends MivorioActivity {
 	public void onDelayedAdLoad() { 
 		super.onDelayedAdLoad(); 
 
-		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 
 		AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT, true);
 	}
