@@ -16,7 +16,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -119,8 +118,7 @@ public class Facebook68999 extends MivorioActivity
         {
             webView.getSettings().setMixedContentMode(webView.getSettings().MIXED_CONTENT_COMPATIBILITY_MODE);
 
-            CookieManager cm = CookieManager.getInstance();
-            cm.setAcceptThirdPartyCookies(webView, true);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
@@ -175,8 +173,7 @@ public class Facebook68999 extends MivorioActivity
         }
         else
         {
-            String url = "file:///android_asset/" + "Facebook68999" + navigationPage;
-            webView.loadUrl(url);
+            webView.loadUrl("file:///android_asset/" + "Facebook68999" + navigationPage);
         }
 
         LinearLayout ad = findViewById(R.id.contentAdLayout);
@@ -395,8 +392,6 @@ public class Facebook68999 extends MivorioActivity
         @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
-            int statusCode = error.getErrorCode();
-
             onLoadFailed(view, request.getUrl().toString());
         }
 
@@ -501,9 +496,7 @@ public class Facebook68999 extends MivorioActivity
         @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {
-            Uri uri = request.getUrl();
-
-            return handleUrl(view, uri);
+            return handleUrl(view, request.getUrl());
         }
 
         @Override
@@ -516,9 +509,7 @@ public class Facebook68999 extends MivorioActivity
                 return true;
             }
 
-            Uri uri = Uri.parse(url);
-
-            return handleUrl(view, uri);
+            return handleUrl(view, Uri.parse(url));
         }
 
         @Override
@@ -679,8 +670,7 @@ public class Facebook68999 extends MivorioActivity
 
             try
             {
-                Intent intent = new Intent(action, uri);
-                startActivity(intent);
+                startActivity(new Intent(action, uri));
                 return true;
             }
             catch(Exception e)
@@ -703,8 +693,7 @@ public class Facebook68999 extends MivorioActivity
 
             try
             {
-                Intent intent = IntentHelper.createIntent(uri, scheme);
-                startActivity(intent);
+                startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             }
             catch(Exception e)
@@ -720,8 +709,7 @@ public class Facebook68999 extends MivorioActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.webview_options_menu, menu);
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 
         refreshItem = menu.findItem(R.id.refresh);
 

@@ -230,7 +230,6 @@ public class Website754392 extends MivorioActivity {
 		@Override
 		public void onReceivedError(final WebView view, final WebResourceRequest request,
 				final WebResourceError error) {
-			final int errorCode = error.getErrorCode();
 			handleLoadError(view, request.getUrl().toString());
 		}
 
@@ -243,8 +242,7 @@ public class Website754392 extends MivorioActivity {
 		private boolean openUri(final Uri uri, final String scheme) {
 			lastUrl = uri.toString();
 			try {
-				final Intent intent = IntentHelper.createIntent(uri, scheme);
-				startActivity(intent);
+				startActivity(IntentHelper.createIntent(uri, scheme));
 				return true;
 			} catch (final Exception e) {
 				Toast.makeText(getApplicationContext(),
@@ -258,8 +256,7 @@ public class Website754392 extends MivorioActivity {
 		private boolean openIntent(final String action, final Uri uri, final int errorMessageId) {
 			lastUrl = uri.toString();
 			try {
-				final Intent intent = new Intent(action, uri);
-				startActivity(intent);
+				startActivity(new Intent(action, uri));
 				return true;
 			} catch (final Exception e) {
 				if (errorMessageId != 0) {
@@ -490,8 +487,7 @@ public class Website754392 extends MivorioActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(
 					WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-			final CookieManager cookieManager = CookieManager.getInstance();
-			cookieManager.setAcceptThirdPartyCookies(webView, true);
+			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
