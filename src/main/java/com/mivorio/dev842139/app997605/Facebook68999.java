@@ -116,7 +116,7 @@ public class Facebook68999 extends MivorioActivity
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            webView.getSettings().setMixedContentMode(webView.getSettings().MIXED_CONTENT_COMPATIBILITY_MODE);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
