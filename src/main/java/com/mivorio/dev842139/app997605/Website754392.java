@@ -509,11 +509,11 @@ public class Website754392 extends MivorioActivity {
 					final long contentLength) {
 				// Downloads are offered to any app that can view the MIME type; if none exists,
 				// the URL is opened through IntentHelper instead.
-				final Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setDataAndType(Uri.parse(url), mimetype);
+				final Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+				viewIntent.setDataAndType(Uri.parse(url), mimetype);
 
 				try {
-					startActivity(i);
+					startActivity(viewIntent);
 				} catch (final ActivityNotFoundException e) {
 					IntentHelper.openUrl(webView.getContext(), url);
 				}
