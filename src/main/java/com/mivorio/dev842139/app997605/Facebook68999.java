@@ -16,7 +16,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -97,7 +96,7 @@ public class Facebook68999 extends MivorioActivity
         // CookieSyncManager must exist before onResume and onPause call getInstance on it.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new ChromeClient());
 
@@ -115,15 +114,14 @@ public class Facebook68999 extends MivorioActivity
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
 
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            webView.getSettings().setMixedContentMode(webView.getSettings().MIXED_CONTENT_COMPATIBILITY_MODE);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
-            CookieManager cm = CookieManager.getInstance();
-            cm.setAcceptThirdPartyCookies(webView, true);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if(Build.VERSION.SDK_INT > 7)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
@@ -175,11 +173,10 @@ public class Facebook68999 extends MivorioActivity
         }
         else
         {
-            String url = "file:///android_asset/" + "Facebook68999" + navigationPage;
-            webView.loadUrl(url);
+            webView.loadUrl("file:///android_asset/" + "Facebook68999" + navigationPage);
         }
 
-        LinearLayout ad = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout ad = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, ad, AdConfig.Placement.CONTENT, false);
     }
 
@@ -198,7 +195,7 @@ public class Facebook68999 extends MivorioActivity
         }
 
         @Override
-        public void onGeolocationPermissionsShowPrompt(final String s, final GeolocationPermissions.Callback cb)
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback)
         {
             // Only allow if enabled for project
             if(geolocationEnabled)
@@ -211,14 +208,14 @@ public class Facebook68999 extends MivorioActivity
 
                 if(fineResult == PackageManager.PERMISSION_GRANTED && coarseResult == PackageManager.PERMISSION_GRANTED)
                 {
-                    cb.invoke(s, true, false);
+                    callback.invoke(origin, true, false);
                 }
                 else
                 {
                     // The callback and origin are kept until onRequestPermissionsResult or the
                     // dialog resolves them.
-                    pendingGeoCallback = cb;
-                    pendingGeoOrigin = s;
+                    pendingGeoCallback = callback;
+                    pendingGeoOrigin = origin;
 
                     // With no rationale needed, the system request runs at once; otherwise the
                     // rationale dialog is shown first and its positive button requests again.
@@ -268,7 +265,7 @@ public class Facebook68999 extends MivorioActivity
                 }
             }
             else
-                cb.invoke(s, false, false);
+                callback.invoke(origin, false, false);
         }
     }
 
@@ -392,11 +389,9 @@ public class Facebook68999 extends MivorioActivity
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
-            int statusCode = error.getErrorCode();
-
             onLoadFailed(view, request.getUrl().toString());
         }
 
@@ -498,12 +493,10 @@ public class Facebook68999 extends MivorioActivity
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {
-            Uri uri = request.getUrl();
-
-            return handleUrl(view, uri);
+            return handleUrl(view, request.getUrl());
         }
 
         @Override
@@ -516,9 +509,7 @@ public class Facebook68999 extends MivorioActivity
                 return true;
             }
 
-            Uri uri = Uri.parse(url);
-
-            return handleUrl(view, uri);
+            return handleUrl(view, Uri.parse(url));
         }
 
         @Override
@@ -679,8 +670,7 @@ public class Facebook68999 extends MivorioActivity
 
             try
             {
-                Intent intent = new Intent(action, uri);
-                startActivity(intent);
+                startActivity(new Intent(action, uri));
                 return true;
             }
             catch(Exception e)
@@ -703,8 +693,7 @@ public class Facebook68999 extends MivorioActivity
 
             try
             {
-                Intent intent = IntentHelper.createIntent(uri, scheme);
-                startActivity(intent);
+                startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             }
             catch(Exception e)
@@ -720,8 +709,7 @@ public class Facebook68999 extends MivorioActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.webview_options_menu, menu);
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 
         refreshItem = menu.findItem(R.id.refresh);
 
@@ -779,7 +767,7 @@ public class Facebook68999 extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-        LinearLayout ad = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout ad = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, ad, AdConfig.Placement.CONTENT, false);
     }
 

@@ -87,8 +87,8 @@ public class Website754392 extends MivorioActivity {
 	private void invokeWebViewMethod(String name) {
 		if (null != webView) {
 			try {
-				final Method cMethod = WebView.class.getMethod(name);
-				cMethod.invoke(webView);
+				final Method method = WebView.class.getMethod(name);
+				method.invoke(webView);
 			} catch (final NoSuchMethodException nsme) {
 			} catch (final IllegalAccessException iae) {
 			} catch (final InvocationTargetException ite) {
@@ -204,7 +204,7 @@ public class Website754392 extends MivorioActivity {
 					builder.setPositiveButton("Retry",
 							new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(final DialogInterface arg0, final int which) {
+								public void onClick(final DialogInterface dialog, final int which) {
 									// currentUrl is never set to about:blank, so Retry reloads the
 									// page that failed rather than the blank page swapped in for
 									// it.
@@ -230,7 +230,6 @@ public class Website754392 extends MivorioActivity {
 		@Override
 		public void onReceivedError(final WebView view, final WebResourceRequest request,
 				final WebResourceError error) {
-			final int errorCode = error.getErrorCode();
 			handleLoadError(view, request.getUrl().toString());
 		}
 
@@ -243,8 +242,7 @@ public class Website754392 extends MivorioActivity {
 		private boolean openUri(final Uri uri, final String scheme) {
 			lastUrl = uri.toString();
 			try {
-				final Intent intent = IntentHelper.createIntent(uri, scheme);
-				startActivity(intent);
+				startActivity(IntentHelper.createIntent(uri, scheme));
 				return true;
 			} catch (final Exception e) {
 				Toast.makeText(getApplicationContext(),
@@ -258,8 +256,7 @@ public class Website754392 extends MivorioActivity {
 		private boolean openIntent(final String action, final Uri uri, final int errorMessageId) {
 			lastUrl = uri.toString();
 			try {
-				final Intent intent = new Intent(action, uri);
-				startActivity(intent);
+				startActivity(new Intent(action, uri));
 				return true;
 			} catch (final Exception e) {
 				if (errorMessageId != 0) {
@@ -355,15 +352,15 @@ public class Website754392 extends MivorioActivity {
 				// a null lastUrl has nothing to dispatch or reload.
 				parsed = lastUrl == null ? null : Uri.parse(lastUrl);
 				if (parsed != null) {
-					String scheme1 = parsed.getScheme();
-					handle = "mivorio".equals(scheme1)
-							|| "tel".equals(scheme1)
-							|| "mailto".equals(scheme1)
-							|| "geo".equals(scheme1)
-							|| "market".equals(scheme1)
-							|| "vnd.youtube".equals(scheme1)
-							|| "sms".equals(scheme1)
-							|| "smsto".equals(scheme1);
+					String lastScheme = parsed.getScheme();
+					handle = "mivorio".equals(lastScheme)
+							|| "tel".equals(lastScheme)
+							|| "mailto".equals(lastScheme)
+							|| "geo".equals(lastScheme)
+							|| "market".equals(lastScheme)
+							|| "vnd.youtube".equals(lastScheme)
+							|| "sms".equals(lastScheme)
+							|| "smsto".equals(lastScheme);
 				}
 				if (handle) {
 					handleUri(view, parsed);
@@ -469,7 +466,7 @@ public class Website754392 extends MivorioActivity {
 
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
@@ -487,14 +484,13 @@ public class Website754392 extends MivorioActivity {
 
 		// Mixed-content mode and third-party cookies need API 21, so they are set only from that
 		// level up.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(
 					WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-			final CookieManager cookieManager = CookieManager.getInstance();
-			cookieManager.setAcceptThirdPartyCookies(webView, true);
+			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -513,11 +509,11 @@ public class Website754392 extends MivorioActivity {
 					final long contentLength) {
 				// Downloads are offered to any app that can view the MIME type; if none exists,
 				// the URL is opened through IntentHelper instead.
-				final Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setDataAndType(Uri.parse(url), mimetype);
+				final Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+				viewIntent.setDataAndType(Uri.parse(url), mimetype);
 
 				try {
-					startActivity(i);
+					startActivity(viewIntent);
 				} catch (final ActivityNotFoundException e) {
 					IntentHelper.openUrl(webView.getContext(), url);
 				}
@@ -547,7 +543,7 @@ public class Website754392 extends MivorioActivity {
 			}
 		}
 		
-		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 
 		AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT, true);
 	}
@@ -568,7 +564,7 @@ public class Website754392 extends MivorioActivity {
 	public void onDelayedAdLoad() { 
 		super.onDelayedAdLoad(); 
 
-		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 
 		AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT, true);
 	}
