@@ -2118,9 +2118,10 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
                     if (trackItem.type.isLiveStream()) {
                         if (isDifferentFromLastBad(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            // $16 shows the stats; on a failure it records the stream (codes -1
-                            // and -3) and has $19 close this dialog with a toast.
-                            MetadataLoadTask infoTask = new MetadataLoadTask(new Audio554615$16(this, trackItem));
+                            // Audio554615_StreamStatsListener shows the stats; on a failure it records
+                            // the stream (codes -1 and -3) and has Audio554615_TrackInfoFailure close
+                            // this dialog with a toast.
+                            MetadataLoadTask infoTask = new MetadataLoadTask(new Audio554615_StreamStatsListener(this, trackItem));
 	                        this.infoTask = infoTask;
 	                        infoTask.execute(trackItem.uri);
 

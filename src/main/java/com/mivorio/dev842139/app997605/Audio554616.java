@@ -2398,7 +2398,7 @@ public class Audio554616 extends MivorioActivity
                                     Audio554616.this.showTrackInfo(item, metadata);
                                 } else {
                                     if (Audio554616.this.handler != null) {
-                                        Audio554616.this.handler.post(new Audio554616$19(Audio554616.this));
+                                        Audio554616.this.handler.post(new Audio554616_TrackInfoFailure(Audio554616.this));
                                     }
 
                                     Audio554616.this.metadataTask = null;
@@ -2418,7 +2418,7 @@ public class Audio554616 extends MivorioActivity
                     this.trackInfoItem = item;
                     boolean readFromAssets = item.isAsset();
                     if (readFromAssets) {
-                        ArtworkLoadTask assetTask = new ArtworkLoadTask(new Audio554616$17(this, item));
+                        ArtworkLoadTask assetTask = new ArtworkLoadTask(new Audio554616_TrackTagsCallback(this, item));
                         this.metadataTask = assetTask;
 
                         String streamUrl = item.uri;
@@ -2448,7 +2448,7 @@ public class Audio554616 extends MivorioActivity
                             }
                         }
                     } else {
-                        HttpTrackInfoTask httpTask = new HttpTrackInfoTask(new Audio554616$17(this, item));
+                        HttpTrackInfoTask httpTask = new HttpTrackInfoTask(new Audio554616_TrackTagsCallback(this, item));
                         this.metadataTask = httpTask;
                         httpTask.execute(new String[]{item.uri});
                     }

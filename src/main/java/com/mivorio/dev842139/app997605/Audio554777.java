@@ -2420,7 +2420,7 @@ public class Audio554777 extends MivorioActivity
 					activity.lastBadHtml = item.uri;
 					activity.pendingTrackItem = null;
 					activity.metadataTask = null;
-					activity.runOnUiThread(new Audio554777$19(activity));
+					activity.runOnUiThread(new Audio554777_TrackInfoFailure(activity));
 					return;
 				}
 			} else {

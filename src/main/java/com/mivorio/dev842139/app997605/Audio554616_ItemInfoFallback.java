@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app997605;
 
-final class Audio554616$18 implements Runnable {
+final class Audio554616_ItemInfoFallback implements Runnable {
 	final Audio554616 outer;
 	final AudioItem item;
 
-	Audio554616$18(final Audio554616 activity,
+	Audio554616_ItemInfoFallback(final Audio554616 activity,
 			final AudioItem item) {
 		outer = activity;
 		this.item = item;

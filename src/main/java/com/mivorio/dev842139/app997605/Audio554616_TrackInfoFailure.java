@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app997605;
 
 import android.widget.Toast;
 
-final class Audio554616$19 implements Runnable {
+final class Audio554616_TrackInfoFailure implements Runnable {
 	final Audio554616 outer;
 
-	Audio554616$19(final Audio554616 activity) {
+	Audio554616_TrackInfoFailure(final Audio554616 activity) {
 		outer = activity;
 	}
 

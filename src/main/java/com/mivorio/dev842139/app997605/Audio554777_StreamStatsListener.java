@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app997605;
 
-final class Audio554777$16 implements MetadataLoadTask.LoadListener
+final class Audio554777_StreamStatsListener implements MetadataLoadTask.LoadListener
 {
 
     final Audio554777 activity;
     final AudioItem item;
 
-    Audio554777$16(Audio554777 audio554777, AudioItem audioitem)
+    Audio554777_StreamStatsListener(Audio554777 audio554777, AudioItem audioitem)
     {
         activity = audio554777;
         item = audioitem;

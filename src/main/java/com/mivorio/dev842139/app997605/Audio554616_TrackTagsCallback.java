@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app997605;
 
-final class Audio554615$17 implements TrackInfoCallback {
-	final Audio554615 outer;
+final class Audio554616_TrackTagsCallback implements TrackInfoCallback {
+	final Audio554616 outer;
 	final AudioItem item;
 
-	Audio554615$17(final Audio554615 activity,
+	Audio554616_TrackTagsCallback(final Audio554616 activity,
 			final AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
@@ -14,8 +14,7 @@ final class Audio554615$17 implements TrackInfoCallback {
 	public void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.infoTask = null;
-		outer.pendingTrackItem = null;
+		outer.metadataTask = null;
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -28,9 +27,10 @@ final class Audio554615$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// The dialog starts at the top; onPrepareDialog binds these fields when it shows.
-		outer.trackScrollReset();
+		// Dialog 2 is filled from these fields when it is shown, scrolled to the top.
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app997605;
 
-final class Audio554616$16 implements MetadataLoadTask.LoadListener {
+final class Audio554616_StreamStatsListener implements MetadataLoadTask.LoadListener {
 	final Audio554616 outer;
 	final AudioItem item;
 
-	Audio554616$16(final Audio554616 activity,
+	Audio554616_StreamStatsListener(final Audio554616 activity,
 			final AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app997605;
 
-final class Audio554615$16 implements MetadataLoadTask.LoadListener {
+final class Audio554615_StreamStatsListener implements MetadataLoadTask.LoadListener {
 	final Audio554615 outer;
 	final AudioItem item;
 
-	Audio554615$16(final Audio554615 activity,
+	Audio554615_StreamStatsListener(final Audio554615 activity,
 			final AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
@@ -23,6 +23,6 @@ final class Audio554615$16 implements MetadataLoadTask.LoadListener {
 				|| errorType == -1) {
 			outer.lastBadHtml = item.uri;
 		}
-		new Audio554615$19(outer).run();
+		new Audio554615_TrackInfoFailure(outer).run();
 	}
 }

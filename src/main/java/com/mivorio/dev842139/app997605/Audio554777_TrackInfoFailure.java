@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app997605;
 
 import android.widget.Toast;
 
-final class Audio554777$19 implements Runnable {
+final class Audio554777_TrackInfoFailure implements Runnable {
     final Audio554777 activity;
 
-    Audio554777$19(Audio554777 mainActivity) {
+    Audio554777_TrackInfoFailure(Audio554777 mainActivity) {
         activity = mainActivity;
     }
 

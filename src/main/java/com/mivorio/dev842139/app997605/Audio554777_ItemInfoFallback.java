@@ -1,13 +1,13 @@
 package com.mivorio.dev842139.app997605;
 
-final class Audio554777$18
+final class Audio554777_ItemInfoFallback
     implements Runnable
 {
 
     final Audio554777 activity;
     final AudioItem item;
 
-    Audio554777$18(Audio554777 audio554777, AudioItem audioitem)
+    Audio554777_ItemInfoFallback(Audio554777 audio554777, AudioItem audioitem)
     {
         activity = audio554777;
         item = audioitem;

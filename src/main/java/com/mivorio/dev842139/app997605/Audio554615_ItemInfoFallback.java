@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app997605;
 
-final class Audio554615$18 implements Runnable {
+final class Audio554615_ItemInfoFallback implements Runnable {
 	final Audio554615 outer;
 	final AudioItem item;
 
-	Audio554615$18(final Audio554615 activity,
+	Audio554615_ItemInfoFallback(final Audio554615 activity,
 			final AudioItem item) {
 		outer = activity;
 		this.item = item;

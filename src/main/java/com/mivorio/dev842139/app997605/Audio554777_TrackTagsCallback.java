@@ -1,13 +1,13 @@
 package com.mivorio.dev842139.app997605;
 
-final class Audio554777$17
+final class Audio554777_TrackTagsCallback
     implements TrackInfoCallback
 {
 
     final Audio554777 activity;
     final AudioItem item;
 
-    Audio554777$17(Audio554777 audio554777, AudioItem audioitem)
+    Audio554777_TrackTagsCallback(Audio554777 audio554777, AudioItem audioitem)
     {
         activity = audio554777;
         item = audioitem;

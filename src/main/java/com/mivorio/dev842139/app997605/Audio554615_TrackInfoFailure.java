@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app997605;
 
 import android.widget.Toast;
 
-final class Audio554615$19 implements Runnable {
+final class Audio554615_TrackInfoFailure implements Runnable {
 	final Audio554615 outer;
 
-	Audio554615$19(final Audio554615 activity) {
+	Audio554615_TrackInfoFailure(final Audio554615 activity) {
 		outer = activity;
 	}
 
