@@ -27,15 +27,16 @@ import android.widget.ImageButton;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * An audio tab: lists R.array.Audio554778_track_* as its playlist manager loads or expands them (the
- * last row is the Shoutcast stand-in's playlist), plays a tapped track through the AudioService with
+ * last row is the local Shoutcast server's playlist), plays a tapped track through the AudioService with
  * the player controls following the service, and shows a track's info through its helpers
- * Audio554778$16 (a live stream's statistics), $17 (an asset's or a file's tags), $18 (the item alone)
- * and $19 (a failed lookup).
+ * StreamStatsListener (a live stream's statistics), TrackTagsCallback (an asset's or a file's tags),
+ * ItemInfoFallback (the item alone) and TrackInfoFailure (a failed lookup).
  */
 public class Audio554778 extends MivorioActivity
 		implements View.OnClickListener,
@@ -241,11 +242,11 @@ public class Audio554778 extends MivorioActivity
 				// A stream whose server gave no stats before is not asked again: its info is
 				// shown from the item alone.
 				if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-					MetadataLoadTask loadTask = new MetadataLoadTask(new Audio554778$16(this, item));
+					MetadataLoadTask loadTask = new MetadataLoadTask(new StreamStatsListener(this, item));
 					metadataTask = loadTask;
 					loadTask.execute(item.uri);
 				} else {
-					mainHandler.post(new Audio554778$18(this, item));
+					mainHandler.post(new ItemInfoFallback(this, item));
 				}
 			} else if (item.isAsset()) {
 				try {
@@ -254,15 +255,15 @@ public class Audio554778 extends MivorioActivity
 					String folder = playlist.folder;
 					if (folder != null && !"".equals(folder))
 						trackFilename = folder + "/" + trackFilename;
-					ArtworkLoadTask artworkTask = new ArtworkLoadTask(new Audio554778$17(this, item));
+					ArtworkLoadTask artworkTask = new ArtworkLoadTask(new TrackTagsCallback(this, item));
 					metadataTask = artworkTask;
 					artworkTask.execute(new AssetFileDescriptor[]{getAssets().openFd(trackFilename)});
 				} catch (IOException e) {
 					e.printStackTrace();
-					mainHandler.post(new Audio554778$18(this, item));
+					mainHandler.post(new ItemInfoFallback(this, item));
 				}
 			} else {
-				HttpTrackInfoTask infoTask = new HttpTrackInfoTask(new Audio554778$17(this, item));
+				HttpTrackInfoTask infoTask = new HttpTrackInfoTask(new TrackTagsCallback(this, item));
 				metadataTask = infoTask;
 				infoTask.execute(item.uri);
 			}
@@ -692,7 +693,7 @@ public class Audio554778 extends MivorioActivity
 	}
 
 	/**
-	 * Shows the info dialog for a live stream with the statistics its server gave (Audio554778$16).
+	 * Shows the info dialog for a live stream with the statistics its server gave (StreamStatsListener).
 	 */
 	void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
 		removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -739,5 +740,114 @@ public class Audio554778 extends MivorioActivity
 		TextView text = (TextView) trackInfoView.findViewById(textId);
 		text.setText(value);
 		text.setVisibility(visibility);
+	}
+
+	static final class StreamStatsListener implements MetadataLoadTask.LoadListener {
+		final Audio554778 activity;
+		final AudioItem item;
+
+		StreamStatsListener(Audio554778 audio, AudioItem audioItem) {
+			activity = audio;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onLoaded(ShoutcastInfo info) {
+			activity.showTrackInfo(item, info);
+		}
+
+		@Override
+		public final void onError(String message, int code) {
+			// Only these two codes (a server that gives no stats) record the stream's address as
+			// lastBadHtml, which the next lookup compares with; an unreachable server may be asked again.
+			if ((code == -3) || (code == -1)) {
+				activity.lastBadHtml = item.uri;
+			}
+			activity.metadataTask = null;
+			activity.pendingTrackItem = null;
+			new TrackInfoFailure(activity).run();
+		}
+	}
+
+	static final class TrackTagsCallback implements TrackInfoCallback {
+		final Audio554778 activity;
+		final AudioItem item;
+
+		TrackTagsCallback(Audio554778 audio, AudioItem audioItem) {
+			activity = audio;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+			// Dialog 3 is removed before dialog 2 is shown, so only the track info dialog remains on
+			// screen.
+			activity.removeDialog(3);
+			activity.metadataTask = null;
+			activity.pendingTrackItem = null;
+			activity.trackInfoTitle = item.title;
+			// A null info still shows the dialog, with empty artist, album and year instead of stale
+			// values.
+			if (info != null) {
+				activity.trackInfoArtist = info.artist;
+				activity.trackInfoAlbum = info.album;
+				activity.trackInfoYear = info.year;
+			} else {
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.fillTrackInfoView();
+
+			activity.showingTrackInfo = true;
+
+			activity.showDialog(2);
+		}
+	}
+
+	static final class ItemInfoFallback implements Runnable {
+		final Audio554778 activity;
+		final AudioItem item;
+
+		ItemInfoFallback(Audio554778 audio, AudioItem audioItem) {
+			activity = audio;
+			item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			// This fallback shows the dialog with only the item's title and description, all lookup
+			// fields blank.
+			activity.removeDialog(3);
+			activity.metadataTask = null;
+			activity.pendingTrackItem = null;
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.fillTrackInfoView();
+
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoFailure implements Runnable {
+		final Audio554778 activity;
+
+		TrackInfoFailure(Audio554778 audio) {
+			activity = audio;
+		}
+
+		@Override
+		public final void run() {
+			// Dialog 3 is removed before the toast, so no dialog stays open when the lookup fails.
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
