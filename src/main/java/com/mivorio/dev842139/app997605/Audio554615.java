@@ -204,7 +204,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
 	        // The metadata loader depends on the cache service, so it is dropped when the
 	        // connection is lost.
-	        metadataLoader = null;
+	        cacheController = null;
         }
     };
 
@@ -238,12 +238,12 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist playlist;
 	AudioItem pendingTrackItem;
-	private AudioCacheController metadataLoader;
+	private AudioCacheController cacheController;
 	MetadataTask infoTask;
 	private View trackInfoView;
 
 	private static boolean defaultFlag = true;
-	private static ParentChecker themeChecker = new ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 
 	/**
 	 * Builds the share text as "title (album, artist, year)" with only the parts that are present,
@@ -1253,7 +1253,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.check(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override

@@ -94,7 +94,7 @@ public class Audio554616 extends MivorioActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheController dataSource;
+    private AudioCacheController cacheController;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -195,7 +195,7 @@ public class Audio554616 extends MivorioActivity
             Audio554616.this.cacheBound = false;
             // The data source depends on the cache service, so it is dropped when the cache
             // binding is lost.
-            Audio554616.this.dataSource = null;
+            Audio554616.this.cacheController = null;
         }
     };
     /**

@@ -659,9 +659,9 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                String textToShare = describeItem(item1);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String textToShare = describeItem(audioItem);
                                 // Falls back to the app name when the item text is empty.
                                 if (textToShare.length() == 0) {
                                     String appName = AppUtils.getAppName(this, appNameRes);
@@ -699,7 +699,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                             int requestCode = IdGenerator.next();
                             int flags = 0;
                             Playlist pl = playlist;
-                            String title1 = ai.title;
+                            String title = ai.title;
                             Intent playIntent = new Intent("com.mivorio.dev842139.app997605.audio.action.PLAY", null,
                                     this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev842139.app997605.extra.TRACK_INDEX", position);
@@ -710,22 +710,22 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                             String actionPrefix = Audio554636_PlaylistManager.getActionPrefix();
                             playIntent.putExtra("com.mivorio.dev842139.app997605.extra.PLAYLIST_MANAGER_PREFIX",
                                     actionPrefix);
-                            if (title1 != null && !title1.isEmpty()) {
-                                playIntent.putExtra("com.mivorio.dev842139.app997605.extra.TITLE", title1);
+                            if (title != null && !title.isEmpty()) {
+                                playIntent.putExtra("com.mivorio.dev842139.app997605.extra.TITLE", title);
                             }
-                            Intent loadIntent1 = Audio554636_PlaylistManager.createLoadIntent(this,
+                            Intent loadIntent = Audio554636_PlaylistManager.createLoadIntent(this,
                                     "Audio554636_playlist.json");
-                            PendingIntent loadIntent2 = PendingIntent.getService(this, IdGenerator.next(), loadIntent1,
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent,
                                     flags);
                             playIntent.putExtra("com.mivorio.dev842139.app997605.extra.PLAYLIST_LOAD_INTENT",
-                                    loadIntent2);
-                            PendingIntent intent1 = PendingIntent.getService(this, requestCode, playIntent, flags);
-                            if (intent1 != null) {
+                                    loadPendingIntent);
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
+                            if (playPendingIntent != null) {
                                 // When bound, the service is called directly. Otherwise the same
                                 // request goes through a started-service intent, so the action
                                 // works before binding completes.
                                 if (cacheService != null) {
-                                    cacheService.download(ai.uri, false, true, intent1);
+                                    cacheService.download(ai.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.mivorio.dev842139.app997605.AudioCache.action.DOWNLOAD", null,
@@ -733,7 +733,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.mivorio.dev842139.app997605.extra.FROM_URI", ai.uri);
                                     downloadIntent.putExtra("com.mivorio.dev842139.app997605.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev842139.app997605.extra.AUTOPLAY_INTENT",
-                                            intent1);
+                                            playPendingIntent);
                                     startService(downloadIntent);
                                 }
 
@@ -3106,7 +3106,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
      * `onActivityResult` under `REQUEST_WRITE_SETTINGS`.
      */
     private void requestWriteSettingsPermission(int requestCode, int whichItem) {
-        final String openAndroid81 = "android.settings.action.MANAGE_WRITE_SETTINGS";
+        final String manageWriteSettingsAction = "android.settings.action.MANAGE_WRITE_SETTINGS";
         final String uriString = "package:com.mivorio.dev842139.app997605";
         permissionRequestCode = requestCode;
         permissionRequestArg = whichItem;
@@ -3117,7 +3117,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent(openAndroid81);
+                        Intent intent = new Intent(manageWriteSettingsAction);
                         intent.setData(Uri.parse(uriString));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;

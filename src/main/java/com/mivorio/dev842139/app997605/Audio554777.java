@@ -107,7 +107,7 @@ public class Audio554777 extends MivorioActivity
 	int trackInfoScrollY;
 
 	private static boolean defaultFlag = true;
-	private static ParentChecker sharedHelper = new ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 
 	private int pendingRingtoneType = -1;
 	private int pendingItemIndex = -1;
@@ -175,7 +175,7 @@ public class Audio554777 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.check(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -641,17 +641,16 @@ public class Audio554777 extends MivorioActivity
 					description = getString(R.string.listening_to, title);
 				}
 				// The uri is appended only when the item reports it as shareable.
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.hasShareableUri()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item1.uri;
+					description += currentItem.uri;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrentItem();
-					description = buildListeningText(item1);
+					description = buildListeningText(playlist.getCurrentItem());
 				}
 			}
 			// With nothing to describe, the share text falls back to the app label.

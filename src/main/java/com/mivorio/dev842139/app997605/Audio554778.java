@@ -61,7 +61,7 @@ public class Audio554778 extends MivorioActivity
 	// The address of the last live stream whose server answered without stats: it is not asked again
 	volatile String lastBadHtml;
 
-	private static ParentChecker sharedHelper = new ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -100,7 +100,7 @@ public class Audio554778 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.check(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override

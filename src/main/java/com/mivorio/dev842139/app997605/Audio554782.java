@@ -84,7 +84,7 @@ public class Audio554782 extends MivorioActivity implements
     // The list of audio files or streams
     private Playlist playlist;
 
-    private AudioCacheController pendingCacheRequest;
+    private AudioCacheController cacheController;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -401,7 +401,7 @@ public class Audio554782 extends MivorioActivity implements
 
     private static ParentChecker parentReachabilityChecker = new ParentChecker();
 
-    private static String sendAnalyticsEvent()
+    private static String getEventName()
     {
         return "Audio".toLowerCase() + "_event";
     }
@@ -557,7 +557,7 @@ public class Audio554782 extends MivorioActivity implements
     {
         if (index < 0) return;
         playTrackAt(index);
-        sendAnalyticsEvent();
+        getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -1616,7 +1616,7 @@ public class Audio554782 extends MivorioActivity implements
                     svc.putExtra("com.mivorio.dev842139.app997605.extra.TRACK_INDEX", index);
                     svc.putExtra("com.mivorio.dev842139.app997605.extra.PLAYER_TYPE", 0);
                     startService(svc);
-                    sendAnalyticsEvent();
+                    getEventName();
                     getActivityTitleForAnalytics();
                 }
                 break;
@@ -1895,7 +1895,7 @@ public class Audio554782 extends MivorioActivity implements
                                 svc.putExtra("com.mivorio.dev842139.app997605.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(svc);
                             }
-                            sendAnalyticsEvent();
+                            getEventName();
                             getActivityTitleForAnalytics();
                         }
                         else
@@ -1952,7 +1952,7 @@ public class Audio554782 extends MivorioActivity implements
             {
                 // Download or play
                 playTrackAt(pos);
-                sendAnalyticsEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
                 break;
             }
@@ -2285,7 +2285,7 @@ public class Audio554782 extends MivorioActivity implements
             {
                 saveListState();
                 expandPlaylist();
-                sendAnalyticsEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
@@ -2688,7 +2688,7 @@ public class Audio554782 extends MivorioActivity implements
         {
             cacheBound = false;
             // A pending cache request is dropped when the cache service goes away.
-            pendingCacheRequest = null;
+            cacheController = null;
         }
     };
 
