@@ -22,14 +22,13 @@ final class AppUtils {
 	}
 
 	/**
-	 * The string resource of the app's name, its manifest label (the audio screens keep it in a
-	 * field named for a colour).
+	 * The string resource of the app's name, its manifest label.
 	 */
-	static int getAccentColor(Context context) {
+	static int getAppNameRes(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 
-	/** The app's name, from the resource getAccentColor gives. */
+	/** The app's name, from the resource getAppNameRes gives. */
 	static String getAppName(Context context, int nameResId) {
 		return context.getString(nameResId);
 	}

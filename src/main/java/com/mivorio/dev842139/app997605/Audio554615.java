@@ -81,7 +81,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	int accentColor = -1;
+	int appNameRes = -1;
 
     // setting ringtone
     private int pendingRequestCode = -1;
@@ -1338,7 +1338,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 						String shareText = describeItem(audioItem);
 						// fix shareText if empty
 						if (shareText.length() == 0) {
-							String appName = AppUtils.getAppName(this, accentColor);
+							String appName = AppUtils.getAppName(this, appNameRes);
 							shareText = getString(R.string.listening_to, appName);
 						}
 
@@ -1608,8 +1608,8 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-	        accentColor = AppUtils.getAccentColor(this);
+        if (appNameRes == -1) {
+	        appNameRes = AppUtils.getAppNameRes(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1912,7 +1912,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
                 }
                 // fix shareText if empty
                 if (shareText.length() == 0) {
-                    String appName = AppUtils.getAppName(this, accentColor);
+                    String appName = AppUtils.getAppName(this, appNameRes);
                     shareText = getString(R.string.listening_to, appName);
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -101,7 +101,7 @@ public class Audio554616 extends MivorioActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultAccent = -1;
+    int appNameRes = -1;
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1545,7 +1545,7 @@ public class Audio554616 extends MivorioActivity
                                 String text = this.buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
                                     text = this.getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, this.defaultAccent));
+                                        AppUtils.getAppName(this, this.appNameRes));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1863,8 +1863,8 @@ public class Audio554616 extends MivorioActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultAccent == -1) {
-            this.defaultAccent = AppUtils.getAccentColor(this);
+        if (this.appNameRes == -1) {
+            this.appNameRes = AppUtils.getAppNameRes(this);
         }
 
         if (savedInstanceState != null) {
@@ -2159,7 +2159,7 @@ public class Audio554616 extends MivorioActivity
 
                 if (shareText.length() == 0) {
                     shareText = this.getString(R.string.listening_to,
-                        AppUtils.getAppName(this, this.defaultAccent));
+                        AppUtils.getAppName(this, this.appNameRes));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");

@@ -2060,7 +2060,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
          * Get the application's name resource.
          */
         if (appNameRes == -1) {
-            appNameRes = AppUtils.getAccentColor(this);
+            appNameRes = AppUtils.getAppNameRes(this);
         }
 
         /*

@@ -65,7 +65,7 @@ public class Audio554777 extends MivorioActivity
 	private static final int CONTEXT_MENU_CATEGORY_ALARM = 3;
 	private static final int CONTEXT_MENU_CATEGORY_SHARE = 4;
 	private static final int CONTEXT_MENU_CATEGORY_TRACK_INFO = 6;
-	int accentColor = -1;
+	int appNameRes = -1;
 	private int toolbarColor;
 
 	private static final String OPTION_AUTO_PLAY_TRACK = "AutoPlayTrack";
@@ -397,8 +397,8 @@ public class Audio554777 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+		if (appNameRes == -1) {
+			appNameRes = AppUtils.getAppNameRes(this);
 		}
 
 		boolean hasSavedStatus = false;
@@ -655,7 +655,7 @@ public class Audio554777 extends MivorioActivity
 			}
 			// With nothing to describe, the share text falls back to the app label.
 			if (description.length() == 0) {
-				description = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+				description = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1396,7 +1396,7 @@ public class Audio554777 extends MivorioActivity
 						if (item != null) {
 							String description = buildListeningText(item);
 							if (description.length() == 0) {
-								description = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+								description = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");

@@ -90,10 +90,10 @@ public class Audio554782 extends MivorioActivity implements
     protected LinearLayoutManager layoutManager;
 
     // Colors
-    int accentColor = -1;
+    int appNameRes = -1;
     private int toolbarColor;
     /**
-     * The default equals 0xE0000000 as a signed int, used until the theme supplies colors.
+     * The default equals 0xDFFFFFFF as a signed int, used until the theme supplies colors.
      */
     private int tintColor = -536870913;
     private int iconColor = -536870913;  // indicator icons in music controls
@@ -1824,7 +1824,7 @@ public class Audio554782 extends MivorioActivity implements
                             String message = buildNowPlayingText(selectedItem);
                             if (message.length() == 0)
                             {
-                                String title = AppUtils.getAppName(this, accentColor);
+                                String title = AppUtils.getAppName(this, appNameRes);
                                 message = getString(R.string.listening_to, title);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2347,7 +2347,7 @@ public class Audio554782 extends MivorioActivity implements
                 }
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2809,9 +2809,9 @@ public class Audio554782 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         boolean metadataTasksExecuting = false;
-        if (accentColor == -1)
+        if (appNameRes == -1)
         {
-            accentColor = AppUtils.getAccentColor(this);
+            appNameRes = AppUtils.getAppNameRes(this);
         }
         // Track info state is restored so a dialog shown before rotation reappears with the same
         // text and scroll.
