@@ -25,18 +25,16 @@ public class AspectRatioImageView extends ImageView {
 	}
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// Attribute indices are read by position in the styleable array, so their order must match
-		// the declared attributes.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		int flags = a.getInt(0, 0);
+		int flags = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
 		// Bit 1 of the flags enables width adjustment, bit 2 height; both set fits the drawable
 		// inside both bounds.
 		adjustWidth = (flags & 1) == 1;
 		adjustHeight = (flags & 2) == 2;
 		// -1 means no ancestor bound is used.
-		ratioViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 

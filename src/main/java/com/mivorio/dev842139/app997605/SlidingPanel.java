@@ -24,9 +24,8 @@ public class SlidingPanel extends LinearLayout {
   public SlidingPanel(Context context, AttributeSet attrs) {
     super(context, attrs);
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-    // Index 0 is the first attribute in the SlidingPanel styleable array; 300 applies when it is
-    // unset.
-    duration = a.getInt(0, 300);
+    // 300 applies when the attribute is unset.
+    duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
     // The TypedArray must be recycled once read.
     a.recycle();
 
