@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -320,7 +323,7 @@ public class Audio554616 extends MivorioActivity
         this.pendingTrackIndex = trackIndex;
         // A result of 0 is PERMISSION_GRANTED; anything else means the storage permission must be
         // asked for first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -329,11 +332,11 @@ public class Audio554616 extends MivorioActivity
                         // positive button goes on to request the permission, and every other
                         // outcome drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio554616.this.pendingRequestType = -1;
                                 Audio554616.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio554616.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio554616.this.pendingRequestType);
                                 break;
                             default:
@@ -355,13 +358,13 @@ public class Audio554616 extends MivorioActivity
         } else {
             switch (requestType) {
                 case 1:
-                    this.startSoundSetting(trackIndex, 1);
+                    this.startSoundSetting(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.startSoundSetting(trackIndex, 2);
+                    this.startSoundSetting(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.startSoundSetting(trackIndex, 4);
+                    this.startSoundSetting(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingRequestType = -1;
@@ -589,9 +592,9 @@ public class Audio554616 extends MivorioActivity
 
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -601,9 +604,9 @@ public class Audio554616 extends MivorioActivity
 
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -628,11 +631,11 @@ public class Audio554616 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio554616.this.pendingRequestType = -1;
                         Audio554616.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev842139.app997605"));
                         Audio554616.this.startActivityForResult(intent, 50);
@@ -704,7 +707,7 @@ public class Audio554616 extends MivorioActivity
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -792,7 +795,7 @@ public class Audio554616 extends MivorioActivity
         if (!isExternalStorageMounted()) {
             Toast.makeText(this,
                 this.getString(R.string.unable_to_set_no_external_storage,
-                    this.getSoundTypeName(type)), 1).show();
+                    this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         } else if (this.playlist != null) {
             AudioItem item = null;
             if (this.playlist.isValidIndex(trackIndex)) {
@@ -800,11 +803,11 @@ public class Audio554616 extends MivorioActivity
             }
 
             if (item == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (item.type.isLiveStream()) {
-                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
-            } else if (!this.isPhoneAvailable() && type == 1) {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+            } else if (!this.isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev842139.app997605.SetRingtoneService.AUDIO_ITEM", item);
@@ -813,7 +816,7 @@ public class Audio554616 extends MivorioActivity
                 this.startService(intent);
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -860,7 +863,7 @@ public class Audio554616 extends MivorioActivity
             // updated from onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlayerUi();
             }
@@ -886,10 +889,10 @@ public class Audio554616 extends MivorioActivity
     private String getSoundTypeName(int soundType) {
         int soundName;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundName = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundName = R.string.notification_sound;
                 break;
             // The default case comes before case 4 only in the source text; type 4 still matches
@@ -897,7 +900,7 @@ public class Audio554616 extends MivorioActivity
             default:
                 throw new IllegalArgumentException("Invalid type: " +
                     String.valueOf(soundType));
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundName = R.string.alarm_sound;
         }
 
@@ -1266,7 +1269,7 @@ public class Audio554616 extends MivorioActivity
     private void stopTitleBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1433,7 +1436,7 @@ public class Audio554616 extends MivorioActivity
                             nextAdapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.prev:
@@ -1450,7 +1453,7 @@ public class Audio554616 extends MivorioActivity
                             prevAdapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.stop:
@@ -1559,7 +1562,7 @@ public class Audio554616 extends MivorioActivity
                         }
 
                         if (errorId != 0) {
-                            Toast.makeText(this, errorId, 1).show();
+                            Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -1646,7 +1649,7 @@ public class Audio554616 extends MivorioActivity
                             } else {
                                 Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
-                                    1).show();
+                                    Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1819,7 +1822,7 @@ public class Audio554616 extends MivorioActivity
             inflatedView.setInflatedId(-1);
             View inflated = inflatedView.inflate();
             if (inflated == null) {
-                inflatedView.setVisibility(8);
+                inflatedView.setVisibility(View.GONE);
             }
         }
 
@@ -1964,8 +1967,8 @@ public class Audio554616 extends MivorioActivity
             }
         }
 
-        // 3 is STREAM_MUSIC, so the volume keys control playback volume.
-        this.setVolumeControlStream(3);
+        // The volume keys control playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this,
             (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager manager =
@@ -2086,7 +2089,7 @@ public class Audio554616 extends MivorioActivity
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
@@ -2207,28 +2210,28 @@ public class Audio554616 extends MivorioActivity
                 if (this.trackInfoArtist != null &&
                     this.trackInfoArtist.length() > 0) {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
 
                     if (danglingLine != null) {
-                        danglingLine.setVisibility(0);
+                        danglingLine.setVisibility(View.VISIBLE);
                     }
 
                     if (detailText != null) {
                         detailText.setText(this.trackInfoArtist);
-                        detailText.setVisibility(0);
+                        detailText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
 
                     if (danglingLine != null) {
-                        danglingLine.setVisibility(8);
+                        danglingLine.setVisibility(View.GONE);
                     }
 
                     if (detailText != null) {
-                        detailText.setVisibility(8);
+                        detailText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2240,28 +2243,28 @@ public class Audio554616 extends MivorioActivity
                 if (this.trackInfoAlbum != null &&
                     this.trackInfoAlbum.length() > 0) {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
 
                     if (danglingLine != null) {
-                        danglingLine.setVisibility(0);
+                        danglingLine.setVisibility(View.VISIBLE);
                     }
 
                     if (detailText != null) {
                         detailText.setText(this.trackInfoAlbum);
-                        detailText.setVisibility(0);
+                        detailText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
 
                     if (danglingLine != null) {
-                        danglingLine.setVisibility(8);
+                        danglingLine.setVisibility(View.GONE);
                     }
 
                     if (detailText != null) {
-                        detailText.setVisibility(8);
+                        detailText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2273,28 +2276,28 @@ public class Audio554616 extends MivorioActivity
                 if (this.trackInfoYear != null &&
                     this.trackInfoYear.length() > 0) {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
 
                     if (danglingLine != null) {
-                        danglingLine.setVisibility(0);
+                        danglingLine.setVisibility(View.VISIBLE);
                     }
 
                     if (detailText != null) {
                         detailText.setText(this.trackInfoYear);
-                        detailText.setVisibility(0);
+                        detailText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
 
                     if (danglingLine != null) {
-                        danglingLine.setVisibility(8);
+                        danglingLine.setVisibility(View.GONE);
                     }
 
                     if (detailText != null) {
-                        detailText.setVisibility(8);
+                        detailText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2307,28 +2310,28 @@ public class Audio554616 extends MivorioActivity
                 if (this.trackInfoShoutcast != null &&
                     this.trackInfoShoutcast.length() > 0) {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
 
                     if (danglingLine != null) {
-                        danglingLine.setVisibility(0);
+                        danglingLine.setVisibility(View.VISIBLE);
                     }
 
                     if (detailText != null) {
                         detailText.setText(this.trackInfoShoutcast);
-                        detailText.setVisibility(0);
+                        detailText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
 
                     if (danglingLine != null) {
-                        danglingLine.setVisibility(8);
+                        danglingLine.setVisibility(View.GONE);
                     }
 
                     if (detailText != null) {
-                        detailText.setVisibility(8);
+                        detailText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2341,16 +2344,16 @@ public class Audio554616 extends MivorioActivity
                 if (this.trackInfoDescription != null &&
                     this.trackInfoDescription.length() > 0) {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
 
                     if (danglingLine != null) {
-                        danglingLine.setVisibility(0);
+                        danglingLine.setVisibility(View.VISIBLE);
                     }
 
                     if (detailText != null) {
                         detailText.setText(this.trackInfoDescription);
-                        detailText.setVisibility(0);
+                        detailText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView =
                             (ScrollView) this.trackInfoView
                                 .findViewById(R.id.scrollview);
@@ -2368,15 +2371,15 @@ public class Audio554616 extends MivorioActivity
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
 
                     if (danglingLine != null) {
-                        danglingLine.setVisibility(8);
+                        danglingLine.setVisibility(View.GONE);
                     }
 
                     if (detailText != null) {
-                        detailText.setVisibility(8);
+                        detailText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2513,18 +2516,18 @@ public class Audio554616 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSoundSetting(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSoundSetting(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSoundSetting(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSoundSetting(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSoundSetting(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSoundSetting(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2619,9 +2622,9 @@ public class Audio554616 extends MivorioActivity
             intent.putExtra("com.mivorio.dev842139.app997605.extra" +
                     ".PLAYER_TYPE",
                 0);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             this.bindService(new Intent("com.mivorio.dev842139.app997605.AudioCache.action.START", null, this,
-                AudioCacheService.class), this.cacheServiceConnection, 1);
+                AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter intentFilter;
