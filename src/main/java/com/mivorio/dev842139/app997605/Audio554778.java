@@ -782,7 +782,7 @@ public class Audio554778 extends MivorioActivity
 		public final void onTrackInfo(TrackInfo info) {
 			// Dialog 3 is removed before dialog 2 is shown, so only the track info dialog remains on
 			// screen.
-			activity.removeDialog(3);
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			activity.metadataTask = null;
 			activity.pendingTrackItem = null;
 			activity.trackInfoTitle = item.title;
@@ -803,7 +803,7 @@ public class Audio554778 extends MivorioActivity
 
 			activity.showingTrackInfo = true;
 
-			activity.showDialog(2);
+			activity.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -820,7 +820,7 @@ public class Audio554778 extends MivorioActivity
 		public final void run() {
 			// This fallback shows the dialog with only the item's title and description, all lookup
 			// fields blank.
-			activity.removeDialog(3);
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			activity.metadataTask = null;
 			activity.pendingTrackItem = null;
 			activity.trackInfoTitle = item.title;
@@ -832,7 +832,7 @@ public class Audio554778 extends MivorioActivity
 			activity.fillTrackInfoView();
 
 			activity.showingTrackInfo = true;
-			activity.showDialog(2);
+			activity.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -846,7 +846,7 @@ public class Audio554778 extends MivorioActivity
 		@Override
 		public final void run() {
 			// Dialog 3 is removed before the toast, so no dialog stays open when the lookup fails.
-			activity.removeDialog(3);
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
