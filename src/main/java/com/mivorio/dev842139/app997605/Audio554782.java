@@ -2687,7 +2687,7 @@ public class Audio554782 extends MivorioActivity implements
         public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            // A pending cache request is dropped when the cache service goes away.
+            // The cache controller is dropped when the cache service goes away.
             cacheController = null;
         }
     };
@@ -2782,25 +2782,25 @@ public class Audio554782 extends MivorioActivity implements
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton service = (ImageButton)findViewById(R.id.prev);
-        if (service != null)
+        ImageButton button = findViewById(R.id.prev);
+        if (button != null)
         {
-            service.setOnClickListener(this);
+            button.setOnClickListener(this);
         }
-        service = (ImageButton)findViewById(R.id.next);
-        if (service != null)
+        button = findViewById(R.id.next);
+        if (button != null)
         {
-            service.setOnClickListener(this);
+            button.setOnClickListener(this);
         }
-        service = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (service != null)
+        button = findViewById(R.id.indicator_shuffle);
+        if (button != null)
         {
-            service.setOnClickListener(this);
+            button.setOnClickListener(this);
         }
-        service = (ImageButton)findViewById(R.id.indicator_repeat);
-        if (service != null)
+        button = findViewById(R.id.indicator_repeat);
+        if (button != null)
         {
-            service.setOnClickListener(this);
+            button.setOnClickListener(this);
         }
 
         // The recycler view is required; later code calls it without null checks.
