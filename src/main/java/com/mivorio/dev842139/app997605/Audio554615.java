@@ -504,7 +504,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 	 * tint, with the primary color meaning on and the secondary color meaning off.
 	 */
 	private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
-		ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator!=null) {
 			switch (mode) {
 				case OFF:
@@ -587,7 +587,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton==null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton!=null) {
             if (playing) {
@@ -598,7 +598,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton==null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton!=null) {
             if (playing) {
@@ -708,54 +708,54 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// color play
-		ImageView playImage = (ImageView) findViewById(R.id.play);
+		ImageView playImage = findViewById(R.id.play);
 		if (playImage!=null) {
 			playImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// color pause
-		ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+		ImageView pauseImage = findViewById(R.id.pause);
 		if (pauseImage!=null) {
 			pauseImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// color title
-		TextView titleText = (TextView) findViewById(R.id.track_title);
+		TextView titleText = findViewById(R.id.track_title);
 		if (titleText!=null) {
 			titleText.setTextColor(primaryColor);
 		}
 
 		// color current time
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime!=null) {
 			currentTime.setTextColor(primaryColor);
 		}
 
 		// color prev
-		ImageView prevImage = (ImageView) findViewById(R.id.prev);
+		ImageView prevImage = findViewById(R.id.prev);
 		if (prevImage!=null) {
 			prevImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// color next
-		ImageView nextImage = (ImageView) findViewById(R.id.next);
+		ImageView nextImage = findViewById(R.id.next);
 		if (nextImage!=null) {
 			nextImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// color shuffle indicator
-		ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
 		if (shuffleImage!=null) {
 			shuffleImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		// color repeat indicator
-		ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatImage = findViewById(R.id.indicator_repeat);
 		if (repeatImage!=null) {
 			repeatImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// color total time
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime!=null) {
 			totalTime.setTextColor(primaryColor);
 		}
@@ -895,7 +895,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -1142,7 +1142,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 
 	private void setCurrentTime(String timeStr) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView!=null) {
 			currentTimeView.setText(timeStr);
@@ -1219,7 +1219,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 		statusText = newTitle;
 
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView!=null) {
 			titleView.setText(newTitle);
@@ -1557,7 +1557,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio554615_activity_title);
 
 		// inflate player controls
-		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub!=null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the stub's id on the inflated layout, so music_controls can still be
@@ -1571,36 +1571,36 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 
 		// Set listeners for player
 		if (playButton==null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton!=null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton==null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton !=null) {
 			pauseButton.setOnClickListener(this);
 		}
 		ImageButton button;
-		button = (ImageButton) findViewById(R.id.prev);
+		button = findViewById(R.id.prev);
 		if (button!=null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button!=null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button!=null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button!=null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// use this setting to improve performance if you know that changes
 		// in content do not change the layout size of the RecyclerView
@@ -1959,7 +1959,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText!=null) {
 					String title = (trackInfoTitle!=null && trackInfoTitle.length()>0) ?
 							trackInfoTitle : getString(R.string.track_has_no_title);
@@ -1968,7 +1968,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist!=null && trackInfoArtist.length()>0) {
 					if (artistHeading!=null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1994,7 +1994,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum!=null && trackInfoAlbum.length()>0) {
 					if (albumHeading!=null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -2020,7 +2020,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear!=null && trackInfoYear.length()>0) {
 					if (yearHeading!=null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -2046,7 +2046,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast!=null && trackInfoShoutcast.length()>0) {
 					if (shoutcastHeading!=null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2072,7 +2072,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription!=null && trackInfoDescription.length()>0) {
 					if (descriptionHeading!=null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -2084,7 +2084,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 
-						ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView!=null) {
 							final ScrollView sv = scrollView;
 							// Scrolling is posted so it happens after layout, when the restored
@@ -2505,7 +2505,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 	 * playing a different playlist, everything resets to the idle state.
 	 */
 	private void updatePlayerUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 				if (seekBar != null) {
 					if (audioService == null || !isCurrentPlaying()) {
 						seekBar.setEnabled(false);
@@ -2607,7 +2607,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 
 	private void setTotalTime(String timeStr) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView!=null) {
 			totalTimeView.setText(timeStr);
@@ -2703,7 +2703,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 
 
 	private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -2917,7 +2917,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 		if (swatchColor != -1) {
 			this.toolbarColor = swatchColor;
 
-			LinearLayout playerControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout playerControls = findViewById(R.id.music_controls);
 			if (playerControls!=null) {
 				playerControls.setBackgroundColor(toolbarColor);
 			}

@@ -312,39 +312,39 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
             accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, appearance), defaultColor);
         }
 
-        ImageView view = (ImageView) findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(defaultColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(defaultColor);
         }
-        view = (ImageView) findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(defaultColor);
         }
@@ -353,7 +353,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -362,7 +362,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeString) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeString);
@@ -371,7 +371,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeString) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeString);
@@ -876,7 +876,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                     View first, second;
                     TextView info;
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             textView.setText(trackInfoTitle);
@@ -887,7 +887,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                     }
                     first = trackInfoView.findViewById(R.id.artist_heading);
                     second = trackInfoView.findViewById(R.id.artist_line);
-                    info = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    info = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
                         if (first != null) {
                             first.setVisibility(View.GONE);
@@ -913,7 +913,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
 
                     first = trackInfoView.findViewById(R.id.album_heading);
                     second = trackInfoView.findViewById(R.id.album_line);
-                    info = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    info = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
                         if (first != null) {
                             first.setVisibility(View.GONE);
@@ -939,7 +939,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
 
                     first = trackInfoView.findViewById(R.id.year_heading);
                     second = trackInfoView.findViewById(R.id.year_line);
-                    info = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    info = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear == null || trackInfoYear.length() == 0) {
                         if (first != null) {
                             first.setVisibility(View.GONE);
@@ -965,7 +965,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
 
                     first = trackInfoView.findViewById(R.id.shoutcast_heading);
                     second = trackInfoView.findViewById(R.id.shoutcast_line);
-                    info = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    info = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
                         if (first != null) {
                             first.setVisibility(View.GONE);
@@ -991,7 +991,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
 
                     first = trackInfoView.findViewById(R.id.description_heading);
                     second = trackInfoView.findViewById(R.id.description_line);
-                    info = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    info = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
                         if (first != null) {
                             first.setVisibility(View.GONE);
@@ -1014,7 +1014,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                             info.setVisibility(View.VISIBLE);
                             // The scroll position is applied after layout through `post`.
                             // Scrolling before the text is measured would have no effect.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 Runnable r = new Runnable() {
                                     @Override
@@ -1310,7 +1310,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
         boolean show = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (show) {
@@ -1321,7 +1321,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (show) {
@@ -1337,7 +1337,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
      * "0:00". While playing, a one-second progress loop is started.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1444,7 +1444,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1787,7 +1787,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(Audio554636.this, layout);
     }
 
@@ -1846,7 +1846,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatchColor, int theme) {
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout layout = this.findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2002,7 +2002,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio554636_activity_title);
         int stubId = R.id.music_controls;
-        ViewStub stub = (ViewStub) findViewById(stubId);
+        ViewStub stub = findViewById(stubId);
         // The controls are inflated into the stub. The stub's id is cleared, so the inflated root
         // keeps its own id.
         if (stub != null) {
@@ -2018,35 +2018,35 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -2150,7 +2150,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display the ads
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, layout);
 
         // Remember the display rotation.
@@ -2609,7 +2609,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
      * Off states use the accent color and on states use the default color.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode sm) {
-        ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             int color;
             switch (sm) {
@@ -2630,7 +2630,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode rm) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (rm) {

@@ -132,7 +132,7 @@ public class Audio554641 extends MivorioActivity implements
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -145,7 +145,7 @@ public class Audio554641 extends MivorioActivity implements
         statusText = value;
         if (titleView == null)
         {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null)
         {
@@ -157,7 +157,7 @@ public class Audio554641 extends MivorioActivity implements
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -297,7 +297,7 @@ public class Audio554641 extends MivorioActivity implements
     void updateTrackInfo()
     {
         if (trackInfoView == null) return;
-        TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+        TextView tv = trackInfoView.findViewById(R.id.title_text);
         if (infoTrackName != null && infoTrackName.length() > 0)
         {
             String divider = System.getProperty("line.separator");
@@ -321,7 +321,7 @@ public class Audio554641 extends MivorioActivity implements
         int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView tv = (TextView)trackInfoView.findViewById(textId);
+        TextView tv = trackInfoView.findViewById(textId);
         tv.setText(value);
         tv.setVisibility(visibility);
     }
@@ -496,7 +496,7 @@ public class Audio554641 extends MivorioActivity implements
 
     private void updatePlayerUi()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (audioService != null && isPlayingThisPlaylist())
         {
             seekBar.setEnabled(true);
@@ -650,15 +650,15 @@ public class Audio554641 extends MivorioActivity implements
         setToolbarTitle(R.string.Audio554641_activity_title);
 
         // Inflate the music controls
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         stub.setLayoutResource(R.layout.music_controls);
         stub.setInflatedId(View.NO_ID);
         stub.inflate();
 
         // Hook up the play/next/pause/prev buttons
-        playButton = (ImageButton)findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
         playButton.setOnClickListener(this);
-        pauseButton = (ImageButton)findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
         pauseButton.setOnClickListener(this);
         findViewById(R.id.prev).setOnClickListener(this);
         findViewById(R.id.next).setOnClickListener(this);
@@ -666,7 +666,7 @@ public class Audio554641 extends MivorioActivity implements
         findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
         findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
