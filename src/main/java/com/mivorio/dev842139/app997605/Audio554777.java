@@ -309,39 +309,39 @@ public class Audio554777 extends MivorioActivity
         }
 		ImageView iv;
 		TextView tv;
-		iv = (ImageView) findViewById(R.id.play);
+		iv = findViewById(R.id.play);
 		if (iv != null) {
 			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView) findViewById(R.id.pause);
+		iv = findViewById(R.id.pause);
 		if (iv != null) {
 			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		tv = (TextView) findViewById(R.id.track_title);
+		tv = findViewById(R.id.track_title);
 		if (tv != null) {
 			tv.setTextColor(activeColor);
 		}
-		tv = (TextView) findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null) {
 			tv.setTextColor(activeColor);
 		}
-		iv = (ImageView) findViewById(R.id.prev);
+		iv = findViewById(R.id.prev);
 		if (iv != null) {
 			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView) findViewById(R.id.next);
+		iv = findViewById(R.id.next);
 		if (iv != null) {
 			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView) findViewById(R.id.indicator_shuffle);
+		iv = findViewById(R.id.indicator_shuffle);
 		if (iv != null) {
 			iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView) findViewById(R.id.indicator_repeat);
+		iv = findViewById(R.id.indicator_repeat);
 		if (iv != null) {
 			iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		tv = (TextView) findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (tv != null) {
 			tv.setTextColor(activeColor);
 		}
@@ -353,7 +353,7 @@ public class Audio554777 extends MivorioActivity
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio554777_activity_title);
 
-		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controls = findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
 			// -1 leaves the inflated layout's own id, so R.id lookups inside music_controls still
@@ -364,35 +364,35 @@ public class Audio554777 extends MivorioActivity
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -473,7 +473,7 @@ public class Audio554777 extends MivorioActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -570,7 +570,7 @@ public class Audio554777 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, contentAdLayout);
 	}
 
@@ -701,14 +701,14 @@ public class Audio554777 extends MivorioActivity
 			if (!showingTrackInfo || trackInfoView == null) {
 				return;
 			}
-			final TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			final TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 			if (titleTextView != null) {
 				final String title = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
 				titleTextView.setText(title);
 			}
 			View heading = trackInfoView.findViewById(R.id.artist_heading);
 			View line = trackInfoView.findViewById(R.id.artist_line);
-			TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			TextView text = trackInfoView.findViewById(R.id.artist_text);
 			// Each section (heading, divider line, text) is shown only for a non-empty value and
 			// hidden as a group otherwise.
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -731,7 +731,7 @@ public class Audio554777 extends MivorioActivity
 			}
 			heading = trackInfoView.findViewById(R.id.album_heading);
 			line = trackInfoView.findViewById(R.id.album_line);
-			text = (TextView) trackInfoView.findViewById(R.id.album_text);
+			text = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (heading != null)
 					heading.setVisibility(View.VISIBLE);
@@ -752,7 +752,7 @@ public class Audio554777 extends MivorioActivity
 			}
 			heading = trackInfoView.findViewById(R.id.year_heading);
 			line = trackInfoView.findViewById(R.id.year_line);
-			text = (TextView) trackInfoView.findViewById(R.id.year_text);
+			text = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (heading != null)
 					heading.setVisibility(View.VISIBLE);
@@ -773,7 +773,7 @@ public class Audio554777 extends MivorioActivity
 			}
 			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			line = trackInfoView.findViewById(R.id.shoutcast_line);
-			text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			text = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (heading != null)
 					heading.setVisibility(View.VISIBLE);
@@ -794,7 +794,7 @@ public class Audio554777 extends MivorioActivity
 			}
 			heading = trackInfoView.findViewById(R.id.description_heading);
 			line = trackInfoView.findViewById(R.id.description_line);
-			text = (TextView) trackInfoView.findViewById(R.id.description_text);
+			text = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (heading != null)
 					heading.setVisibility(View.VISIBLE);
@@ -803,7 +803,7 @@ public class Audio554777 extends MivorioActivity
 				if (text != null) {
 					text.setText(trackInfoDescription);
 					text.setVisibility(View.VISIBLE);
-					final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 					if (scroll != null) {
 						// Scrolling is posted so it runs after layout, restoring the offset saved
 						// in onSaveInstanceState.
@@ -1116,7 +1116,7 @@ public class Audio554777 extends MivorioActivity
 		// -1 means no swatch colour, and then the control pane keeps its background.
 		if (toolbarPrimary != -1) {
 			toolbarColor = toolbarPrimary;
-			LinearLayout controlPane = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlPane = findViewById(R.id.music_controls);
 			if (controlPane != null) {
 				controlPane.setBackgroundColor(toolbarColor);
 			}
@@ -1827,7 +1827,7 @@ public class Audio554777 extends MivorioActivity
 	};
 
 	private void updatePlaybackUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) return;
 		if (audioService == null || !isCurrentPlaylistPlaying()) {
 			seekBar.setEnabled(false);
@@ -1904,7 +1904,7 @@ public class Audio554777 extends MivorioActivity
 			isPlaying = false;
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlaying) {
@@ -1914,7 +1914,7 @@ public class Audio554777 extends MivorioActivity
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlaying) {
@@ -1928,7 +1928,7 @@ public class Audio554777 extends MivorioActivity
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -1937,7 +1937,7 @@ public class Audio554777 extends MivorioActivity
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 			totalTimeView.setText(text);
@@ -1945,7 +1945,7 @@ public class Audio554777 extends MivorioActivity
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
@@ -2012,7 +2012,7 @@ public class Audio554777 extends MivorioActivity
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleImage = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleImage = findViewById(R.id.indicator_shuffle);
 		if (shuffleImage != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL:
@@ -2046,7 +2046,7 @@ public class Audio554777 extends MivorioActivity
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatImage = findViewById(R.id.indicator_repeat);
 		if (repeatImage != null) {
 			switch (repeatMode) {
 				case OFF:
@@ -2519,7 +2519,7 @@ public class Audio554777 extends MivorioActivity
 
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);

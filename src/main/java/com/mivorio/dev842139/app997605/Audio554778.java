@@ -142,14 +142,14 @@ public class Audio554778 extends MivorioActivity
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio554778_activity_title);
 
-		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controls = findViewById(R.id.music_controls);
 		controls.setLayoutResource(R.layout.music_controls);
 		// -1 leaves the inflated layout's own id, so R.id lookups inside music_controls still work.
 		controls.setInflatedId(-1);
 		controls.inflate();
-		playButton = (ImageButton) findViewById(R.id.play);
+		playButton = findViewById(R.id.play);
 		playButton.setOnClickListener(this);
-		pauseButton = (ImageButton) findViewById(R.id.pause);
+		pauseButton = findViewById(R.id.pause);
 		pauseButton.setOnClickListener(this);
 		findViewById(R.id.prev).setOnClickListener(this);
 		findViewById(R.id.next).setOnClickListener(this);
@@ -157,7 +157,7 @@ public class Audio554778 extends MivorioActivity
 		findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
 		findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -489,7 +489,7 @@ public class Audio554778 extends MivorioActivity
 	}
 
 	private void updatePlaybackUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) return;
 		if (!isCurrentPlaylistPlaying()) {
 			seekBar.setEnabled(false);
@@ -558,7 +558,7 @@ public class Audio554778 extends MivorioActivity
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -567,7 +567,7 @@ public class Audio554778 extends MivorioActivity
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 			totalTimeView.setText(text);
@@ -575,7 +575,7 @@ public class Audio554778 extends MivorioActivity
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
@@ -723,7 +723,7 @@ public class Audio554778 extends MivorioActivity
 		if (trackInfoView == null) {
 			return;
 		}
-		TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+		TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 		titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 		fillTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
 		fillTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
@@ -737,7 +737,7 @@ public class Audio554778 extends MivorioActivity
 		int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
 		trackInfoView.findViewById(headingId).setVisibility(visibility);
 		trackInfoView.findViewById(lineId).setVisibility(visibility);
-		TextView text = (TextView) trackInfoView.findViewById(textId);
+		TextView text = trackInfoView.findViewById(textId);
 		text.setText(value);
 		text.setVisibility(visibility);
 	}

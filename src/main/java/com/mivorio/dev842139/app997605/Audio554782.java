@@ -228,7 +228,7 @@ public class Audio554782 extends MivorioActivity implements
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -303,55 +303,55 @@ public class Audio554782 extends MivorioActivity implements
             this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), this.tintColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(tintColor);
         }
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(tintColor);
         }
 
-        ImageView prevButton = (ImageView)findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView)findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(tintColor);
@@ -365,7 +365,7 @@ public class Audio554782 extends MivorioActivity implements
         statusText = value;
         if (titleView == null)
         {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null)
         {
@@ -378,7 +378,7 @@ public class Audio554782 extends MivorioActivity implements
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -628,7 +628,7 @@ public class Audio554782 extends MivorioActivity implements
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             switch (mode)
@@ -706,7 +706,7 @@ public class Audio554782 extends MivorioActivity implements
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             switch (mode)
@@ -1256,7 +1256,7 @@ public class Audio554782 extends MivorioActivity implements
                     {
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null)
                         {
@@ -1565,7 +1565,7 @@ public class Audio554782 extends MivorioActivity implements
         playing = playing && isPlayingThisPlaylist();
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1580,7 +1580,7 @@ public class Audio554782 extends MivorioActivity implements
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -2478,7 +2478,7 @@ public class Audio554782 extends MivorioActivity implements
 
     private void updatePlayerUi()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null && isPlayingThisPlaylist())
@@ -2751,7 +2751,7 @@ public class Audio554782 extends MivorioActivity implements
         setToolbarTitle(R.string.Audio554782_activity_title);
 
         // Inflate the music controls
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         // The controls are inflated from the stub with no id, and the stub is hidden if nothing is
         // inflated.
         if (stub != null)
@@ -2768,7 +2768,7 @@ public class Audio554782 extends MivorioActivity implements
         // Hook up the play/next/pause/prev buttons
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2776,7 +2776,7 @@ public class Audio554782 extends MivorioActivity implements
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -2804,7 +2804,7 @@ public class Audio554782 extends MivorioActivity implements
         }
 
         // The recycler view is required; later code calls it without null checks.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2926,7 +2926,7 @@ public class Audio554782 extends MivorioActivity implements
         if (backgroundColor != -1)
         {
             toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
             {
                 controls.setBackgroundColor(toolbarColor);
@@ -3011,7 +3011,7 @@ public class Audio554782 extends MivorioActivity implements
                 // heading, line and text are hidden when the field is empty.
                 if (!showingTrackInfo) return;
                 if (trackInfoView == null) return;
-                TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView tv = trackInfoView.findViewById(R.id.title_text);
                 if (tv != null)
                 {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -3025,7 +3025,7 @@ public class Audio554782 extends MivorioActivity implements
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                tv = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (heading != null)
@@ -3059,7 +3059,7 @@ public class Audio554782 extends MivorioActivity implements
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (heading != null)
@@ -3093,7 +3093,7 @@ public class Audio554782 extends MivorioActivity implements
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (heading != null)
@@ -3127,7 +3127,7 @@ public class Audio554782 extends MivorioActivity implements
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (heading != null)
@@ -3161,7 +3161,7 @@ public class Audio554782 extends MivorioActivity implements
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (heading != null)
@@ -3176,7 +3176,7 @@ public class Audio554782 extends MivorioActivity implements
                     {
                         tv.setText(trackInfoDescription);
                         tv.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // The scroll is posted so it runs after layout, restoring the position

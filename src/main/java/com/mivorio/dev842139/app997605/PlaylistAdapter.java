@@ -72,8 +72,8 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
 		RowHolder(View row) {
 			super(row);
-			title = (TextView) row.findViewById(R.id.title);
-			description = (TextView) row.findViewById(R.id.description);
+			title = row.findViewById(R.id.title);
+			description = row.findViewById(R.id.description);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
 		}
