@@ -27,15 +27,16 @@ import android.widget.ImageButton;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * An audio tab: lists R.array.Audio554778_track_* as its playlist manager loads or expands them (the
- * last row is the Shoutcast stand-in's playlist), plays a tapped track through the AudioService with
+ * last row is the local Shoutcast server's playlist), plays a tapped track through the AudioService with
  * the player controls following the service, and shows a track's info through its helpers
- * Audio554778$16 (a live stream's statistics), $17 (an asset's or a file's tags), $18 (the item alone)
- * and $19 (a failed lookup).
+ * StreamStatsListener (a live stream's statistics), TrackTagsCallback (an asset's or a file's tags),
+ * ItemInfoFallback (the item alone) and TrackInfoFailure (a failed lookup).
  */
 public class Audio554778 extends MivorioActivity
 		implements View.OnClickListener,
@@ -60,7 +61,7 @@ public class Audio554778 extends MivorioActivity
 	// The address of the last live stream whose server answered without stats: it is not asked again
 	volatile String lastBadHtml;
 
-	private static ParentChecker sharedHelper = new ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -99,7 +100,7 @@ public class Audio554778 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.check(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -141,14 +142,14 @@ public class Audio554778 extends MivorioActivity
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio554778_activity_title);
 
-		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controls = findViewById(R.id.music_controls);
 		controls.setLayoutResource(R.layout.music_controls);
 		// -1 leaves the inflated layout's own id, so R.id lookups inside music_controls still work.
 		controls.setInflatedId(-1);
 		controls.inflate();
-		playButton = (ImageButton) findViewById(R.id.play);
+		playButton = findViewById(R.id.play);
 		playButton.setOnClickListener(this);
-		pauseButton = (ImageButton) findViewById(R.id.pause);
+		pauseButton = findViewById(R.id.pause);
 		pauseButton.setOnClickListener(this);
 		findViewById(R.id.prev).setOnClickListener(this);
 		findViewById(R.id.next).setOnClickListener(this);
@@ -156,7 +157,7 @@ public class Audio554778 extends MivorioActivity
 		findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
 		findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -241,11 +242,11 @@ public class Audio554778 extends MivorioActivity
 				// A stream whose server gave no stats before is not asked again: its info is
 				// shown from the item alone.
 				if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-					MetadataLoadTask loadTask = new MetadataLoadTask(new Audio554778$16(this, item));
+					MetadataLoadTask loadTask = new MetadataLoadTask(new StreamStatsListener(this, item));
 					metadataTask = loadTask;
 					loadTask.execute(item.uri);
 				} else {
-					mainHandler.post(new Audio554778$18(this, item));
+					mainHandler.post(new ItemInfoFallback(this, item));
 				}
 			} else if (item.isAsset()) {
 				try {
@@ -254,15 +255,15 @@ public class Audio554778 extends MivorioActivity
 					String folder = playlist.folder;
 					if (folder != null && !"".equals(folder))
 						trackFilename = folder + "/" + trackFilename;
-					AssetTrackInfoTask artworkTask = new AssetTrackInfoTask(new Audio554778$17(this, item));
+					AssetTrackInfoTask artworkTask = new AssetTrackInfoTask(new TrackTagsCallback(this, item));
 					metadataTask = artworkTask;
 					artworkTask.execute(new AssetFileDescriptor[]{getAssets().openFd(trackFilename)});
 				} catch (IOException e) {
 					e.printStackTrace();
-					mainHandler.post(new Audio554778$18(this, item));
+					mainHandler.post(new ItemInfoFallback(this, item));
 				}
 			} else {
-				HttpTrackInfoTask infoTask = new HttpTrackInfoTask(new Audio554778$17(this, item));
+				HttpTrackInfoTask infoTask = new HttpTrackInfoTask(new TrackTagsCallback(this, item));
 				metadataTask = infoTask;
 				infoTask.execute(item.uri);
 			}
@@ -488,7 +489,7 @@ public class Audio554778 extends MivorioActivity
 	}
 
 	private void updatePlaybackUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) return;
 		if (!isCurrentPlaylistPlaying()) {
 			seekBar.setEnabled(false);
@@ -557,7 +558,7 @@ public class Audio554778 extends MivorioActivity
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -566,7 +567,7 @@ public class Audio554778 extends MivorioActivity
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 			totalTimeView.setText(text);
@@ -574,7 +575,7 @@ public class Audio554778 extends MivorioActivity
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
@@ -692,7 +693,7 @@ public class Audio554778 extends MivorioActivity
 	}
 
 	/**
-	 * Shows the info dialog for a live stream with the statistics its server gave (Audio554778$16).
+	 * Shows the info dialog for a live stream with the statistics its server gave (StreamStatsListener).
 	 */
 	void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
 		removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -722,7 +723,7 @@ public class Audio554778 extends MivorioActivity
 		if (trackInfoView == null) {
 			return;
 		}
-		TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+		TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 		titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 		fillTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
 		fillTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
@@ -736,8 +737,117 @@ public class Audio554778 extends MivorioActivity
 		int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
 		trackInfoView.findViewById(headingId).setVisibility(visibility);
 		trackInfoView.findViewById(lineId).setVisibility(visibility);
-		TextView text = (TextView) trackInfoView.findViewById(textId);
+		TextView text = trackInfoView.findViewById(textId);
 		text.setText(value);
 		text.setVisibility(visibility);
+	}
+
+	static final class StreamStatsListener implements MetadataLoadTask.LoadListener {
+		final Audio554778 activity;
+		final AudioItem item;
+
+		StreamStatsListener(Audio554778 audio, AudioItem audioItem) {
+			activity = audio;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onLoaded(ShoutcastInfo info) {
+			activity.showTrackInfo(item, info);
+		}
+
+		@Override
+		public final void onError(String message, int code) {
+			// Only these two codes (a server that gives no stats) record the stream's address as
+			// lastBadHtml, which the next lookup compares with; an unreachable server may be asked again.
+			if ((code == -3) || (code == -1)) {
+				activity.lastBadHtml = item.uri;
+			}
+			activity.metadataTask = null;
+			activity.pendingTrackItem = null;
+			new TrackInfoFailure(activity).run();
+		}
+	}
+
+	static final class TrackTagsCallback implements TrackInfoCallback {
+		final Audio554778 activity;
+		final AudioItem item;
+
+		TrackTagsCallback(Audio554778 audio, AudioItem audioItem) {
+			activity = audio;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+			// Dialog 3 is removed before dialog 2 is shown, so only the track info dialog remains on
+			// screen.
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			activity.metadataTask = null;
+			activity.pendingTrackItem = null;
+			activity.trackInfoTitle = item.title;
+			// A null info still shows the dialog, with empty artist, album and year instead of stale
+			// values.
+			if (info != null) {
+				activity.trackInfoArtist = info.artist;
+				activity.trackInfoAlbum = info.album;
+				activity.trackInfoYear = info.year;
+			} else {
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.fillTrackInfoView();
+
+			activity.showingTrackInfo = true;
+
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	static final class ItemInfoFallback implements Runnable {
+		final Audio554778 activity;
+		final AudioItem item;
+
+		ItemInfoFallback(Audio554778 audio, AudioItem audioItem) {
+			activity = audio;
+			item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			// This fallback shows the dialog with only the item's title and description, all lookup
+			// fields blank.
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			activity.metadataTask = null;
+			activity.pendingTrackItem = null;
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.fillTrackInfoView();
+
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	static final class TrackInfoFailure implements Runnable {
+		final Audio554778 activity;
+
+		TrackInfoFailure(Audio554778 audio) {
+			activity = audio;
+		}
+
+		@Override
+		public final void run() {
+			// Dialog 3 is removed before the toast, so no dialog stays open when the lookup fails.
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }

@@ -84,16 +84,16 @@ public class Audio554782 extends MivorioActivity implements
     // The list of audio files or streams
     private Playlist playlist;
 
-    private AudioCacheController pendingCacheRequest;
+    private AudioCacheController cacheController;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
     // Colors
-    int accentColor = -1;
+    int appNameRes = -1;
     private int toolbarColor;
     /**
-     * The default equals 0xE0000000 as a signed int, used until the theme supplies colors.
+     * The default equals 0xDFFFFFFF as a signed int, used until the theme supplies colors.
      */
     private int tintColor = -536870913;
     private int iconColor = -536870913;  // indicator icons in music controls
@@ -228,7 +228,7 @@ public class Audio554782 extends MivorioActivity implements
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -303,55 +303,55 @@ public class Audio554782 extends MivorioActivity implements
             this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), this.tintColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(tintColor);
         }
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(tintColor);
         }
 
-        ImageView prevButton = (ImageView)findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView)findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(tintColor);
@@ -365,7 +365,7 @@ public class Audio554782 extends MivorioActivity implements
         statusText = value;
         if (titleView == null)
         {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null)
         {
@@ -378,7 +378,7 @@ public class Audio554782 extends MivorioActivity implements
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -401,7 +401,7 @@ public class Audio554782 extends MivorioActivity implements
 
     private static ParentChecker parentReachabilityChecker = new ParentChecker();
 
-    private static String sendAnalyticsEvent()
+    private static String getEventName()
     {
         return "Audio".toLowerCase() + "_event";
     }
@@ -557,7 +557,7 @@ public class Audio554782 extends MivorioActivity implements
     {
         if (index < 0) return;
         playTrackAt(index);
-        sendAnalyticsEvent();
+        getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -628,7 +628,7 @@ public class Audio554782 extends MivorioActivity implements
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             switch (mode)
@@ -706,7 +706,7 @@ public class Audio554782 extends MivorioActivity implements
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             switch (mode)
@@ -1256,7 +1256,7 @@ public class Audio554782 extends MivorioActivity implements
                     {
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null)
                         {
@@ -1565,7 +1565,7 @@ public class Audio554782 extends MivorioActivity implements
         playing = playing && isPlayingThisPlaylist();
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1580,7 +1580,7 @@ public class Audio554782 extends MivorioActivity implements
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -1616,7 +1616,7 @@ public class Audio554782 extends MivorioActivity implements
                     svc.putExtra("com.mivorio.dev842139.app997605.extra.TRACK_INDEX", index);
                     svc.putExtra("com.mivorio.dev842139.app997605.extra.PLAYER_TYPE", 0);
                     startService(svc);
-                    sendAnalyticsEvent();
+                    getEventName();
                     getActivityTitleForAnalytics();
                 }
                 break;
@@ -1824,7 +1824,7 @@ public class Audio554782 extends MivorioActivity implements
                             String message = buildNowPlayingText(selectedItem);
                             if (message.length() == 0)
                             {
-                                String title = AppUtils.getAppName(this, accentColor);
+                                String title = AppUtils.getAppName(this, appNameRes);
                                 message = getString(R.string.listening_to, title);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1895,7 +1895,7 @@ public class Audio554782 extends MivorioActivity implements
                                 svc.putExtra("com.mivorio.dev842139.app997605.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(svc);
                             }
-                            sendAnalyticsEvent();
+                            getEventName();
                             getActivityTitleForAnalytics();
                         }
                         else
@@ -1952,7 +1952,7 @@ public class Audio554782 extends MivorioActivity implements
             {
                 // Download or play
                 playTrackAt(pos);
-                sendAnalyticsEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
                 break;
             }
@@ -2285,7 +2285,7 @@ public class Audio554782 extends MivorioActivity implements
             {
                 saveListState();
                 expandPlaylist();
-                sendAnalyticsEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
@@ -2347,7 +2347,7 @@ public class Audio554782 extends MivorioActivity implements
                 }
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2478,7 +2478,7 @@ public class Audio554782 extends MivorioActivity implements
 
     private void updatePlayerUi()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null && isPlayingThisPlaylist())
@@ -2687,8 +2687,8 @@ public class Audio554782 extends MivorioActivity implements
         public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            // A pending cache request is dropped when the cache service goes away.
-            pendingCacheRequest = null;
+            // The cache controller is dropped when the cache service goes away.
+            cacheController = null;
         }
     };
 
@@ -2751,7 +2751,7 @@ public class Audio554782 extends MivorioActivity implements
         setToolbarTitle(R.string.Audio554782_activity_title);
 
         // Inflate the music controls
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         // The controls are inflated from the stub with no id, and the stub is hidden if nothing is
         // inflated.
         if (stub != null)
@@ -2768,7 +2768,7 @@ public class Audio554782 extends MivorioActivity implements
         // Hook up the play/next/pause/prev buttons
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2776,42 +2776,42 @@ public class Audio554782 extends MivorioActivity implements
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton service = (ImageButton)findViewById(R.id.prev);
-        if (service != null)
+        ImageButton button = findViewById(R.id.prev);
+        if (button != null)
         {
-            service.setOnClickListener(this);
+            button.setOnClickListener(this);
         }
-        service = (ImageButton)findViewById(R.id.next);
-        if (service != null)
+        button = findViewById(R.id.next);
+        if (button != null)
         {
-            service.setOnClickListener(this);
+            button.setOnClickListener(this);
         }
-        service = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (service != null)
+        button = findViewById(R.id.indicator_shuffle);
+        if (button != null)
         {
-            service.setOnClickListener(this);
+            button.setOnClickListener(this);
         }
-        service = (ImageButton)findViewById(R.id.indicator_repeat);
-        if (service != null)
+        button = findViewById(R.id.indicator_repeat);
+        if (button != null)
         {
-            service.setOnClickListener(this);
+            button.setOnClickListener(this);
         }
 
         // The recycler view is required; later code calls it without null checks.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         boolean metadataTasksExecuting = false;
-        if (accentColor == -1)
+        if (appNameRes == -1)
         {
-            accentColor = AppUtils.getAccentColor(this);
+            appNameRes = AppUtils.getAppNameRes(this);
         }
         // Track info state is restored so a dialog shown before rotation reappears with the same
         // text and scroll.
@@ -2926,7 +2926,7 @@ public class Audio554782 extends MivorioActivity implements
         if (backgroundColor != -1)
         {
             toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
             {
                 controls.setBackgroundColor(toolbarColor);
@@ -3011,7 +3011,7 @@ public class Audio554782 extends MivorioActivity implements
                 // heading, line and text are hidden when the field is empty.
                 if (!showingTrackInfo) return;
                 if (trackInfoView == null) return;
-                TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView tv = trackInfoView.findViewById(R.id.title_text);
                 if (tv != null)
                 {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -3025,7 +3025,7 @@ public class Audio554782 extends MivorioActivity implements
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                tv = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (heading != null)
@@ -3059,7 +3059,7 @@ public class Audio554782 extends MivorioActivity implements
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (heading != null)
@@ -3093,7 +3093,7 @@ public class Audio554782 extends MivorioActivity implements
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (heading != null)
@@ -3127,7 +3127,7 @@ public class Audio554782 extends MivorioActivity implements
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (heading != null)
@@ -3161,7 +3161,7 @@ public class Audio554782 extends MivorioActivity implements
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (heading != null)
@@ -3176,7 +3176,7 @@ public class Audio554782 extends MivorioActivity implements
                     {
                         tv.setText(trackInfoDescription);
                         tv.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // The scroll is posted so it runs after layout, restoring the position
