@@ -232,7 +232,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
 
 	// track info dialog
 	boolean showingTrackInfo;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 
 	private MenuItem refreshMenuItem;
 
@@ -612,8 +612,8 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
     /**
      * Returns false for null, so a null uri is never treated as a new stream.
      */
-    private boolean isDifferentFromLastBad(String html) {
-        return html!=null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri!=null && !uri.equals(lastBadUri);
     }
 
 	/**
@@ -1616,7 +1616,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState!=null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 	        // The key must match the one written in onSaveInstanceState.
-	        lastBadHtml = savedInstanceState.getString("LastBad7Html");
+	        lastBadUri = savedInstanceState.getString("LastBad7Html");
 
             // A saved item means a lookup was running when the state was saved; the progress
             // dialog is rebuilt and the lookup starts again.
@@ -2412,7 +2412,7 @@ public class Audio554615 extends MivorioActivity implements View.OnClickListener
         }
 
         // metadata raw text
-	    outState.putString("LastBad7Html", lastBadHtml);
+	    outState.putString("LastBad7Html", lastBadUri);
         // track info
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live view and is saved only while the dialog is

@@ -19,9 +19,9 @@ final class Audio554615_StreamStatsListener implements MetadataLoadTask.LoadList
 	public void onError(String html, int errorType) {
 		// Only error types -3 and -1 (a server that gives no stats) record the stream's address,
 		// which the next lookup compares with; an unreachable server (-2) may be asked again.
-		if (errorType == -3
-				|| errorType == -1) {
-			outer.lastBadHtml = item.uri;
+		if (errorType == MetadataTask.Status.HTTP_ERROR.code
+				|| errorType == MetadataTask.Status.NOT_STATS_PAGE.code) {
+			outer.lastBadUri = item.uri;
 		}
 		new Audio554615_TrackInfoFailure(outer).run();
 	}

@@ -86,7 +86,7 @@ public class Audio554616 extends MivorioActivity
     String trackInfoDescription;
     AudioItem trackInfoItem;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean playlistIsExpandable;
     private boolean refreshPending;
     private boolean retainingConfig;
@@ -321,15 +321,13 @@ public class Audio554616 extends MivorioActivity
     private void setSoundWithPermission(int requestType, int trackIndex) {
         this.pendingRequestType = requestType;
         this.pendingTrackIndex = trackIndex;
-        // A result of 0 is PERMISSION_GRANTED; anything else means the storage permission must be
-        // asked for first.
+        // Without the storage permission it must be asked for first.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 and -2 are the dialog's positive and negative buttons; only the
-                        // positive button goes on to request the permission, and every other
+                        // Only the positive button goes on to request the permission, and every other
                         // outcome drops the pending request.
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -450,7 +448,7 @@ public class Audio554616 extends MivorioActivity
                     Audio554616.this.trackInfoScrollY = 0;
                     Audio554616.this.showingTrackInfo = true;
                     Audio554616.this.showDialog(2);
-                    Audio554616.this.isNewHtml(item.uri);
+                    Audio554616.this.isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -583,8 +581,7 @@ public class Audio554616 extends MivorioActivity
      * another list still shows play here.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        // Visibility values: 0 is VISIBLE and 8 is GONE, so exactly one of the two buttons takes
-        // up space.
+        // Exactly one of the two buttons is visible and takes up space.
         boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = this.findViewById(R.id.play);
@@ -616,8 +613,8 @@ public class Audio554616 extends MivorioActivity
      * A uri counts as new unless it equals the last one whose metadata fetch failed, which stops
      * the same stream being fetched again.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(this.lastBadUri);
     }
 
     /**
@@ -1874,7 +1871,7 @@ public class Audio554616 extends MivorioActivity
             this.showingTrackInfo =
                 savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key names must match those written in onSaveInstanceState.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUri = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem =
                 (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
@@ -2392,7 +2389,7 @@ public class Audio554616 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     // A stream whose uri matches the last failed fetch skips the network and shows
                     // the basic info straight away.
-                    if (this.isNewHtml(item.uri)) {
+                    if (this.isDifferentFromLastBad(item.uri)) {
                         this.trackInfoItem = item;
                         metadataCallback = new MivorioShoutcast.IcyMetadataCallback() {
                             @Override
@@ -2406,7 +2403,7 @@ public class Audio554616 extends MivorioActivity
 
                                     Audio554616.this.metadataTask = null;
                                     Audio554616.this.trackInfoItem = null;
-                                    Audio554616.this.lastBadHtml = item.uri;
+                                    Audio554616.this.lastBadUri = item.uri;
                                 }
                             }
                         };
@@ -2578,7 +2575,7 @@ public class Audio554616 extends MivorioActivity
                 this.trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

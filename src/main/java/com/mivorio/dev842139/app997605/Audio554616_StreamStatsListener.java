@@ -18,9 +18,9 @@ final class Audio554616_StreamStatsListener implements MetadataLoadTask.LoadList
 	@Override
 	public void onError(String html, int errorType) {
 		// Only error types -3 and -1 record the stream's uri (it is not asked again); other errors are ignored here.
-		if (errorType == -3
-				|| errorType == -1) {
-			outer.lastBadHtml = item.uri;
+		if (errorType == MetadataTask.Status.HTTP_ERROR.code
+				|| errorType == MetadataTask.Status.NOT_STATS_PAGE.code) {
+			outer.lastBadUri = item.uri;
 		}
 	}
 }

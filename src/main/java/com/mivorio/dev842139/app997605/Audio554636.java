@@ -134,7 +134,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem gettingTrackInfo;
     MetadataTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     // For downloading the playlist
     private MenuItem refreshItem;
@@ -142,8 +142,8 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private CacheSyncTask cacheTask;
 
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isDifferentFromLastBad(String uri) {
+        return (uri != null && !uri.equals(lastBadUri));
     }
 
     /**
@@ -1041,13 +1041,13 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                     if (ai.type.isLiveStream()) {
                         // A stream URI whose last metadata fetch was flagged as bad HTML is not
                         // fetched again. It shows only the title and description.
-                        if (isNewHtml(ai.uri)) {
+                        if (isDifferentFromLastBad(ai.uri)) {
                             gettingTrackInfo = ai;
                             MetadataLoadListener listener = new MetadataLoadListener() {
                                 @Override
                                 public void onMetadataLoaded(ShoutcastInfo shoutcastInfo, boolean badHtml) {
                                     if (badHtml) {
-                                        lastBadHtml = ai.uri;
+                                        lastBadUri = ai.uri;
                                     }
                                     showTrackInfo(ai, shoutcastInfo);
                                 }
@@ -1193,7 +1193,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(ai.uri);
+                    isDifferentFromLastBad(ai.uri);
                 }
             });
         }
@@ -2071,7 +2071,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
             showingTrackInfoFromBundle = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingTrackInfoFromBundle;
             // Must use the same key as `onSaveInstanceState`.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 showingTrackInfoFromBundle = true;
@@ -2458,7 +2458,7 @@ public class Audio554636 extends MivorioActivity implements View.OnClickListener
         if (gettingTrackInfo != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -126,7 +126,7 @@ public class Audio554641 extends MivorioActivity implements
     private AudioItem pendingTrackInfoItem;
     private MetadataTask trackInfoTask;
     // The address of the last live stream whose server answered without stats: it is not asked again
-    String errorMessage;
+    String lastBadUri;
 
     private void setCurrentTimeText(String value)
     {
@@ -789,7 +789,7 @@ public class Audio554641 extends MivorioActivity implements
                 }
                 else if (item.type.isLiveStream())
                 {
-                    if (item.uri.equals(errorMessage))
+                    if (item.uri.equals(lastBadUri))
                     {
                         // Its server answered without stats before: the basic info shows at once.
                         handler.post(new BasicTrackInfoTask(this, item));

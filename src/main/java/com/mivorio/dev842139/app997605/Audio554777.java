@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -99,7 +100,7 @@ public class Audio554777 extends MivorioActivity
 	AudioItem pendingTrackItem;
 	MetadataTask metadataTask;
 	boolean showingTrackInfo;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	private boolean needRefreshAction;
 	private boolean startProgressWhenReady;
 	private boolean playlistExpandable;
@@ -405,7 +406,7 @@ public class Audio554777 extends MivorioActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			hasSavedStatus = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
+			lastBadUri = savedInstanceState.getString(STATE_LAST_BAD_HTML);
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_TRACK_INFO_ITEM);
 			if (pendingTrackItem != null) {
 				hasSavedStatus = true;
@@ -830,7 +831,7 @@ public class Audio554777 extends MivorioActivity
 				if (item.type.isLiveStream()) {
 					// A remote uri that failed last time is not fetched again. Its info is shown
 					// from the item alone.
-					if (isNewBadHtml(item.uri)) {
+					if (isDifferentFromLastBad(item.uri)) {
 						pendingTrackItem = item;
 						DownloadCallback callback = new DownloadCallback(this, item);
 						MetadataLoadTask loadTask = new MetadataLoadTask(callback);
@@ -926,25 +927,25 @@ public class Audio554777 extends MivorioActivity
 		switch (requestCode) {
 			// Request codes 1, 2 and 3 are the context menu categories passed to
 			// requestPermissions. Category 3 maps to ringtone type 4, the alarm.
-			case 1:
+			case CONTEXT_MENU_CATEGORY_RINGTONE:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingItemIndex, 1);
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
-			case 2:
+			case CONTEXT_MENU_CATEGORY_NOTIFICATION:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingItemIndex, 2);
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
-			case 3:
+			case CONTEXT_MENU_CATEGORY_ALARM:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingItemIndex, 4);
+					setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1000,7 +1001,7 @@ public class Audio554777 extends MivorioActivity
 		if (pendingTrackItem != null) {
 			savedInstanceState.putParcelable(STATE_TRACK_INFO_ITEM, pendingTrackItem);
 		}
-		savedInstanceState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
+		savedInstanceState.putString(STATE_LAST_BAD_HTML, lastBadUri);
 		savedInstanceState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is read only while the dialog is showing, since the view may belong to
 		// a dismissed dialog.
@@ -1162,7 +1163,7 @@ public class Audio554777 extends MivorioActivity
 		}
 		// Only the phone ringtone (type 1) needs a cellular radio. Notification and alarm sounds
 		// can still be set on devices without one.
-		if (!hasCellularRadio() && ringtoneType == 1) {
+		if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1568,13 +1569,13 @@ public class Audio554777 extends MivorioActivity
 	private String getRingtoneTypeLabel(int ringtoneType) {
 		String action;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				action = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				action = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				action = getString(R.string.alarm_sound);
 				break;
 			default:
@@ -1647,14 +1648,14 @@ public class Audio554777 extends MivorioActivity
 			// -1, and nothing is set.
 			int ringtoneType = -1;
 			switch (type) {
-				case 1:
-					ringtoneType = 1;
+				case CONTEXT_MENU_CATEGORY_RINGTONE:
+					ringtoneType = RingtoneManager.TYPE_RINGTONE;
 					break;
-				case 2:
-					ringtoneType = 2;
+				case CONTEXT_MENU_CATEGORY_NOTIFICATION:
+					ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
 					break;
-				case 3:
-					ringtoneType = 4;
+				case CONTEXT_MENU_CATEGORY_ALARM:
+					ringtoneType = RingtoneManager.TYPE_ALARM;
 					break;
 			}
 			if (ringtoneType != -1) {
@@ -2153,7 +2154,7 @@ public class Audio554777 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -2163,8 +2164,8 @@ public class Audio554777 extends MivorioActivity
 	 * True only for a non-null uri that differs from the last one that failed. A repeated bad uri
 	 * is not fetched again.
 	 */
-	private boolean isNewBadHtml(String item) {
-		return item != null && !item.equals(lastBadHtml);
+	private boolean isDifferentFromLastBad(String uri) {
+		return uri != null && !uri.equals(lastBadUri);
 	}
 
 	/**
@@ -2364,7 +2365,7 @@ public class Audio554777 extends MivorioActivity
 
 	/**
 	 * Receives the result of probing a remote stream. On a non-200 response the uri is remembered
-	 * in lastBadHtml, so the next request for it skips the network and shows basic info.
+	 * in lastBadUri, so the next request for it skips the network and shows basic info.
 	 */
 	private static class DownloadCallback implements ShoutcastDispatcher {
 		private WeakReference<Audio554777> popupReference;
@@ -2416,14 +2417,14 @@ public class Audio554777 extends MivorioActivity
 				} else {
 					// Answered, but with no stats page: the uri is remembered as for a non-200
 					// answer, and dialog 3 closes with a toast instead of an empty dialog.
-					activity.lastBadHtml = item.uri;
+					activity.lastBadUri = item.uri;
 					activity.pendingTrackItem = null;
 					activity.metadataTask = null;
 					activity.runOnUiThread(new Audio554777_TrackInfoFailure(activity));
 					return;
 				}
 			} else {
-				activity.lastBadHtml = item.uri;
+				activity.lastBadUri = item.uri;
 				activity.showTrackInfo(item, ShoutcastInfo.empty());
 			}
             activity.metadataTask = null;

@@ -19,11 +19,11 @@ final class Audio554777_StreamStatsListener implements MetadataLoadTask.LoadList
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only error codes -3 and -1 keep the returned text on the activity; other codes are
         // ignored.
-        if (i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        if (code == MetadataTask.Status.HTTP_ERROR.code || code == MetadataTask.Status.NOT_STATS_PAGE.code)
+            activity.lastBadUri = html;
     }
 }

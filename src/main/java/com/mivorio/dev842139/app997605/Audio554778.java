@@ -59,7 +59,7 @@ public class Audio554778 extends MivorioActivity
 	MetadataTask metadataTask;
 	boolean showingTrackInfo;
 	// The address of the last live stream whose server answered without stats: it is not asked again
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 
 	private static ParentChecker parentChecker = new ParentChecker();
 
@@ -241,7 +241,7 @@ public class Audio554778 extends MivorioActivity
 			} else if (item.type.isLiveStream()) {
 				// A stream whose server gave no stats before is not asked again: its info is
 				// shown from the item alone.
-				if (item.uri != null && !item.uri.equals(lastBadHtml)) {
+				if (item.uri != null && !item.uri.equals(lastBadUri)) {
 					MetadataLoadTask loadTask = new MetadataLoadTask(new StreamStatsListener(this, item));
 					metadataTask = loadTask;
 					loadTask.execute(item.uri);
@@ -759,9 +759,9 @@ public class Audio554778 extends MivorioActivity
 		@Override
 		public final void onError(String message, int code) {
 			// Only these two codes (a server that gives no stats) record the stream's address as
-			// lastBadHtml, which the next lookup compares with; an unreachable server may be asked again.
+			// lastBadUri, which the next lookup compares with; an unreachable server may be asked again.
 			if ((code == -3) || (code == -1)) {
-				activity.lastBadHtml = item.uri;
+				activity.lastBadUri = item.uri;
 			}
 			activity.metadataTask = null;
 			activity.pendingTrackItem = null;

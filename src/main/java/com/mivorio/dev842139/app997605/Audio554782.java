@@ -218,7 +218,7 @@ public class Audio554782 extends MivorioActivity implements
 
     AudioItem pendingTrackInfoItem;
     MetadataTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadUri;
 
     private int displayRotation = -1;
     private int autoPlayTrackIndex = -1;
@@ -561,10 +561,10 @@ public class Audio554782 extends MivorioActivity implements
         getActivityTitleForAnalytics();
     }
 
-    private boolean isDifferentFromLastHtml(String url)
+    private boolean isDifferentFromLastBad(String url)
     {
         if (url == null) return false;
-        return !url.equals(lastHtml);
+        return !url.equals(lastBadUri);
     }
 
     /**
@@ -620,7 +620,7 @@ public class Audio554782 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -2819,7 +2819,7 @@ public class Audio554782 extends MivorioActivity implements
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             metadataTasksExecuting = showingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
             {
@@ -3216,9 +3216,9 @@ public class Audio554782 extends MivorioActivity implements
                 {
                     if (item.type.isLiveStream())
                     {
-                        // Live streams are fetched only when their URL differs from lastHtml.
+                        // Live streams are fetched only when their URL differs from lastBadUri.
                         // Otherwise the basic info is shown without stream stats.
-                        boolean urlDiff = isDifferentFromLastHtml(item.uri);
+                        boolean urlDiff = isDifferentFromLastBad(item.uri);
                         if (!urlDiff)
                         {
                             showTrackInfo(item, ShoutcastInfo.empty());
@@ -3747,7 +3747,7 @@ public class Audio554782 extends MivorioActivity implements
         {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo)
         {

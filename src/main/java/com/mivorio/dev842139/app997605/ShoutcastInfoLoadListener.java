@@ -25,7 +25,7 @@ package com.mivorio.dev842139.app997605;
         if ((status == MetadataTask.Status.HTTP_ERROR.code)
                 || (status == MetadataTask.Status.NOT_STATS_PAGE.code))
         {
-            this.activity.lastHtml = this.item.uri;
+            this.activity.lastBadUri = this.item.uri;
         }
     }
 }

@@ -18,9 +18,9 @@ final class TrackInfoLoadListener implements MetadataLoadTask.LoadListener {
     @Override
     public final void onError(String html, int resultCode) {
         // Only results -3 and -1 keep the failing item's URI on the activity (the next lookup
-        // compares it, `isNewHtml`); other error codes are ignored.
+        // compares it, `isDifferentFromLastBad`); other error codes are ignored.
         if (resultCode == MetadataTask.Status.HTTP_ERROR.code
                 || resultCode == MetadataTask.Status.NOT_STATS_PAGE.code)
-            activity.lastBadHtml = item.uri;
+            activity.lastBadUri = item.uri;
     }
 }

@@ -18,7 +18,7 @@ final class TrackLoadCallback implements MetadataLoadTask.LoadListener {
 		// stats, so it is not asked again; other errors are ignored.
 		if (code == MetadataTask.Status.HTTP_ERROR.code
 				|| code == MetadataTask.Status.NOT_STATS_PAGE.code) {
-			activity.errorMessage = this.item.uri;
+			activity.lastBadUri = this.item.uri;
 		}
 	}
 
