@@ -844,8 +844,8 @@ public class Audio554777 extends MivorioActivity
 					pendingTrackItem = item;
 					FileCallback callback = new FileCallback(this, item);
 					if (item.isAsset()) {
-						AssetTrackInfoTask artworkTask = new AssetTrackInfoTask(callback);
-						metadataTask = artworkTask;
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+						metadataTask = assetTask;
 						try {
 							String trackFilename = item.uri;
 							String folder = playlist.folder;
@@ -853,7 +853,7 @@ public class Audio554777 extends MivorioActivity
 							// example, folder "a" and uri "b.mp3" open "a/b.mp3".
 							if (folder != null && !"".equals(folder))
 								trackFilename = folder + "/" + trackFilename;
-							artworkTask.execute(new AssetFileDescriptor[]{getAssets().openFd(trackFilename)});
+							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(trackFilename)});
 						} catch (IOException e) {
 							e.printStackTrace();
 							metadataTask = null;

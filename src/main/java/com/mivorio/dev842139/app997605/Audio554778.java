@@ -255,9 +255,9 @@ public class Audio554778 extends MivorioActivity
 					String folder = playlist.folder;
 					if (folder != null && !"".equals(folder))
 						trackFilename = folder + "/" + trackFilename;
-					AssetTrackInfoTask artworkTask = new AssetTrackInfoTask(new TrackTagsCallback(this, item));
-					metadataTask = artworkTask;
-					artworkTask.execute(new AssetFileDescriptor[]{getAssets().openFd(trackFilename)});
+					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new TrackTagsCallback(this, item));
+					metadataTask = assetTask;
+					assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(trackFilename)});
 				} catch (IOException e) {
 					e.printStackTrace();
 					mainHandler.post(new ItemInfoFallback(this, item));
