@@ -7,10 +7,10 @@ final class Audio554777_ItemInfoFallback
     final Audio554777 activity;
     final AudioItem item;
 
-    Audio554777_ItemInfoFallback(Audio554777 audio554777, AudioItem audioitem)
+    Audio554777_ItemInfoFallback(Audio554777 activity, AudioItem audioItem)
     {
-        activity = audio554777;
-        item = audioitem;
+        this.activity = activity;
+        item = audioItem;
     }
 
     @Override

@@ -6,16 +6,16 @@ final class Audio554777_StreamStatsListener implements MetadataLoadTask.LoadList
     final Audio554777 activity;
     final AudioItem item;
 
-    Audio554777_StreamStatsListener(Audio554777 audio554777, AudioItem audioitem)
+    Audio554777_StreamStatsListener(Audio554777 activity, AudioItem audioItem)
     {
-        activity = audio554777;
-        item = audioitem;
+        this.activity = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onLoaded(ShoutcastInfo info)
     {
-        activity.showTrackInfo(item, shoutcastinfo);
+        activity.showTrackInfo(item, info);
     }
 
     @Override

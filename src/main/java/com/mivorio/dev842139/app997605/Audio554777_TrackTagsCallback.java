@@ -7,25 +7,25 @@ final class Audio554777_TrackTagsCallback
     final Audio554777 activity;
     final AudioItem item;
 
-    Audio554777_TrackTagsCallback(Audio554777 audio554777, AudioItem audioitem)
+    Audio554777_TrackTagsCallback(Audio554777 activity, AudioItem audioItem)
     {
-        activity = audio554777;
-        item = audioitem;
+        this.activity = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Closes dialog 3 before the track info dialog 2 is filled and shown.
         activity.removeDialog(3);
         activity.metadataTask = null;
         activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        if (info != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else
         {
             activity.trackInfoArtist = "";
