@@ -457,7 +457,7 @@ public class Audio554616 extends MivorioActivity
 
     private void updateShuffleIcon(ShuffleMode mode) {
         ImageButton shuffleIndicator =
-            (ImageButton) this.findViewById(R.id.indicator_shuffle);
+            this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -523,7 +523,7 @@ public class Audio554616 extends MivorioActivity
 
     private void updateRepeatIcon(RepeatMode repeat) {
         ImageView repeatIndicator =
-            (ImageView) this.findViewById(R.id.indicator_repeat);
+            this.findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeat) {
                 case OFF:
@@ -1813,7 +1813,7 @@ public class Audio554616 extends MivorioActivity
             LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio554616_activity_title);
         ViewStub inflatedView =
-            (ViewStub) this.findViewById(R.id.music_controls);
+            this.findViewById(R.id.music_controls);
         if (inflatedView != null) {
             inflatedView.setLayoutResource(R.layout.music_controls);
             inflatedView.setInflatedId(-1);
@@ -1967,7 +1967,7 @@ public class Audio554616 extends MivorioActivity
         // The volume keys control playback volume.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this,
-            (LinearLayout) this.findViewById(R.id.contentAdLayout));
+            this.findViewById(R.id.contentAdLayout));
         WindowManager manager =
             (WindowManager) this.getSystemService("window");
         Display display = manager.getDefaultDisplay();
@@ -2065,7 +2065,7 @@ public class Audio554616 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdLoader.loadAd(this,
-            (LinearLayout) this.findViewById(R.id.contentAdLayout));
+            this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2189,7 +2189,7 @@ public class Audio554616 extends MivorioActivity
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView headingText =
-                    (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    this.trackInfoView.findViewById(R.id.title_text);
                 if (headingText != null) {
                     String titleText = this.trackInfoTitle != null &&
                         this.trackInfoTitle.length() > 0 ?
@@ -2203,7 +2203,7 @@ public class Audio554616 extends MivorioActivity
                 View danglingLine =
                     this.trackInfoView.findViewById(R.id.artist_line);
                 TextView detailText =
-                    (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null &&
                     this.trackInfoArtist.length() > 0) {
                     if (view != null) {
@@ -2236,7 +2236,7 @@ public class Audio554616 extends MivorioActivity
                 danglingLine =
                     this.trackInfoView.findViewById(R.id.album_line);
                 detailText =
-                    (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null &&
                     this.trackInfoAlbum.length() > 0) {
                     if (view != null) {
@@ -2269,7 +2269,7 @@ public class Audio554616 extends MivorioActivity
                 danglingLine =
                     this.trackInfoView.findViewById(R.id.year_line);
                 detailText =
-                    (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null &&
                     this.trackInfoYear.length() > 0) {
                     if (view != null) {
@@ -2303,7 +2303,7 @@ public class Audio554616 extends MivorioActivity
                 danglingLine =
                     this.trackInfoView.findViewById(R.id.shoutcast_line);
                 detailText =
-                    (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null &&
                     this.trackInfoShoutcast.length() > 0) {
                     if (view != null) {
@@ -2337,7 +2337,7 @@ public class Audio554616 extends MivorioActivity
                 danglingLine =
                     this.trackInfoView.findViewById(R.id.description_line);
                 detailText =
-                    (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null &&
                     this.trackInfoDescription.length() > 0) {
                     if (view != null) {
@@ -2737,7 +2737,7 @@ public class Audio554616 extends MivorioActivity
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
             LinearLayout layout =
-                (LinearLayout) this.findViewById(R.id.music_controls);
+                this.findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }

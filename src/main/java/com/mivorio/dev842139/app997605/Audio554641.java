@@ -22,7 +22,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.ImageButton;
-import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -313,7 +312,7 @@ public class Audio554641 extends MivorioActivity implements
         showTrackInfoPart(R.id.year_heading, R.id.year_line, R.id.year_text, null);
         showTrackInfoPart(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoComment);
         showTrackInfoPart(R.id.description_heading, R.id.description_line, R.id.description_text, infoUrl);
-        ((ScrollView)trackInfoView.findViewById(R.id.scrollview)).scrollTo(0, 0);
+        trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
     }
 
     private void showTrackInfoPart(int headingId, int lineId, int textId, String value)

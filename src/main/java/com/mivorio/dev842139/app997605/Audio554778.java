@@ -24,7 +24,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.ImageButton;
-import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -730,7 +729,7 @@ public class Audio554778 extends MivorioActivity
 		fillTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
 		fillTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
 		fillTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
-		((ScrollView) trackInfoView.findViewById(R.id.scrollview)).scrollTo(0, 0);
+		trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
 	}
 
 	private void fillTrackInfoSection(int headingId, int lineId, int textId, String value) {

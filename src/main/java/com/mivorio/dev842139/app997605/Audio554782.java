@@ -2899,7 +2899,7 @@ public class Audio554782 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(Audio554782.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(Audio554782.this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2917,7 +2917,7 @@ public class Audio554782 extends MivorioActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(Audio554782.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(Audio554782.this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
