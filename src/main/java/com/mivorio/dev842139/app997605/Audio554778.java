@@ -759,7 +759,7 @@ public class Audio554778 extends MivorioActivity
 		public final void onError(String message, int code) {
 			// Only these two codes (a server that gives no stats) record the stream's address as
 			// lastBadUri, which the next lookup compares with; an unreachable server may be asked again.
-			if ((code == -3) || (code == -1)) {
+			if (code == MetadataTask.Status.HTTP_ERROR.code || code == MetadataTask.Status.NOT_STATS_PAGE.code) {
 				activity.lastBadUri = item.uri;
 			}
 			activity.metadataTask = null;
